@@ -1,0 +1,356 @@
+package com.zenrivo.easysquare.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.google.android.material.progressindicator.CircularProgressIndicator;
+import com.google.android.material.textview.MaterialTextView;
+import com.zenrivo.easysquare.R;
+import com.zenrivo.easysquare.util.widget.IconTextView;
+
+/**
+ * Holds the views of layout fragment_formhead_style1. Every field is non-null because an instance
+ * is only built after bind has found each view, so callers need no null checks. The IDs
+ * icon_formhead_upload and loadFromProgress are also looked up by GenericStyleHeadlineBinding, so
+ * renaming either in resources affects both classes.
+ */
+public final class FragmentFormheadStyle1Binding implements ViewBinding {
+  @NonNull
+  private final ConstraintLayout rootView;
+
+  @NonNull
+  public final FrameLayout flFormheadSeparator;
+
+  @NonNull
+  public final IconTextView iconFormheadRow1favourite;
+
+  @NonNull
+  public final IconTextView iconFormheadRow1replied;
+
+  @NonNull
+  public final IconTextView iconFormheadRow1state;
+
+  @NonNull
+  public final ImageView iconFormheadUpload;
+
+  @NonNull
+  public final ViewBoxItemTablelayoutBinding includeFormheadRow4dynamic;
+
+  @NonNull
+  public final ImageView ivFormhead1;
+
+  @NonNull
+  public final ImageView ivFormhead2;
+
+  @NonNull
+  public final LinearLayout llFormheadRow1;
+
+  @NonNull
+  public final LinearLayout llFormheadRow2;
+
+  @NonNull
+  public final View llFormheadRow2spacer;
+
+  @NonNull
+  public final LinearLayout llFormheadRow3;
+
+  @NonNull
+  public final View llFormheadRow3spacer;
+
+  @NonNull
+  public final LinearLayout llFormheadRow4;
+
+  @NonNull
+  public final View llFormheadRow4spacer;
+
+  @NonNull
+  public final LinearLayout llFormheadRow5;
+
+  @NonNull
+  public final View llFormheadRow5spacer;
+
+  @NonNull
+  public final CircularProgressIndicator loadFromProgress;
+
+  @NonNull
+  public final MaterialTextView txtFormheadRow1date;
+
+  @NonNull
+  public final MaterialTextView txtFormheadRow1title;
+
+  @NonNull
+  public final MaterialTextView txtFormheadRow2distance;
+
+  @NonNull
+  public final MaterialTextView txtFormheadRow2subtitle;
+
+  @NonNull
+  public final MaterialTextView txtFormheadRow3address;
+
+  @NonNull
+  public final MaterialTextView txtFormheadRow5abstract;
+
+  /**
+   * Arguments are matched by position. Several share a type (two ImageViews, four spacer Views,
+   * six MaterialTextViews), so swapping two of them still compiles but binds the wrong view. Keep
+   * this order in step with the call at the end of bind.
+   */
+  private FragmentFormheadStyle1Binding(@NonNull ConstraintLayout rootView,
+      @NonNull FrameLayout flFormheadSeparator, @NonNull IconTextView iconFormheadRow1favourite,
+      @NonNull IconTextView iconFormheadRow1replied, @NonNull IconTextView iconFormheadRow1state,
+      @NonNull ImageView iconFormheadUpload,
+      @NonNull ViewBoxItemTablelayoutBinding includeFormheadRow4dynamic,
+      @NonNull ImageView ivFormhead1, @NonNull ImageView ivFormhead2,
+      @NonNull LinearLayout llFormheadRow1, @NonNull LinearLayout llFormheadRow2,
+      @NonNull View llFormheadRow2spacer, @NonNull LinearLayout llFormheadRow3,
+      @NonNull View llFormheadRow3spacer, @NonNull LinearLayout llFormheadRow4,
+      @NonNull View llFormheadRow4spacer, @NonNull LinearLayout llFormheadRow5,
+      @NonNull View llFormheadRow5spacer, @NonNull CircularProgressIndicator loadFromProgress,
+      @NonNull MaterialTextView txtFormheadRow1date,
+      @NonNull MaterialTextView txtFormheadRow1title,
+      @NonNull MaterialTextView txtFormheadRow2distance,
+      @NonNull MaterialTextView txtFormheadRow2subtitle,
+      @NonNull MaterialTextView txtFormheadRow3address,
+      @NonNull MaterialTextView txtFormheadRow5abstract) {
+    this.rootView = rootView;
+    this.flFormheadSeparator = flFormheadSeparator;
+    this.iconFormheadRow1favourite = iconFormheadRow1favourite;
+    this.iconFormheadRow1replied = iconFormheadRow1replied;
+    this.iconFormheadRow1state = iconFormheadRow1state;
+    this.iconFormheadUpload = iconFormheadUpload;
+    this.includeFormheadRow4dynamic = includeFormheadRow4dynamic;
+    this.ivFormhead1 = ivFormhead1;
+    this.ivFormhead2 = ivFormhead2;
+    this.llFormheadRow1 = llFormheadRow1;
+    this.llFormheadRow2 = llFormheadRow2;
+    this.llFormheadRow2spacer = llFormheadRow2spacer;
+    this.llFormheadRow3 = llFormheadRow3;
+    this.llFormheadRow3spacer = llFormheadRow3spacer;
+    this.llFormheadRow4 = llFormheadRow4;
+    this.llFormheadRow4spacer = llFormheadRow4spacer;
+    this.llFormheadRow5 = llFormheadRow5;
+    this.llFormheadRow5spacer = llFormheadRow5spacer;
+    this.loadFromProgress = loadFromProgress;
+    this.txtFormheadRow1date = txtFormheadRow1date;
+    this.txtFormheadRow1title = txtFormheadRow1title;
+    this.txtFormheadRow2distance = txtFormheadRow2distance;
+    this.txtFormheadRow2subtitle = txtFormheadRow2subtitle;
+    this.txtFormheadRow3address = txtFormheadRow3address;
+    this.txtFormheadRow5abstract = txtFormheadRow5abstract;
+  }
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  /**
+   * Inflates with no parent, so the layout root's layout_* attributes have nothing to resolve
+   * against and are not applied. Use the three-argument form when the container is known.
+   */
+  @NonNull
+  public static FragmentFormheadStyle1Binding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  /**
+   * The parent is passed only so the root's layout params can be built. Attaching is done
+   * separately because passing true to the inflater would return the parent, and bind needs the
+   * inflated root. If attachToParent is true and parent is null, this fails with a
+   * NullPointerException at addView.
+   */
+  @NonNull
+  public static FragmentFormheadStyle1Binding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.fragment_formhead_style1, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  /**
+   * Looks the views up in declaration order and stops at the first missing one, so a layout
+   * lacking several views reports only the first. The root must be a ConstraintLayout, or the cast
+   * in the final constructor call throws ClassCastException after every lookup has succeeded.
+   */
+  @NonNull
+  public static FragmentFormheadStyle1Binding bind(@NonNull View rootView) {
+    // On a missing required view, breaks out with its ID left in `id`.
+    int id;
+    missingId: {
+      id = R.id.fl_formhead_separator;
+      FrameLayout flFormheadSeparator = ViewBindings.findChildViewById(rootView, id);
+      if (flFormheadSeparator == null) {
+        break missingId;
+      }
+
+      id = R.id.icon_formhead_row1favourite;
+      IconTextView iconFormheadRow1favourite = ViewBindings.findChildViewById(rootView, id);
+      if (iconFormheadRow1favourite == null) {
+        break missingId;
+      }
+
+      id = R.id.icon_formhead_row1replied;
+      IconTextView iconFormheadRow1replied = ViewBindings.findChildViewById(rootView, id);
+      if (iconFormheadRow1replied == null) {
+        break missingId;
+      }
+
+      id = R.id.icon_formhead_row1state;
+      IconTextView iconFormheadRow1state = ViewBindings.findChildViewById(rootView, id);
+      if (iconFormheadRow1state == null) {
+        break missingId;
+      }
+
+      id = R.id.icon_formhead_upload;
+      ImageView iconFormheadUpload = ViewBindings.findChildViewById(rootView, id);
+      if (iconFormheadUpload == null) {
+        break missingId;
+      }
+
+      id = R.id.include_formhead_row4dynamic;
+      View includeFormheadRow4dynamic = ViewBindings.findChildViewById(rootView, id);
+      if (includeFormheadRow4dynamic == null) {
+        break missingId;
+      }
+      // The include is wrapped in its own binding. An exception thrown inside that bind call
+      // propagates from here and does not pass through the missingId break.
+      ViewBoxItemTablelayoutBinding binding_includeFormheadRow4dynamic = ViewBoxItemTablelayoutBinding.bind(includeFormheadRow4dynamic);
+
+      id = R.id.iv_formhead_1;
+      ImageView ivFormhead1 = ViewBindings.findChildViewById(rootView, id);
+      if (ivFormhead1 == null) {
+        break missingId;
+      }
+
+      id = R.id.iv_formhead_2;
+      ImageView ivFormhead2 = ViewBindings.findChildViewById(rootView, id);
+      if (ivFormhead2 == null) {
+        break missingId;
+      }
+
+      id = R.id.ll_formhead_row1;
+      LinearLayout llFormheadRow1 = ViewBindings.findChildViewById(rootView, id);
+      if (llFormheadRow1 == null) {
+        break missingId;
+      }
+
+      id = R.id.ll_formhead_row2;
+      LinearLayout llFormheadRow2 = ViewBindings.findChildViewById(rootView, id);
+      if (llFormheadRow2 == null) {
+        break missingId;
+      }
+
+      id = R.id.ll_formhead_row2spacer;
+      View llFormheadRow2spacer = ViewBindings.findChildViewById(rootView, id);
+      if (llFormheadRow2spacer == null) {
+        break missingId;
+      }
+
+      id = R.id.ll_formhead_row3;
+      LinearLayout llFormheadRow3 = ViewBindings.findChildViewById(rootView, id);
+      if (llFormheadRow3 == null) {
+        break missingId;
+      }
+
+      id = R.id.ll_formhead_row3spacer;
+      View llFormheadRow3spacer = ViewBindings.findChildViewById(rootView, id);
+      if (llFormheadRow3spacer == null) {
+        break missingId;
+      }
+
+      id = R.id.ll_formhead_row4;
+      LinearLayout llFormheadRow4 = ViewBindings.findChildViewById(rootView, id);
+      if (llFormheadRow4 == null) {
+        break missingId;
+      }
+
+      id = R.id.ll_formhead_row4spacer;
+      View llFormheadRow4spacer = ViewBindings.findChildViewById(rootView, id);
+      if (llFormheadRow4spacer == null) {
+        break missingId;
+      }
+
+      id = R.id.ll_formhead_row5;
+      LinearLayout llFormheadRow5 = ViewBindings.findChildViewById(rootView, id);
+      if (llFormheadRow5 == null) {
+        break missingId;
+      }
+
+      id = R.id.ll_formhead_row5spacer;
+      View llFormheadRow5spacer = ViewBindings.findChildViewById(rootView, id);
+      if (llFormheadRow5spacer == null) {
+        break missingId;
+      }
+
+      id = R.id.loadFromProgress;
+      CircularProgressIndicator loadFromProgress = ViewBindings.findChildViewById(rootView, id);
+      if (loadFromProgress == null) {
+        break missingId;
+      }
+
+      id = R.id.txt_formhead_row1date;
+      MaterialTextView txtFormheadRow1date = ViewBindings.findChildViewById(rootView, id);
+      if (txtFormheadRow1date == null) {
+        break missingId;
+      }
+
+      id = R.id.txt_formhead_row1title;
+      MaterialTextView txtFormheadRow1title = ViewBindings.findChildViewById(rootView, id);
+      if (txtFormheadRow1title == null) {
+        break missingId;
+      }
+
+      id = R.id.txt_formhead_row2distance;
+      MaterialTextView txtFormheadRow2distance = ViewBindings.findChildViewById(rootView, id);
+      if (txtFormheadRow2distance == null) {
+        break missingId;
+      }
+
+      id = R.id.txt_formhead_row2subtitle;
+      MaterialTextView txtFormheadRow2subtitle = ViewBindings.findChildViewById(rootView, id);
+      if (txtFormheadRow2subtitle == null) {
+        break missingId;
+      }
+
+      id = R.id.txt_formhead_row3address;
+      MaterialTextView txtFormheadRow3address = ViewBindings.findChildViewById(rootView, id);
+      if (txtFormheadRow3address == null) {
+        break missingId;
+      }
+
+      id = R.id.txt_formhead_row5abstract;
+      MaterialTextView txtFormheadRow5abstract = ViewBindings.findChildViewById(rootView, id);
+      if (txtFormheadRow5abstract == null) {
+        break missingId;
+      }
+
+      return new FragmentFormheadStyle1Binding((ConstraintLayout) rootView, flFormheadSeparator,
+          iconFormheadRow1favourite, iconFormheadRow1replied, iconFormheadRow1state,
+          iconFormheadUpload, binding_includeFormheadRow4dynamic, ivFormhead1, ivFormhead2,
+          llFormheadRow1, llFormheadRow2, llFormheadRow2spacer, llFormheadRow3,
+          llFormheadRow3spacer, llFormheadRow4, llFormheadRow4spacer, llFormheadRow5,
+          llFormheadRow5spacer, loadFromProgress, txtFormheadRow1date, txtFormheadRow1title,
+          txtFormheadRow2distance, txtFormheadRow2subtitle, txtFormheadRow3address,
+          txtFormheadRow5abstract);
+    }
+    // id still holds the ID that caused the break, so the message names that resource in
+    // package:type/entry form, e.g. "com.zenrivo.easysquare:id/ll_formhead_row3".
+    String missingId = rootView.getResources().getResourceName(id);
+    // Thrown as NullPointerException. Callers catching a different exception type will not
+    // intercept a layout mismatch.
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,7 @@
+package com.zenrivo.easysquare.util.esqlog
+
+@Suppress("unused")
+enum class LogLevel {
+    STANDARD,
+    DEBUG
+}
