@@ -1,0 +1,5 @@
+package com.zenrivo.easysquare.data.forms;
+
+public enum Alignment {
+    left, right, center
+}
