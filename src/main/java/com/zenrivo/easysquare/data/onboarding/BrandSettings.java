@@ -1,5 +1,9 @@
 package com.zenrivo.easysquare.data.onboarding;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import java.io.Serializable;
 
 import org.simpleframework.xml.Element;
@@ -11,6 +15,7 @@ import org.simpleframework.xml.Root;
  * is read from asx:values/CONFIGURATION.
  */
 @Root(name = "asx:abap", strict = false)
+@Entity(tableName = "brandsettings_table")
 public class BrandSettings implements Serializable {
 
     public enum RegistrationMethods {
@@ -18,6 +23,8 @@ public class BrandSettings implements Serializable {
         immediate
     }
 
+    @PrimaryKey
+    @NonNull
     public String key;
 
     public BrandSettings() {
@@ -28,19 +35,19 @@ public class BrandSettings implements Serializable {
 
      @Element(name = "REGISTRATIONMETHOD", required = false)
      @Path(value = "asx:values/CONFIGURATION")
-    private String regMethod;
+    public String regMethod;
 
     @Element(name = "PROFILEPHONENUMBEREDITABLE", required = false)
     @Path(value = "asx:values/CONFIGURATION")
-    private Boolean phoneNumberEditable;
+    public Boolean phoneNumberEditable;
 
     @Element(name = "ALLOWACCOUNTDELETION", required = false)
     @Path(value = "asx:values/CONFIGURATION")
-    private Boolean allowAccountDeletion;
+    public Boolean allowAccountDeletion;
 
     @Element(name = "MSTENANTID", required = false)
     @Path(value = "asx:values/CONFIGURATION")
-    private String msTenantId;
+    public String msTenantId;
 
     public RegistrationMethods getRegMethod() {
 

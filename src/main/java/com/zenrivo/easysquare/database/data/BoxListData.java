@@ -1,5 +1,11 @@
 package com.zenrivo.easysquare.database.data;
 
+import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.zenrivo.easysquare.data.actions.ActionType;
@@ -13,9 +19,14 @@ import com.zenrivo.easysquare.database.serializer.FieldSerializer;
 import com.zenrivo.easysquare.database.serializer.SortCriteriaDeserializer;
 import com.zenrivo.easysquare.database.serializer.SortCriteriaSerializer;
 
+@Entity(tableName = "boxlistdata_table")
 public class BoxListData {
 
+    @Ignore
     private Boxlist boxlist;
+    @PrimaryKey
+    @NonNull
+    @ColumnInfo(name = "key")
     private String path;
     private String boxListAsString;
 

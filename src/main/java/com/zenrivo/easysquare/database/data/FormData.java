@@ -1,5 +1,11 @@
 package com.zenrivo.easysquare.database.data;
 
+import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -14,14 +20,22 @@ import com.zenrivo.easysquare.util.FileUtils;
 
 import java.io.File;
 
+@Entity(tableName = "expose_table")
 public class FormData {
 
+    @Ignore
     private Form form;
+    @PrimaryKey
+    @NonNull
+    @ColumnInfo(name = "key")
     private String path;
     private String formAsString;
     private String formString;
+    @Ignore
     private JsonElement formJson;
+    @ColumnInfo(name = "a")
     private String origId;
+    @ColumnInfo(name = "b")
     private String rootId;
     private Long timestamp;
 
