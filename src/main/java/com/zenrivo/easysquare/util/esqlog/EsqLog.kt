@@ -80,7 +80,7 @@ object EsqLog {
     fun getLogsFileContent(): String {
         logFileWorker.updateLogFile()
         return try {
-            logFileWorker.logsFile.readText()
+            logFileWorker.getLogsFile().readText()
         } catch (e: FileNotFoundException) {
             Timber.e(e)
             ""
@@ -114,7 +114,7 @@ object EsqLog {
         // A request without this header logs its ID as "[null]".
         val requestID = request.header(APIConstants.Parameter.X_REQUEST_ID.toString())
         val requestUrl = try{
-            URLDecoder.decode(request.url.uri().toString(), "UTF-8")
+            URLDecoder.decode(request.url.toUri().toString(), "UTF-8")
         } catch (ex: UnsupportedEncodingException) {
             Timber.tag(TAG).e("Could not log request. $ex")
             // A URL that cannot be decoded is not logged at all.
@@ -293,7 +293,7 @@ object EsqLog {
         val stack: Array<StackTraceElement> = java.lang.Thread.currentThread().stackTrace
         // Picks the first stack frame in the com.zenrivo package whose class does not end in
         // Companion, EsqLog, MainActivity, DrawerActivity or AuthenticatedBaseActivity.
-        val pattern = Regex("^com\\.openpromos\\.(?!.*(?:Companion|\\.EsqLog|\\.MainActivity|\\.DrawerActivity|\\.AuthenticatedBaseActivity)$).*$")
+        val pattern = Regex("^com\\.zenrivo\\.(?!.*(?:Companion|\\.EsqLog|\\.MainActivity|\\.DrawerActivity|\\.AuthenticatedBaseActivity)$).*$")
 
         val className = stack.firstNotNullOfOrNull {
             it.className.takeIf { s -> s.matches(pattern) }

@@ -14,7 +14,7 @@ import java.util.Date
 import java.util.TimeZone
 import java.util.concurrent.CopyOnWriteArrayList
 
-internal class EsqLogData {
+class EsqLogData {
 
     /**
      * Copy-on-write, so toCsv and toString iterate a snapshot while other threads keep adding

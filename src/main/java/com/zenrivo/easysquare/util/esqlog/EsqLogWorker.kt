@@ -130,7 +130,7 @@ class EsqLogWorker(private val maxLogSize: Long) {
             val csvLine = correctedContent.split(separator)
             try {
                 // remove the " at the start and end
-                val date = EsqLog.getDateFormat()
+                val date = EsqLog.dateFormat
                     .parse(csvLine[0].substring(1, csvLine[0].length - 1))!!
                 val life =
                     LogSeverity.valueOf(csvLine[1].substring(1, csvLine[1].length - 1).uppercase())
@@ -175,7 +175,7 @@ class EsqLogWorker(private val maxLogSize: Long) {
      * @return list of [EsqLogData.LogLine]s
      */
     private fun getLogsToPersist() =
-        EsqLog.getLogs().filter { !it.isPersisted }
+        EsqLog.logs.filter { !it.isPersisted }
 
     /**
      * Get the log file object
