@@ -6,6 +6,10 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.zenrivo.easysquare.R;
+import com.zenrivo.easysquare.data.actions.Action;
+import com.zenrivo.easysquare.data.actions.Confirmation;
+
 import timber.log.Timber;
 
 /**
@@ -14,6 +18,10 @@ import timber.log.Timber;
 public class DialogManager {
 
     private static AlertDialog showDialog;
+    /**
+     * The dialog shown is one that waits for the server's answer to an action.
+     */
+    private static boolean showDialogWaitsForAction;
 
     private final Context context;
 
@@ -62,5 +70,67 @@ public class DialogManager {
             }
             showDialog = null;
         }
+        showDialogWaitsForAction = false;
+    }
+
+    /**
+     * Closes the dialog only if it waits for an action's answer, which has now come.
+     */
+    public static void dismissShowDialogWithSpecialClosing() {
+        if (showDialogWaitsForAction) {
+            dismissShowDialog();
+        }
+    }
+
+    /**
+     * Asks before an action runs: the positive button runs it, the negative one cancels.
+     */
+    public void showConfirmationDialog(Confirmation confirmation, DialogInterface.OnClickListener positiveListener,
+                                       DialogInterface.OnClickListener negativeListener) {
+        showConfirmationDialog(context, confirmation, positiveListener, negativeListener);
+    }
+
+    public static void showConfirmationDialog(Context context, Confirmation confirmation, DialogInterface.OnClickListener positiveListener,
+                                              DialogInterface.OnClickListener negativeListener) {
+        showDialog(context, null, context.getString(R.string.dialog_confirmation_text), context.getString(R.string.general_yes),
+                context.getString(R.string.general_no), positiveListener, negativeListener);
+    }
+
+    /**
+     * Waits for the server; the cancel button calls the listener.
+     */
+    public void showWaitingForServerDialog(DialogInterface.OnClickListener cancelListener) {
+        showDialog(context, null, context.getString(R.string.dialog_waiting_for_server), context.getString(R.string.general_cancel),
+                null, cancelListener, null);
+        showDialogWaitsForAction = true;
+    }
+
+    public static void showWaitingForServerDialog(Activity activity) {
+        dismissShowDialog();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        showDialog = new AlertDialog.Builder(activity)
+                .setMessage(activity.getString(R.string.dialog_waiting_for_server))
+                .setCancelable(false)
+                .show();
+        showDialogWaitsForAction = true;
+    }
+
+    /**
+     * Shown while an action is sent and the form loads again; closed when the answer came.
+     */
+    public static void showLoadFormAndExecuteActionsDialog(Context context, boolean cancelable, Action action) {
+        dismissShowDialog();
+        if (context == null || (context instanceof Activity && ((Activity) context).isFinishing())) {
+            return;
+        }
+        String title = action != null && action.getTitle() != null ? action.getTitle() : "";
+        showDialog = new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(context.getString(R.string.dialog_waiting_for_server))
+                .setCancelable(cancelable)
+                .show();
+        showDialogWaitsForAction = true;
     }
 }
