@@ -4,8 +4,12 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import com.zenrivo.easysquare.data.onboarding.BrandSettings
+import com.zenrivo.easysquare.database.ServiceListData
 import com.zenrivo.easysquare.database.data.BaseUrlAccountData
+import com.zenrivo.easysquare.database.data.BoxListData
+import com.zenrivo.easysquare.database.data.FormData
 import com.zenrivo.easysquare.database.data.NotificationData
 import com.zenrivo.easysquare.database.data.RecentSortCriteriaData
 
@@ -14,13 +18,18 @@ import com.zenrivo.easysquare.database.data.RecentSortCriteriaData
  * sort criteria and brand settings.
  */
 @Database(
-    entities = [NotificationData::class, BaseUrlAccountData::class, RecentSortCriteriaData::class, BrandSettings::class],
+    entities = [NotificationData::class, FormData::class, BoxListData::class, ServiceListData::class,
+        BaseUrlAccountData::class, RecentSortCriteriaData::class, BrandSettings::class],
     version = 1,
     exportSchema = false
 )
+@TypeConverters(RoomTypeConverters::class)
 abstract class AppDatabase : RoomDatabase() {
 
     abstract fun notificationsDao(): NotificationsDao
+    abstract fun formDataDao(): FormDataDao
+    abstract fun boxListDataDao(): BoxListDataDao
+    abstract fun serviceListDataDao(): ServiceListDataDao
     abstract fun baseUrlAccountDao(): BaseUrlAccountDao
     abstract fun recentSortCriteriaDao(): RecentSortCriteriaDao
     abstract fun brandSettingsDao(): BrandSettingsDao
