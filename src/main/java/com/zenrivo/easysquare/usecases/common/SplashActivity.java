@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
@@ -55,6 +56,9 @@ public class SplashActivity extends DrawerActivity {
     private Realm mRealm;
 
     private String intentUriStringFromPush;
+
+    // One thread for the brand settings, so they are read back only after they were stored.
+    private final Executor brandSettingsExecutor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -169,7 +173,7 @@ public class SplashActivity extends DrawerActivity {
                         if (bs != null && response.isSuccessful()) {
                             // The database write runs off the main thread, since Room rejects
                             // main-thread access by default.
-                            Executors.newSingleThreadExecutor().execute(() -> {
+                            brandSettingsExecutor.execute(() -> {
                                 ((AppDatabase) AppDatabase.getInstance(getApplicationContext()))
                                         .brandSettingsDao()
                                         .insertBrandSettings(bs);
@@ -236,7 +240,7 @@ public class SplashActivity extends DrawerActivity {
     private void initBrandConfig() {
         // This runs on a background thread. ServerBrandConfig may therefore still hold old values
         // when onboarding starts.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        brandSettingsExecutor.execute(() -> {
             AppDatabase db = (AppDatabase) AppDatabase.getInstance(getApplicationContext());
             BrandSettings settings = db.brandSettingsDao().getBrandSettings("v6.163-4-gaea9ac");
             if (settings != null) {
