@@ -122,7 +122,7 @@ public class EasysquareApplication extends MultiDexApplication {
             FileUtils.deleteRecursive(CacheDirectoryUtil.getDiskCacheDir(EasysquareApplication.getInstance(), "EasySquareDiskCache"));
             File discSource = CacheDirectoryUtil.getDiskCacheDir(getInstance(), "EasySquareDiskCache2");
             // One eighth of the maximum heap, e.g. 256 MB gives 32 MB of memory cache.
-            int cacheSize = (int) Runtime.getRuntime().maxMemory() / 8;
+            int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
             // disk cache size of 2000 MB
             resourceCache = new ResourceCache(discSource.getAbsolutePath(), 1024 * 1024 * 2000, cacheSize, getSerializer(), 50);
         }
