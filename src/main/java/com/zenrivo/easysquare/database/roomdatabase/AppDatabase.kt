@@ -43,7 +43,9 @@ abstract class AppDatabase : RoomDatabase() {
         @JvmStatic
         fun getInstance(context: Context): AppDatabase =
             instance ?: synchronized(this) {
+                // Screens read it on the main thread too (DrawerViewModel, developer settings).
                 instance ?: Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, DATABASE_NAME)
+                    .allowMainThreadQueries()
                     .build()
                     .also { instance = it }
             }
