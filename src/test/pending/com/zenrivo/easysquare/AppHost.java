@@ -1,0 +1,97 @@
+package com.zenrivo.easysquare;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+/**
+ * The host's part around the app under Robolectric (test helper): what Android does before and
+ * between the app's screens — the manifest's content providers created at process start, the
+ * app's server setting, and the activities the app starts brought up in turn.
+ */
+public class AppHost {
+
+    /**
+     * Creates the content providers that the manifest declares (Firebase start-up, androidx.startup),
+     * as Android does when the process starts; Robolectric leaves them out.
+     */
+    @SuppressWarnings("unchecked")
+    public static void startProviders() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        ProviderInfo[] providers = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        if (providers == null) {
+            return;
+        }
+        for (ProviderInfo info : providers) {
+            Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(info.name), info.authority);
+        }
+    }
+
+    /**
+     * The app's own server setting: the default preference "userserver".
+     */
+    public static void setServer(String baseUrl) {
+        Context context = ApplicationProvider.getApplicationContext();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("userserver", baseUrl).commit();
+    }
+
+    public static Intent launcherIntent(Class<? extends Activity> launcher) {
+        return new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(ApplicationProvider.getApplicationContext(), launcher.getName());
+    }
+
+    /**
+     * Runs the main looper (answers of the server arrive there) until the activity starts another
+     * one, or until the time is up; returns that intent or null.
+     */
+    public static Intent nextStartedActivity(Activity activity, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    /**
+     * A new process for the next test: Robolectric keeps static fields between tests, Android
+     * doesn't keep them between processes. Drops the app's process-wide singletons.
+     */
+    public static void endProcess() throws Exception {
+        com.zenrivo.easysquare.database.roomdatabase.AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).close();
+        for (Class<?> singleton : new Class<?>[]{com.zenrivo.easysquare.database.roomdatabase.AppDatabase.class,
+                com.zenrivo.easysquare.user.ESQAccountManager.class, com.zenrivo.easysquare.util.ServerBrandConfig.class}) {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /**
+     * Runs the main looper for a while, so work in flight (server answers, database) can finish.
+     */
+    public static void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+}
