@@ -70,6 +70,9 @@ public class ResTool {
                 "--output-text-symbols", outDir.toString(), "--custom-package", customPackage));
         Path assets = outDir.resolve("assets");
         Files.createDirectories(assets);
+        // Robolectric reads assets from the resource apk (e.g. threetenabp's TZDB.dat).
+        aapt.add("-A");
+        aapt.add(assets.toString());
         if (Files.isDirectory(appRes)) {
             aapt.add("-S");
             aapt.add(appRes.toString());
