@@ -12,7 +12,7 @@ import androidx.room.PrimaryKey
 data class BaseUrlAccountData(
     @PrimaryKey
     var id: String,
-    var baseurl: String?,
+    var baseurl: String,
     @ColumnInfo(name = "accountname")
-    var username: String?
+    var username: String
 )
