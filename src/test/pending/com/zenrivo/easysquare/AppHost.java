@@ -84,6 +84,19 @@ public class AppHost {
     }
 
     /**
+     * Runs the main looper until the condition holds or the time is up; returns the condition.
+     */
+    public static boolean settleUntil(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+
+    /**
      * Runs the main looper for a while, so work in flight (server answers, database) can finish.
      */
     public static void settle(long ms) throws InterruptedException {

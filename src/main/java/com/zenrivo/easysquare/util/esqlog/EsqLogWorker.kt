@@ -7,6 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -14,6 +15,7 @@ import kotlinx.coroutines.withContext
 import timber.log.Timber
 import java.io.File
 import java.text.ParseException
+import kotlin.coroutines.coroutineContext
 
 class EsqLogWorker(private val maxLogSize: Long) {
 
@@ -58,8 +60,9 @@ class EsqLogWorker(private val maxLogSize: Long) {
     private suspend fun writeInterval() {
         try {
             // Ends once cancelJobs cancels intervalWriteJob. A cancel during delay also ends it by
-            // throwing.
-            while (intervalWriteJob?.isActive == true) {
+            // throwing. The job's own context is asked, since the job may start before
+            // intervalWriteJob is assigned.
+            while (coroutineContext.isActive) {
                 launchWriteJob()
                 // The interval is read again on every pass, so resetInterval or increaseInterval
                 // takes effect after the current wait.

@@ -63,6 +63,7 @@ public class SplashActivityTest {
         OnBoardingActivity onBoarding = start();
 
         ViewPager pager = onBoarding.findViewById(R.id.pager);
+        assertTrue("the onboarding pages are shown", AppHost.settleUntil(() -> pager.getAdapter() != null, 10_000));
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         AppHost.settle(500);
 
