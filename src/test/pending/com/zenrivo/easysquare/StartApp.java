@@ -52,9 +52,24 @@ public class StartApp {
             Activity activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
             AppHost.settle(1_500);
             show(activity);
-            intent = AppHost.nextStartedActivity(activity, 5_000);
+            intent = nextAppScreen(activity);
         }
         server.stop();
+    }
+
+    /**
+     * The next screen of the app that the activity starts; the system's own screens (such as the
+     * permission request) are named and passed by.
+     */
+    private static Intent nextAppScreen(Activity activity) throws Exception {
+        Intent next;
+        while ((next = AppHost.nextStartedActivity(activity, 5_000)) != null) {
+            if (next.getComponent() != null && activity.getPackageName().equals(next.getComponent().getPackageName())) {
+                return next;
+            }
+            System.out.println("(system screen: " + next.getAction() + ")");
+        }
+        return null;
     }
 
     /**
