@@ -218,9 +218,14 @@ public class ESQAccountManager {
                                 if (callback != null) {
                                     callback.onFailure(APIConstants.CHANGE_RESPONSE_CODE_FROM_500_TO_401);
                                 }
+                            } else if (callback != null) {
+                                callback.onFailure(response.message());
                             }
                         } else {
                             Timber.e("Response code %s: %s", response.code(), response.toString());
+                            if (callback != null) {
+                                callback.onFailure(response.message());
+                            }
                         }
                     }
 
@@ -278,6 +283,9 @@ public class ESQAccountManager {
                             }
                         } else {
                             Timber.e("Response code %s: %s", response.code(), response.toString());
+                            if (callback != null) {
+                                callback.onFailure(response.message());
+                            }
                         }
                     }
 
@@ -400,6 +408,9 @@ public class ESQAccountManager {
                             }
                         } else {
                             Timber.e("Response code %s: %s", response.code(), response.toString());
+                            if (callback != null) {
+                                callback.onFailure(response.message());
+                            }
                         }
                     }
 
