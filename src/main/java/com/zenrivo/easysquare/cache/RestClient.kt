@@ -3,6 +3,7 @@ package com.zenrivo.easysquare.cache
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
 import com.zenrivo.easysquare.EasysquareApplication
 import com.zenrivo.easysquare.OkSingleton
+import com.zenrivo.easysquare.RestClient
 import com.zenrivo.easysquare.api.EasysquareApiKt
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
@@ -20,9 +21,9 @@ object RestClientKt {
         // else is parsed as non-strict XML.
         return Retrofit.Builder()
             .addConverterFactory(ScalarsConverterFactory.create())
-            .addConverterFactory(SimpleXmlConverterFactory.createNonStrict(EasysquareApplication.serializer))
-            .baseUrl("http://192.168.0.140:8191/")
+            .addConverterFactory(SimpleXmlConverterFactory.createNonStrict(EasysquareApplication.getSerializer()))
+            .baseUrl(RestClient.baseUrl())
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
-            .client(OkSingleton.instance.okHttpClient).build()
+            .client(OkSingleton.getInstance().okHttpClient).build()
     }
 }
