@@ -44,7 +44,7 @@ public class SaveResourceInterceptor implements Interceptor {
   }
 
   /**
-   * For Image, Audio and Log save requests, replaces the body (a ResourceResult XML holding a
+   * For Image, Audio, Log, Pdf and Choice save requests, replaces the body (a ResourceResult XML holding a
    * local path) with the file itself. It also copies that file into the cache before sending.
    */
   @Override public Response intercept(Chain chain) throws IOException {
@@ -170,10 +170,10 @@ public class SaveResourceInterceptor implements Interceptor {
   }
 
   /**
-   * Builds the ResourceResult XML for image and audio uploads, or null otherwise.
+   * Builds the ResourceResult XML for image, audio, PDF and catalog uploads, or null otherwise.
    */
   private String getXmlStringForRequest(String requestString, String clientIdentifier) {
-    if (isPostImageRequest(requestString) || isPostAudioRequest(requestString)) {
+    if (isPostImageRequest(requestString) || isPostAudioRequest(requestString) || isPostFileRequest(requestString)) {
       // Audio gets a result here even though it is cached as NOT_SUPPORTED.
       return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><ResourceResult>" + clientIdentifier
           + "</ResourceResult>";
@@ -199,7 +199,12 @@ public class SaveResourceInterceptor implements Interceptor {
    */
   private boolean isSupportedByResourceInterceptor(Request request) {
     return isPostImageRequest(request.toString()) || isPostAudioRequest(request.toString())
-        || isPostLogRequest(request.toString());
+        || isPostLogRequest(request.toString()) || isPostFileRequest(request.toString());
+  }
+
+  private boolean isPostFileRequest(String request) {
+    return (request.contains("resourceType=Pdf") || request.contains("resourceType=Choice"))
+        && request.contains("name=save");
   }
 
   private boolean isPostLogRequest(String request) {
