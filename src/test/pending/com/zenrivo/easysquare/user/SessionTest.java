@@ -14,6 +14,7 @@ import com.zenrivo.easysquare.RestClient;
 import com.zenrivo.easysquare.api.APIConstants;
 import com.zenrivo.easysquare.api.EasySquareCall;
 import com.zenrivo.easysquare.api.EasySquareCallBuilder;
+import com.zenrivo.easysquare.data.SearchListResponse;
 import com.zenrivo.easysquare.data.onboarding.AuthenticationResponse;
 import com.zenrivo.easysquare.util.Utils;
 
@@ -140,5 +141,14 @@ public class SessionTest {
                 Utils.createRequestBody(Utils.getBodyStringFromMap(body)), call.headerFields()).execute();
         assertEquals(200, response.code());
         assertEquals("OK", response.body());
+    }
+
+    @Test
+    public void searchAnswersFromJson() {
+        login(StubServer.DEMO_USER, StubServer.DEMO_PASSWORD);
+        AtomicReference<Object> result = new AtomicReference<>();
+        ESQAccountManager.getInstance().requestSearch(ESQAccountManager.getInstance().getCurrentAccount(), "Vertrag", into(result));
+        SearchListResponse response = (SearchListResponse) await(result::get);
+        assertEquals("Vertrag", response.hits.hits.get(0).source.cTitle);
     }
 }
