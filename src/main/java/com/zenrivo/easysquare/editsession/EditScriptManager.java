@@ -176,7 +176,9 @@ public class EditScriptManager {
         }
         // New edits continue the stored numbering. If the last edit has count 7, the next addEdit
         // writes 8.
-        editCounter=editScript.getEdits().get(editScript.getEdits().size()-1).getCount();
+        if (!editScript.getEdits().isEmpty()) {
+            editCounter=editScript.getEdits().get(editScript.getEdits().size()-1).getCount();
+        }
     }
 
     private void resumeSetEditChange(Field field,Edit edit,EditChange change) {

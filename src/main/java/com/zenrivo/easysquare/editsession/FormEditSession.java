@@ -716,7 +716,10 @@ public class FormEditSession implements EditSession {
         if (singleSearch) {
             FormElement startElement = getFormElementWithUUID(startFormElementUUID);
             List<FormElement> list = new ArrayList<>();
-            list.add(startElement.findElementByRefName(refName, null, onlyDownwards));
+            FormElement found = startElement.findElementByRefName(refName, null, onlyDownwards);
+            if (found != null) {
+                list.add(found);
+            }
             // The single-search result is wrapped in a one-element list and cached under the same
             // key scheme as multi-element searches.
             redundantRefNameLookUpTable.append(cacheKey, list);

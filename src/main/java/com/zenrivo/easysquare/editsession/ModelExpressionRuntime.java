@@ -176,7 +176,10 @@ public class ModelExpressionRuntime implements RuntimeDelegate, Serializable {
                     // The normalized text is evaluated by Expression with the shared instance as
                     // its runtime.
                     Expression exp = new Expression(numberStr);
-                    double numberValue = exp.evaluateNumber(ModelExpressionRuntime.instance, null, null);
+                    Double numberValue = exp.evaluateNumber(ModelExpressionRuntime.instance, null, null);
+                    if (numberValue == null) {
+                        throw new EvaluationError("could not convert to number");
+                    }
                     return new NumberValue(numberValue);
 
                 // true maps to 1.0 and false maps to 0.0.

@@ -47,7 +47,8 @@ public class FormViewModel extends ViewModel {
     private final MutableLiveData<UrlForm> liveDataUrlForm = new MutableLiveData<>();
     private boolean inCache = false;
 
-    private String serviceID, boxID, formID;
+    private String serviceID, boxID;
+    public String formID;
     private FormActivity context;
     private FormData resultFromRoom;
     private FormEditSession formEditSession;

@@ -11,9 +11,10 @@ public class Interpreter {
 		// The uuid is set before evaluation so delegate callbacks made during evaluation can read
 		// it.
 		delegate.setUuid(uuid);
-		com.zenrivo.jni.nrexpressionlib.value.Value result = parser
-				.parseExpression().evaluate(runtime);
-		delegate.resetUuid();
-		return result;
+		try {
+			return parser.parseExpression().evaluate(runtime);
+		} finally {
+			delegate.resetUuid();
+		}
 	}
 }

@@ -197,7 +197,7 @@ public class Section extends Field
     }
 
     public Field getSubElementAt(int index) {
-        return index>=0 && index<subElements.size()?subElements.get(index):null;
+        return index>=0 && index<getSubElements().size()?subElements.get(index):null;
     }
 
     public Boolean getCollapsible() {
