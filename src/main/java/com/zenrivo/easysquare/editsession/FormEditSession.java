@@ -271,6 +271,7 @@ public class FormEditSession implements EditSession {
         redundantRefNameLookUpTable.clear();
         uniqueRefNameLookUpTable.clear();
         redundantRefNames.clear();
+        uidLookUpTable.clear();
         setParentForm(parentForm, false);
         createExpressionInitialState();
     }
@@ -589,6 +590,9 @@ public class FormEditSession implements EditSession {
             // sections "/0/1/3/0", "/0/1/3/1" and so on.
             if (field instanceof Sheet) {
                 addSheetToLookupTable((Sheet) field, pathPerField, sessionIsCachedForm);
+            }
+            if (field instanceof Section) {
+                addFieldsToLookupTable(((Section) field).getSubElements(), pathPerField, sessionIsCachedForm);
             }
             if (field instanceof ChoiceField) {
                 addChoiceFieldToLookupTable((ChoiceField) field, sessionIsCachedForm);

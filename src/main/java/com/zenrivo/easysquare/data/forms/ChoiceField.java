@@ -179,7 +179,7 @@ public class ChoiceField extends Field {
 		}
 		externalChoiceList = choicesCatalog.getChoices();
 
-		findDefaultChoices();
+		defaultValue = findDefaultChoices();
 
 		// Fires only after both lists are replaced, so the listener sees the loaded choices.
 		if (callback != null) {
@@ -543,14 +543,11 @@ public class ChoiceField extends Field {
 	@Override
 	public void reset() {
 		super.reset();
-		// deselectAllChoices() clears the paths and the cache; the cache is then filled with the
-		// defaults, so getSelectedChoices() returns them until the next change invalidates it.
+		// deselectAllChoices() clears the paths and the cache; the defaults are then selected.
 		this.deselectAllChoices();
 
-		selectedChoicesCache = new ArrayList<>();
-
 		for (Choice choice : defaultValue) {
-			selectedChoicesCache.add(choice.getFarthestDescendent());
+			setChoiceSelected(choice.getFarthestDescendent(), true);
 		}
 	}
 

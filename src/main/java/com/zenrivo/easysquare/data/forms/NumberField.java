@@ -185,13 +185,13 @@ public class NumberField extends Field {
                     // HALF_DOWN for negatives mirrors HALF_UP, so ties move toward positive
                     // infinity for both signs. With one decimal, 1.25 gives 1.3 and -1.25 gives
                     // -1.2. The negated test also treats NaN as negative.
-                    if (number != null && !(getValue(number) >= 0)) {
+                    if (getValue(number) != null && !(getValue(number) >= 0)) {
                         return java.math.RoundingMode.HALF_DOWN;
                     }
                     return java.math.RoundingMode.HALF_UP;
             }
         } else {
-            if (number != null && !(getValue(number) >= 0)) {
+            if (getValue(number) != null && !(getValue(number) >= 0)) {
                 return java.math.RoundingMode.HALF_DOWN;
             }
             return java.math.RoundingMode.HALF_UP;
