@@ -191,6 +191,7 @@ public class EditScriptManager {
             editCounter=editCounter+1;
             Edit edit=new Edit();
             edit.setTimestamp(EasysquareDateFormatter.getUtcTimestamp());
+            edit.setUsername(account.getUsername());
             addLocation(locationManager, edit);
             edit.setCount(editCounter);
             addEditContent(edit,field,content);
@@ -207,6 +208,7 @@ public class EditScriptManager {
             editCounter=editCounter+1;
             Edit edit=new Edit();
             edit.setTimestamp(EasysquareDateFormatter.getUtcTimestamp());
+            edit.setUsername(account.getUsername());
             addLocation(locationManager, edit);
             edit.setCount(editCounter);
             addEditContent(edit,field,content);

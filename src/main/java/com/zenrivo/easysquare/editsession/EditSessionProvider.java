@@ -32,9 +32,9 @@ public class EditSessionProvider
         return instance;
     }
 
-    public FormEditSession createFormEditSession(final Form form, final String serviceId, boolean useEditScript)
+    public FormEditSession createFormEditSession(final Form form, final String serviceId, boolean sessionIsCachedForm)
     {
-        FormEditSession editSession = FormEditSession.withForm(form, serviceId, useEditScript);
+        FormEditSession editSession = FormEditSession.withForm(form, serviceId, sessionIsCachedForm);
         // Registered before createExpressionInitialState runs, so the session can already be found
         // by id during that step. A session with an existing id replaces the old one without
         // cleanForm.
@@ -45,9 +45,9 @@ public class EditSessionProvider
         return editSession;
     }
 
-    public FormEditSession createFormEditSession(FormActivity formActivity, FormHead formHead, Form form, boolean useEditScript)
+    public FormEditSession createFormEditSession(FormActivity formActivity, FormHead formHead, Form form, boolean sessionIsCachedForm)
     {
-        FormEditSession editSession = FormEditSession.withActivityContext(formActivity, formHead, form, useEditScript);
+        FormEditSession editSession = FormEditSession.withActivityContext(formActivity, formHead, form, sessionIsCachedForm);
         editSessionHashMap.put(editSession.getSessionId(), editSession);
         EsqLog.logEditScript("start", editSession, formActivity.boxViewModel.getOriginalIdById(formActivity.formViewModel.formID));
         return editSession;

@@ -106,13 +106,13 @@ public class FormEditSession implements EditSession {
                            String serviceId,
                            ResourceManager resourceManagerWithJobExecutor,
                            ESQAccountManager accountManager,
-                           boolean isMergedForm) {
+                           boolean sessionIsCachedForm) {
 
         this.resourceManager = resourceManagerWithJobExecutor;
         this.accountManager = accountManager;
         this.saveAbortable = false;
         this.serviceId = serviceId;
-        setParentForm(form, isMergedForm);
+        setParentForm(form, sessionIsCachedForm);
     }
 
     public static FormEditSession withForm(
