@@ -15,6 +15,7 @@ import com.zenrivo.easysquare.data.forms.FormXmlTest;
 import com.zenrivo.easysquare.data.forms.NumberField;
 import com.zenrivo.easysquare.data.forms.Section;
 import com.zenrivo.easysquare.data.forms.Sheet;
+import com.zenrivo.easysquare.user.ESQAccountManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,8 @@ public class ExpressionTest {
 
     @Before
     public void setUp() throws Exception {
+        ESQAccountManager accounts = ESQAccountManager.getInstance();
+        accounts.setCurrentAccount(accounts.accountWithUsername("demo@example.org", null));
         form = FormXmlTest.readForm("order");
         session = EditSessionProvider.getInstance().createFormEditSession(form, "orders", true);
         uuid = element("customer").getUuid();

@@ -43,6 +43,8 @@ public class FormEditSessionTest {
 
     @Before
     public void setUp() throws Exception {
+        ESQAccountManager accounts = ESQAccountManager.getInstance();
+        accounts.setCurrentAccount(accounts.accountWithUsername("demo@example.org", null));
         form = FormXmlTest.readForm("order");
         session = EditSessionProvider.getInstance().createFormEditSession(form, "orders", true);
     }
