@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.simpleframework.xml.Attribute;
 
@@ -431,8 +432,8 @@ public abstract class FormElement extends BaseElement {
 
             // if the field has the copyContent set, copy all fields, else the fields of the prototype will rest as they are initialized.
             if (((Field) newInstance).isCopyContent()) {
-                // Copies only the fields declared on the concrete class itself. References are
-                // shared, except for images.
+                // Copies only the fields declared on the concrete class itself; lists are copied,
+                // images one by one.
                 copyFields(prototypeElement, newInstance);
             } else if (newInstance instanceof ImageField) {
                 // Clear the images array
@@ -482,9 +483,15 @@ public abstract class FormElement extends BaseElement {
         for (java.lang.reflect.Field field : fields) {
             field.setAccessible(true);
             try {
-                // The reference copy is plain, so lists and other objects stay shared with the
-                // prototype.
-                field.set(newInstance, field.get(prototypeElement));
+                // Lists get their own copy, so copy and prototype don't change each other; a
+                // section's children are duplicated one by one after this.
+                Object value = field.get(prototypeElement);
+                if (value instanceof CopyOnWriteArrayList) {
+                    value = new CopyOnWriteArrayList<>(prototypeElement instanceof Section ? new ArrayList<>() : (List<?>) value);
+                } else if (value instanceof ArrayList) {
+                    value = new ArrayList<>((List<?>) value);
+                }
+                field.set(newInstance, value);
 
                 // give the new instance its own copies of the images
                 if (prototypeElement instanceof ImageField) {
