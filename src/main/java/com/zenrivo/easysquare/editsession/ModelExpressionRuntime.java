@@ -414,9 +414,9 @@ public class ModelExpressionRuntime implements RuntimeDelegate, Serializable {
                 throw new EvaluationError("Error: The given replacement is null");
             }
 
-            // When target does not occur in value, the result is an empty string, not the
-            // unchanged value.
-            if (valueStr.contains(targetStr)) {
+            // When a literal target does not occur in value, the result is an empty string, not
+            // the unchanged value.
+            if (targetStr.startsWith("[") || valueStr.contains(targetStr)) {
                 String result;
                 // targets starting with "[" are treated as regular expressions
                 if (targetStr.startsWith("[")) {

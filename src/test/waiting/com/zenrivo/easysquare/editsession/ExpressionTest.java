@@ -105,6 +105,7 @@ public class ExpressionTest {
         assertTrue(bool("MATCHES({zip}, '^[0-9]{5}$') && CONTAINS({customer}, 'GmbH')"));
         assertEquals(7.0, number("INDEXOF({customer}, 'GmbH')"), 0);
         assertEquals("Muster AG", string("REPLACE({customer}, 'GmbH', 'AG')"));
+        assertEquals("Muster-GmbH", string("REPLACE({customer}, '[ ]', '-')"));
         assertEquals("Must", string("SUBSTRING({customer}, 0, 4)"));
         assertEquals(3.0, number("SUM(SPLIT('1,1,1', ','))"), 0);
     }
