@@ -149,6 +149,7 @@ public class ExpressionTest {
         assertEquals(-1.0, number("1 +"), 0);
         assertEquals(-1.0, number("NUMBER('abc')"), 0);
         assertEquals(-1.0, number("{nosuchfield} * 2"), 0);
+        assertTrue(bool("{nosuchfield} == null"));
         assertEquals("default", string("UNKNOWN(1)"));
         // A failed evaluation leaves no uuid behind on the runtime's stack.
         assertThrows(EmptyStackException.class, () -> ModelExpressionRuntime.getInstance().resolve("self"));
