@@ -97,6 +97,8 @@ public class FormEditSessionTest {
 
     @Test
     public void editsAreReplayedOntoTheReloadedForm() throws Exception {
+        // Nothing recorded yet: resuming changes nothing.
+        session.resumeEditScript();
         setText((TextField) element(session, "customer"), "Neu AG");
         Section pos = (Section) element(session, "pos");
         Section copy = copySection(pos);
