@@ -476,8 +476,8 @@ public class ActionExecutorImpl implements ActionExecutor {
 
     private ActionResponse openMapActionSelected(OpenMapActionType actionType) {
         if (formHead != null && formHead.getAddress() != null && formHead.getAddress().hasLocation()) {
-            float lat = formHead.getAddress().getLat();
-            float lon = formHead.getAddress().getLon();
+            double lat = formHead.getAddress().getLat();
+            double lon = formHead.getAddress().getLon();
 
             // Geo query with the coordinates, labelled with the street
             Uri intentUri = Uri.parse(String.format(Locale.ENGLISH, "geo:0,0?q=%f,%f(%s)", lat, lon, formHead.getAddress().getStreet()));

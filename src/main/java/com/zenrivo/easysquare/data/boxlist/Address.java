@@ -20,10 +20,10 @@ public class Address implements Serializable {
     private String city;
 
     @Attribute(name = "lat", required = false)
-    private Float lat;
+    private Double lat;
 
     @Attribute(name = "lon", required = false)
-    private Float lon;
+    private Double lon;
 
     public String getStreet() {
         return street;
@@ -37,11 +37,11 @@ public class Address implements Serializable {
         return city;
     }
 
-    public float getLat() {
+    public double getLat() {
         return lat == null ? 0 : lat;
     }
 
-    public float getLon() {
+    public double getLon() {
         return lon == null ? 0 : lon;
     }
 
