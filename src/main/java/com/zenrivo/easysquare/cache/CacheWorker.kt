@@ -240,11 +240,11 @@ class CacheWorker(context: Context, params: WorkerParameters) : CoroutineWorker(
                 if (field is PDFField) {
                     list.add(CacheResourceData(field.resourceId, APIConstants.ResourceType.PDF))
                 }
-                // Audio resources are keyed by the field id rather than a resourceId, and are
-                // skipped when that id is null.
+                // Audio resources are keyed by the audio's resourceId, and are skipped when it is
+                // null.
                 if (field is AudioField) {
-                    if (field.id != null) {
-                        list.add(CacheResourceData(field.id, APIConstants.ResourceType.AUDIO))
+                    field.audio?.resourceId?.let {
+                        list.add(CacheResourceData(it, APIConstants.ResourceType.AUDIO))
                     }
                 }
             }

@@ -803,7 +803,7 @@ public class ResourceCache {
         // A journal without an entries array has nothing to match.
         if (jsonArray == null) return -1;
 
-        for(int i = 0; i < jsonArray.length(); i++) {
+        for(int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
             final JSONObject jsonObject = jsonArray.getJSONObject(i);
             final String id = jsonObject.getString(ResourceCacheEntry.JSON_RESOURCE_ID);
 
@@ -915,7 +915,7 @@ public class ResourceCache {
 
         // The part's count is taken from its numEntries field rather than from the length of this
         // array.
-        for(int i = 0; i < jsonArray.length(); i++) {
+        for(int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 
             // Get item from JSON.
             final JSONObject jsonObject = jsonArray.getJSONObject(i);

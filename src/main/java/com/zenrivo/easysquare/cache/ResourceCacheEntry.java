@@ -127,13 +127,13 @@ public class ResourceCacheEntry implements Comparable<ResourceCacheEntry> {
             filename = object.getString(JSON_FILENAME);
             resourceId = object.getString(JSON_RESOURCE_ID);
 
-            journalCreated = Long.getLong(object.getString(JSON_DATE_CREATED));
+            journalCreated = Long.valueOf(object.getString(JSON_DATE_CREATED));
 
             if(journalCreated == null) {
                 journalCreated = System.currentTimeMillis() / ACCURACY;
             }
 
-            journalLastUsed = Long.getLong(object.getString(JSON_DATE_LAST_USED));
+            journalLastUsed = Long.valueOf(object.getString(JSON_DATE_LAST_USED));
 
             if(journalLastUsed == null || journalLastUsed == 0) {
                 journalLastUsed = System.currentTimeMillis() / ACCURACY;

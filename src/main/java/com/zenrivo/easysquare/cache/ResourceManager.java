@@ -251,7 +251,9 @@ public class ResourceManager {
                     transactionInfo,
                     resource,
                     resourceId,
-                    APIConstants.ResourceType.IMAGE
+                    resource instanceof Audio ? APIConstants.ResourceType.AUDIO
+                            : resource instanceof AttachedFile ? ((AttachedFile) resource).getResourceType()
+                            : APIConstants.ResourceType.IMAGE
             );
             job.setQueueController(qc);
 
@@ -573,8 +575,9 @@ public class ResourceManager {
             return;
         }
 
-        // The waiting callbacks are notified here, but the map entry is not removed on this path.
-        List<ESQCallback<ResourceCacheEntry>> callbackList = resourceCallbacks.get(resourceId);
+        // The waiting callbacks are notified and the map entry is removed, so a later request for
+        // this id (e.g. after the file was evicted) starts a new download.
+        List<ESQCallback<ResourceCacheEntry>> callbackList = resourceCallbacks.remove(resourceId);
 
         if (callbackList == null) {
             return;

@@ -483,7 +483,7 @@ public class EsqService {
         }
 
         // Delete Form From DB since it's transaction from a template
-        if (transactionInfo.isFromTemplate() && responseCode.equals("200")) {
+        if (transactionInfo.isFromTemplate() && "200".equals(responseCode)) {
             FormViewModel.deleteFormFromDB(transactionInfo);
         }
     }

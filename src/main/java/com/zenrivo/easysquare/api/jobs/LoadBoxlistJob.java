@@ -87,7 +87,7 @@ public class LoadBoxlistJob extends BaseQueueJob {
 			@Override
 			public void onFailure(@NonNull Call<Boxlist> call, @NonNull Throwable t) {
 				EsqLog.logException("xml malformed - boxList [" + customerName + "]",
-					(Exception) t, LogSeverity.WARNING);
+					t instanceof Exception ? (Exception) t : new Exception(t), LogSeverity.WARNING);
 				handleErrorWithMessage( LoadBoxlistJob.this.errorMessageHandler.getCommonErrorMessageForNetworkErrors());
 				finish();
 			}

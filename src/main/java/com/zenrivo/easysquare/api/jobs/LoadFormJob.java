@@ -181,8 +181,9 @@ public class LoadFormJob extends BaseQueueJob {
 	@Override
 	public JSONObject toJSONObject() throws JSONException {
 		JSONObject jobJSON = toJSONObjectRetryInfo();
-		jobJSON.put("transactionInfo", transactionInfo);
+		jobJSON.put("transactionInfo", transactionInfo != null ? transactionInfo.toJSONObject() : null);
 		jobJSON.put(JSON_RESOURCE_ID, resourceId);
+		jobJSON.put(JSON_JOB_LOCATION, locationInformation);
 		// Must match the name that BaseQueueJob.fromJSONObject dispatches on.
 		jobJSON.put(JSON_JOB_TYPE, "LoadFormJob");
 

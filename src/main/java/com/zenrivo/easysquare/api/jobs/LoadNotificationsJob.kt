@@ -14,8 +14,7 @@ import java.net.HttpURLConnection
  */
 class LoadNotificationsJob(account: ESQAccount, private val loadNotificationsCallback: LoadNotificationsCallback) : BaseQueueJob(account) {
 
-    override val queueJobType: QueueJob.QueueJobType
-        get() = QueueJob.QueueJobType.PARALLEL
+    override fun getQueueJobType(): QueueJob.QueueJobType = QueueJob.QueueJobType.PARALLEL
 
     override fun execute(api: EasysquareApi, apiEndpoint: String) {
         super.execute(api, apiEndpoint)

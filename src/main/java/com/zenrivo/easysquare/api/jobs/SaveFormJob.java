@@ -128,7 +128,7 @@ public class SaveFormJob extends BaseQueueJob implements Serializable {
                 handleErrorWithMessage(errorMessageHandler.getCommonErrorMessageForNetworkErrors());
                 // For server actions that wait for a response, a network failure is not counted as
                 // a retry. Either way the job stays unfinished and is marked not executing.
-                if (!SaveFormJob.this.transactionInfo.serverActionType.isWaitForResponse()) {
+                if (SaveFormJob.this.transactionInfo.serverActionType == null || !SaveFormJob.this.transactionInfo.serverActionType.isWaitForResponse()) {
                     incrementRetries(0);
                 }
                 SaveFormJob.this.isExecuting = false;

@@ -146,7 +146,7 @@ public class SaveResourceJob extends BaseQueueJob {
                 handleErrorWithMessage(errorMessageHandler.getCommonErrorMessageForNetworkErrors());
                 // For server actions that wait for a response, a network failure is not counted as
                 // a retry. Either way the job stays unfinished and is marked not executing.
-                if (!SaveResourceJob.this.transactionInfo.serverActionType.isWaitForResponse()) {
+                if (SaveResourceJob.this.transactionInfo.serverActionType == null || !SaveResourceJob.this.transactionInfo.serverActionType.isWaitForResponse()) {
                     incrementRetries(0);
                 }
                 SaveResourceJob.this.isExecuting = false;

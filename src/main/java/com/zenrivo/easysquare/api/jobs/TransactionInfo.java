@@ -118,7 +118,7 @@ public class TransactionInfo implements Serializable {
   }
 
   /**
-   * Requires a non-null serverActionType.
+   * A save-only transaction (no serverActionType) is written without that key.
    */
   JSONObject toJSONObject() throws JSONException {
     JSONObject current = new JSONObject();
@@ -127,7 +127,7 @@ public class TransactionInfo implements Serializable {
     current.put(JSON_ORIGINAL_ID, originalId);
     current.put(JSON_SESSION_ID, sessionId);
     current.put(JSON_NEW_ID, newId);
-    current.put(JSON_SERVER_ACTION_TYPE, serverActionType.toJSONObject());
+    current.put(JSON_SERVER_ACTION_TYPE, serverActionType != null ? serverActionType.toJSONObject() : null);
     current.put(JSON_FROM_TEMPLATE, fromTemplate);
     current.put(JSON_TIMESTAMP, timeStamp);
 
