@@ -123,7 +123,7 @@ public class ServiceListRepository {
             public void onFailure(Call<ServiceList> call, Throwable t) {
                 // Any failure, including an unreadable response, falls back to the services
                 // currently shown.
-                EsqLog.logException("xml malformed - serviceList [" + endpoint + "]", (Exception) t, LogSeverity.WARNING);
+                EsqLog.logException("xml malformed - serviceList [" + endpoint + "]", t instanceof Exception ? (Exception) t : new Exception(t), LogSeverity.WARNING);
 
                 drawerViewModel.loadCurrentServices();
             }
