@@ -31,7 +31,7 @@ final class Store {
     /** One service of services.xml. */
     static final class Svc {
         String id, title, xuclass, icon, color, folder, folderTitle;
-        boolean fsc, messages;
+        boolean fsc, messages, preload;
         final List<String[]> boxes = new ArrayList<>(); // {id, type or null, title, initial form ids}
     }
 
@@ -81,6 +81,7 @@ final class Store {
                 svc.color = e.getAttribute("color");
                 svc.fsc = "true".equals(e.getAttribute("fsc"));
                 svc.messages = "true".equals(e.getAttribute("messages"));
+                svc.preload = "true".equals(e.getAttribute("preload"));
                 svc.folder = folder.getAttribute("id");
                 svc.folderTitle = folder.getAttribute("title");
                 NodeList boxes = e.getElementsByTagName("box");
@@ -198,6 +199,9 @@ final class Store {
                     .append("</XUCLASS><ICON>").append(esc(svc.icon)).append("</ICON><ICON_BG_COLOR>").append(esc(svc.color)).append("</ICON_BG_COLOR>");
             if (svc.fsc) {
                 xml.append("<FSCSTATUS>").append(fscStatus.getOrDefault(svc.xuclass, "needed")).append("</FSCSTATUS>");
+            }
+            if (svc.preload) {
+                xml.append("<PRELOAD_CONTENT>true</PRELOAD_CONTENT>");
             }
             if (svc.messages) {
                 xml.append("<NOTIF_SINGULAR>neue Nachricht</NOTIF_SINGULAR><NOTIF_PLURAL>neue Nachrichten</NOTIF_PLURAL>");
