@@ -72,7 +72,7 @@ public abstract class EsqFieldViewGroup<V extends EsqFieldView, P extends BaseFi
 
     @Override
     public void initView() {
-        titleView = findViewById(R.id.field_title);
+        titleView = findViewById(R.id.title_text);
         fieldIcon = findViewById(R.id.field_icon);
     }
 
@@ -128,7 +128,7 @@ public abstract class EsqFieldViewGroup<V extends EsqFieldView, P extends BaseFi
         if (titleView == null) {
             if (title == null || title.isEmpty()) return;
             titleView = new TextView(context);
-            titleView.setId(R.id.field_title);
+            titleView.setId(R.id.title_text);
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             addView(titleView, 0, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }

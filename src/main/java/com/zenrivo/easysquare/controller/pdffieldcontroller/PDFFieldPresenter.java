@@ -134,13 +134,13 @@ public class PDFFieldPresenter extends BaseFieldPresenter<PDFFieldView> {
             PermissionsViewModel permissionsViewModel = ViewModelProviders.of((AppCompatActivity)view.getContext()).get(PermissionsViewModel.class);
             permissionsViewModel.getGrantedPermissions().observe((LifecycleOwner) view, permissions -> {
                 if (permissions != null && permissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    startDownloadJob(editSession.getSessionId(), fieldModel.getResourceId(), fieldModel.getTitle(), this.editSession.getParentForm().getId());
+                    startDownloadJob(editSession.getServiceId(), fieldModel.getResourceId(), fieldModel.getTitle(), this.editSession.getParentForm().getId());
                 }
             });
 
         } else {
             // Permission has already been granted
-            startDownloadJob(editSession.getSessionId(), fieldModel.getResourceId(), fieldModel.getTitle(), this.editSession.getParentForm().getId());
+            startDownloadJob(editSession.getServiceId(), fieldModel.getResourceId(), fieldModel.getTitle(), this.editSession.getParentForm().getId());
         }
 
     }

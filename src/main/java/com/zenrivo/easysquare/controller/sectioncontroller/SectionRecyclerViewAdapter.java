@@ -48,7 +48,7 @@ public class SectionRecyclerViewAdapter extends RecyclerView.Adapter<SectionRecy
         return new SectionFieldViewHolder(view);
     }
 
-    static class SectionFieldViewHolder extends RecyclerView.ViewHolder {
+    public static class SectionFieldViewHolder extends RecyclerView.ViewHolder {
         LinearLayout baseRow;
 
         SectionFieldViewHolder(final View itemView) {
