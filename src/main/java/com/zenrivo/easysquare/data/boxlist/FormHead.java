@@ -85,6 +85,10 @@ public class FormHead implements Serializable {
         this.isUploading = isUploading;
     }
 
+    public boolean isUploading() {
+        return isUploading;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

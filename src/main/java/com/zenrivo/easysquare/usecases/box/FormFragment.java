@@ -445,7 +445,7 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
                             Drawable drawable = getResources().getDrawable(R.drawable.ic_search_white);
                             drawable.mutate();
                             drawable.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-                            menuItem.setIcon(R.drawable.ic_search_white);
+                            menuItem.setIcon(drawable);
 
                             menuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
                                 @Override

@@ -1,0 +1,124 @@
+package com.zenrivo.easysquare.usecases.box;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SearchView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.zenrivo.easysquare.R;
+import com.zenrivo.easysquare.data.boxlist.Box;
+import com.zenrivo.easysquare.databinding.FragmentFormListBinding;
+
+/**
+ * The form list of a box ("flf"): the box's form heads (FormHeadAdapter), a search in the toolbar,
+ * sorting by title or subtitle and the count of shown forms; an empty box shows its empty view.
+ */
+public class FormListFragment extends Fragment {
+
+    private static final int MENU_SEARCH = 1;
+    private static final int MENU_SORT_TITLE = 2;
+    private static final int MENU_SORT_SUBTITLE = 3;
+
+    /**
+     * Told when a requested box list has arrived (or failed), before the box is updated.
+     */
+    public interface BoxListRefreshedCallback {
+        void onBoxListRefreshed();
+    }
+
+    private FragmentFormListBinding binding;
+    private FormActivity activity;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        activity = (FormActivity) getActivity();
+        binding = FragmentFormListBinding.inflate(inflater, container, false);
+        binding.rvFormList.setLayoutManager(new LinearLayoutManager(getContext()));
+        binding.rvFormList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+        if (activity.boxViewModel.adapter == null) {
+            activity.boxViewModel.adapter = new FormHeadAdapter(activity, activity.boxViewModel);
+        }
+        binding.rvFormList.setAdapter(activity.boxViewModel.adapter);
+        return binding.getRoot();
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        activity.boxViewModel.getLiveData().observe(getViewLifecycleOwner(), this::showBox);
+        activity.boxViewModel.getEmptyBoxVisibilityLiveData().observe(getViewLifecycleOwner(), v -> binding.llEmptyBox.setVisibility(v));
+        activity.boxViewModel.getEmptyBoxTextLiveData().observe(getViewLifecycleOwner(), binding.tvEmptyBox::setText);
+        activity.boxViewModel.getEmptyBoxIconLiveData().observe(getViewLifecycleOwner(), binding.iconEmptyBox::setIcon);
+        activity.boxViewModel.getFormListCountTextLiveData().observe(getViewLifecycleOwner(), binding.tvFormListCount::setText);
+        Box box = activity.boxViewModel.getLiveData().getValue();
+        if (box != null) showBox(box);
+    }
+
+    private void showBox(Box box) {
+        if (box == null || activity.boxViewModel.adapter == null) return;
+        if (activity.boxViewModel.adapter.getItems().isEmpty() && !box.getForms().isEmpty()) {
+            // the view model had no adapter when the box arrived
+            activity.boxViewModel.adapter.setFormList(box.getForms());
+            activity.boxViewModel.adapter.setData(box, activity.boxViewModel.serviceID, activity.boxViewModel.isQuickMarked);
+            activity.boxViewModel.adapter.notifyDataSetChanged();
+        }
+        int count = activity.boxViewModel.adapter.getItemCount();
+        activity.boxViewModel.onFormListCountText(getResources().getString(R.string.form_list_count, count));
+        activity.boxViewModel.onEmptyBoxVisibility(count == 0 ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        // the form's own menu replaces the list's while a form is shown over the list
+        if (activity.boxViewModel.isFullScreen && activity.getSupportFragmentManager().findFragmentByTag(FormFragment.TAG) != null) {
+            return;
+        }
+        MenuItem search = menu.add(Menu.NONE, MENU_SEARCH, 1, R.string.form_list_search);
+        search.setIcon(R.drawable.ic_search_white);
+        search.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        SearchView searchView = new SearchView(activity);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                activity.boxViewModel.updateSearchResults(query);
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                activity.boxViewModel.updateSearchResults(newText);
+                return true;
+            }
+        });
+        search.setActionView(searchView);
+        menu.add(Menu.NONE, MENU_SORT_TITLE, 2, R.string.form_list_sort_title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(Menu.NONE, MENU_SORT_SUBTITLE, 3, R.string.form_list_sort_subtitle).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == MENU_SORT_TITLE || item.getItemId() == MENU_SORT_SUBTITLE) {
+            String value = item.getItemId() == MENU_SORT_TITLE ? "title" : "subtitle";
+            // choosing the same order again turns its direction
+            activity.boxViewModel.btnAscEnabled = !value.equals(activity.boxViewModel.sortValue) || !activity.boxViewModel.btnAscEnabled;
+            activity.boxViewModel.sortValue = value;
+            activity.boxViewModel.sortTitle = item.getTitle().toString();
+            activity.boxViewModel.adapter.sortData();
+            activity.boxViewModel.adapter.notifyDataSetChanged();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
