@@ -258,7 +258,7 @@ public class StaggeredServicesActivity extends AuthenticatedBaseActivity {
                     MigrationFormData realmEntry = Realm.getDefaultInstance().copyFromRealm(migrationFormDataRealmLiveData.getResults().get(i));
                     if (realmEntry != null) {
                         FormData formData = new FormData();
-                        formData.setPath(realmEntry.realmGet$key());
+                        formData.setPath(realmEntry.key);
                         formData.clearTimestamp();
                         formData.clearOrigId();
                         formData.clearRootId();
@@ -272,7 +272,7 @@ public class StaggeredServicesActivity extends AuthenticatedBaseActivity {
                         roomInteractor.insertFormData(formData);
                         // delete realm row here
                         Realm.getDefaultInstance().executeTransaction(realm -> {
-                            dataProvider.deleteFormDataRow(realmEntry.realmGet$key());
+                            dataProvider.deleteFormDataRow(realmEntry.key);
                         });
                         if (migrationFormDataRealmLiveData.getResults().size() > 0) {
                             // Integer percentage of the current pass: i = 5 of 20 rows gives 25,

@@ -65,6 +65,7 @@ class ServiceLevelSearch @JvmOverloads constructor(
                 Utils.closeKeyboard(context as Activity)
                 clearFocus()
                 //start search progress
+                operationRunning = true
                 binding.tilServiceLevelSearch.startIconDrawable = search.getProgressBarDrawable(context)
                 //search for results
                 search.searchForResults()

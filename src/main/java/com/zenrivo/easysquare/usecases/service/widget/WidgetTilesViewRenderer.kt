@@ -21,7 +21,7 @@ class WidgetTilesViewRenderer(val context: StaggeredServicesActivity) {
             val color = model.iconColor
 
             if (color != null) {
-                iconColor = Utils.parseColor(context, color, R.color.color_on_surface)
+                iconColor = Utils.parseColor(context, color, ContextCompat.getColor(context, R.color.color_on_surface))
             } else {
                 iconColor = ContextCompat.getColor(context, R.color.color_on_surface)
             }
