@@ -190,7 +190,7 @@ class CameraActivity : AppCompatActivity() {
             // reversed() iterates over a new list, so removeResource can change the field's images
             // during the loop without disturbing it. Every resource whose file name matches the
             // saved image's last path segment is removed, not just the first.
-            val imagesOfReversedList = (imageField as ImageField).images.reversed()
+            val imagesOfReversedList = fieldResources().reversed()
             for (item in imagesOfReversedList) {
                 if (item.fileName == image.lastPathSegment) {
                     imageField.removeResource(item)
@@ -204,7 +204,7 @@ class CameraActivity : AppCompatActivity() {
     }
 
     private val clickListener = object : CameraPhotosAdapter.ClickListener {
-        override fun onOpen(imageUri: Uri) {
+        override fun onOpen(imageUri: Uri?) {
             GlideApp.with(EasysquareApplication.getInstance())
                 .load(imageUri)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -214,7 +214,7 @@ class CameraActivity : AppCompatActivity() {
 
         // The adapter and view model drop the URI before the edit session records the removal. The
         // preview is closed afterwards.
-        override fun onRemove(imageUri: Uri) {
+        override fun onRemove(imageUri: Uri?) {
             adapter?.remove(imageUri)
             viewModel.remove(imageUri)
             notifyRemovedEditSession(imageUri)
@@ -435,6 +435,8 @@ class CameraActivity : AppCompatActivity() {
      * Returns null for a null URI or a null cursor. Throws when the result has no DATA column.
      */
     private fun getRealPathFromURI(uri: Uri?): String? {
+        // A photo written to a file (not to the gallery) comes back as a file uri.
+        if (uri?.scheme == ContentResolver.SCHEME_FILE) return uri.path
         val projection = arrayOf(MediaStore.Images.Media.DATA)
         val cursor = uri?.let { contentResolver.query(it, projection, null, null, null) }
         val columnIndex = cursor?.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
@@ -536,11 +538,18 @@ class CameraActivity : AppCompatActivity() {
     }
 
     /**
+     * The field's resources: an image field's images, an attachment field's files.
+     */
+    private fun fieldResources(): List<Resource> {
+        return (imageField as? ImageField)?.images ?: (imageField as AttachmentField).files
+    }
+
+    /**
      * Removes only the first resource whose file name matches the URI's last path segment.
      */
     private fun notifyRemovedEditSession(imageUri: Uri?) {
         val oldValue = EditValue.editValueFromResources(imageField)
-        for (item in (imageField as ImageField).images) {
+        for (item in fieldResources()) {
             if (item.fileName == imageUri?.lastPathSegment) {
                 imageField.removeResource(item)
                 break

@@ -24,12 +24,9 @@ class CameraViewModel : ViewModel() {
         get() = _updateFlashModeEvent
 
     var cameraSelector: CameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
-    var maxImages = 0
-        private set
-    var isAddToGallery = true
-        private set
-    var isDateTag = false
-        private set
+    private var maxImages = 0
+    private var isAddToGallery = true
+    private var isDateTag = false
 
     private val imagesUri = mutableListOf<Uri>()
     private var flashMode = ImageCapture.FLASH_MODE_AUTO
@@ -72,10 +69,21 @@ class CameraViewModel : ViewModel() {
     }
 
     /**
-     * Returns the backing list itself, so later captures and removals show through it.
+     * The backing list itself, so later captures and removals show through it.
      */
-    fun getSavedImages(): List<Uri> {
-        return imagesUri
+    val savedImages: List<Uri>
+        get() = imagesUri
+
+    fun getMaxImages(): Int {
+        return maxImages
+    }
+
+    fun isAddToGallery(): Boolean {
+        return isAddToGallery
+    }
+
+    fun isDateTag(): Boolean {
+        return isDateTag
     }
 
     fun toggleFlashMode() {

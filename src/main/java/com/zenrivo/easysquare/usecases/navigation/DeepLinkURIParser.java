@@ -132,6 +132,10 @@ public class DeepLinkURIParser {
      * @param datastring Containing the incomming Query part of a valid deeplink-URL
      */
     private void parseLink(String datastring) {
+        // A link without any of the parameters leaves every part null.
+        if (datastring == null) {
+            return;
+        }
         try {
             // This is a second decoding pass after getQueryParameter's own. On failure the
             // undecoded string is parsed instead.

@@ -61,8 +61,8 @@ public class DeepQueryHandler extends AppCompatActivity {
                 // use demo account
                 Resources resources = getResources();
                 ESQAccountManager.getInstance().authenticateUser(
-                        resources.getString(R.string.demoPassword),
                         resources.getString(R.string.demoUser),
+                        resources.getString(R.string.demoPassword),
                         new ESQCallback<AuthenticationResponse>() {
                             @Override
                             public void onResponse(AuthenticationResponse response) {

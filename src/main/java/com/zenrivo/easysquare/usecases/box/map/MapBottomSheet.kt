@@ -448,15 +448,15 @@ class MapBottomSheet @JvmOverloads constructor(
                     )
                 }
 
-                // The navigation target is the first pin's address, not the entry's address.
-                AddNavigationButton_Column()
+                // The navigation target is the entry's own address.
+                AddNavigationButton_Column(item.form.address)
             }
 
         }
     }
 
     @Composable
-    fun AddNavigationButton_Column() {
+    fun AddNavigationButton_Column(address: Address?) {
         Column(
             modifier = Modifier.padding(0.dp, 8.dp, 8.dp, 0.dp),
             horizontalAlignment = Alignment.CenterHorizontally
@@ -468,7 +468,7 @@ class MapBottomSheet @JvmOverloads constructor(
             ) {
                 IconButton(
                     onClick = {
-                        this@MapBottomSheet.openNavigationIntent(formPinList[0].form?.address)
+                        this@MapBottomSheet.openNavigationIntent(address)
                     },
                     modifier = Modifier
                         .size(50.dp)

@@ -363,7 +363,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterClic
             initMap()
         } else {
             // request permission from activity not fragment
-            getActivity()?.let { ActivityCompat.requestPermissions(it, arrayOf(FINE_LOCATION, FINE_LOCATION), 9876) }
+            getActivity()?.let { ActivityCompat.requestPermissions(it, arrayOf(FINE_LOCATION, COURSE_LOCATION), 9876) }
         }
     }
 
