@@ -1,6 +1,9 @@
 package com.zenrivo.easysquare.usecases.common
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -48,6 +51,21 @@ import com.zenrivo.easysquare.ui.theme.EsqColors
 import com.zenrivo.easysquare.ui.theme.EsqCustomOutlinedButton
 import com.zenrivo.easysquare.ui.theme.EsqHtmlText
 import com.zenrivo.easysquare.ui.theme.typography
+
+/**
+ * Lists the open-source libraries of the app with their licences (the library data ships in
+ * res/raw/aboutlibraries.json).
+ */
+class LicensesListActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setTitle(R.string.menu_caption_licenses)
+        setContent {
+            LicensesListContent()
+        }
+    }
+}
 
 @Composable
 fun LicensesListContent() {
@@ -190,12 +208,12 @@ fun LibraryItem(library: Library, licenses: Set<License>) {
                     // the dialog reads it.
                     library.licenses.forEach {
                         EsqCustomOutlinedButton(
-                                advertisement = {
+                                onClick = {
                                     showDialog.value = true
                                     libraryLicense.value = it
                                 },
-                                title = it.name,
-                                withImg = Icons.Filled.TextSnippet
+                                text = it.name,
+                                icon = Icons.Filled.TextSnippet
                         )
                     }
                 }
@@ -290,7 +308,7 @@ fun OpenSourceLicenseDialog(
                         // To show Html formatted text.
                         EsqHtmlText(
                                 license.htmlReadyLicenseContent ?: "",
-                                textColor = EsqColors.onSurface
+                                color = EsqColors.onSurface
                         )
                     }
                 }

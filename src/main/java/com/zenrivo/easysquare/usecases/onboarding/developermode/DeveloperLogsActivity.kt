@@ -75,7 +75,7 @@ class DeveloperLogsActivity : DrawerActivity() {
         val rootActionView = menuItem.actionView!!
 
         // Configure icon
-        val actionIcon = rootActionView.findViewById<IconTextView>(R.id.action_icon)
+        val actionIcon = rootActionView.findViewById<IconTextView>(R.id.action_icon)!!
         actionIcon.setIcon(getString(R.string.share_icon))
         actionIcon.setOnClickListener {
             shareLogs()

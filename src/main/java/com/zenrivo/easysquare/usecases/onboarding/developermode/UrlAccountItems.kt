@@ -30,7 +30,7 @@ class UrlAccountItems(
     private val snackbarHostState: SnackbarHostState,
     private val message: String,
     private val action: String
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
@@ -66,8 +66,8 @@ class UrlAccountItems(
             ) {
                 // A tap on the row runs UrlAccountDeleteAction for this entry's data.
                 LoginListItemRow(
-                    model = data,
-                    onItemClick = UrlAccountDeleteAction(presenter, data)
+                    item = data,
+                    onLoginClicked = UrlAccountDeleteAction(presenter, data)
                 )
             }
         }

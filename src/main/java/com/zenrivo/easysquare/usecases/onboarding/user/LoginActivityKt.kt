@@ -44,7 +44,7 @@ fun LoginScreenContent(activity: LoginActivity) {
     // flags.
     val loginClickedError = activity.loginError.value
     val showTermsCheckbox = activity.showCheckTerms.value
-    val showPrivacyCheckbox = activity.showCheckTerms.value
+    val showPrivacyCheckbox = activity.showCheckPrivacy.value
     val loginClicked = activity.userHasClickedLogin.value
     val localFocusManager = LocalFocusManager.current
     // Both boxes start unchecked. Each click toggles the local value and then mirrors it into the
@@ -72,56 +72,56 @@ fun LoginScreenContent(activity: LoginActivity) {
             // Any edit resets loginError, so the error goes away as soon as the user types after a
             // failed attempt. The IME Next action moves focus down to the password field.
             TextInputOutlinedWithError(
-                value = currentEmailAddress.value,
-                onValueChange = {
+                editString = currentEmailAddress.value,
+                onEditStringChanged = {
                     activity.emailAddress = it
                     currentEmailAddress.value = it
                     activity.loginError.value = false
                 },
-                placeHolder = stringResource(R.string.login_hintemail),
-                errorMessage = stringResource(R.string.login_error2),
-                errorOnDisplay = loginClickedError,
-                imeButton = ImeAction.Next,
-                onImeClick = { localFocusManager.moveFocus(FocusDirection.Down) },
+                hintString = stringResource(R.string.login_hintemail),
+                errorString = stringResource(R.string.login_error2),
+                isError = loginClickedError,
+                keyBoardAction = ImeAction.Next,
+                onKeyBoardAction = { localFocusManager.moveFocus(FocusDirection.Down) },
                 )
             Spacer(modifier = Modifier.height(EsqSizes.mid))
             // The IME action on the password field clears focus instead of moving on, which ends
             // text entry.
             TextInputOutlinedWithError(
-                value = currentPasswordText.value,
-                onValueChange = {
+                editString = currentPasswordText.value,
+                onEditStringChanged = {
                     activity.passwordText = it
                     currentPasswordText.value = it
                     activity.loginError.value = false
                 },
-                placeHolder = stringResource(R.string.login_hintpassword),
-                errorMessage = " ",
-                errorOnDisplay = loginClickedError,
-                isPasswordField = true,
-                onImeClick = { localFocusManager.clearFocus() }
+                hintString = stringResource(R.string.login_hintpassword),
+                errorString = " ",
+                isError = loginClickedError,
+                isPassword = true,
+                onKeyBoardAction = { localFocusManager.clearFocus() }
             )
             // The unchecked-box error only appears after login has been clicked. Before that, an
             // empty box is not flagged.
             if (showTermsCheckbox) {
                 Spacer(modifier = Modifier.height(EsqSizes.mid))
                 CheckboxWithLinkAndError(
-                    checkboxText = R.string.registration_txtdelivery,
-                    isChecked = false,
-                    onCheckboxClicked = { termsChecked.value = !termsChecked.value
+                    id = R.string.registration_txtdelivery,
+                    checked = false,
+                    onCheckedChanged = { termsChecked.value = !termsChecked.value
                                           activity.termsChecked = termsChecked.value },
-                    linkClicked = { activity.deliveryClicked() },
-                    errorOnDisplay = !termsChecked.value && loginClicked
+                    onLinkClicked = { activity.deliveryClicked() },
+                    isError = !termsChecked.value && loginClicked
                 )
             }
             if (showPrivacyCheckbox) {
                 Spacer(modifier = Modifier.height(EsqSizes.big))
                 CheckboxWithLinkAndError(
-                    checkboxText = R.string.registration_txtprivacy,
-                    isChecked = false,
-                    onCheckboxClicked = { privacyChecked.value = !privacyChecked.value
+                    id = R.string.registration_txtprivacy,
+                    checked = false,
+                    onCheckedChanged = { privacyChecked.value = !privacyChecked.value
                                           activity.privacyChecked = privacyChecked.value},
-                    linkClicked = { activity.privacyClicked() },
-                    errorOnDisplay = !privacyChecked.value && loginClicked
+                    onLinkClicked = { activity.privacyClicked() },
+                    isError = !privacyChecked.value && loginClicked
                 )
             }
             Spacer(modifier = Modifier.height(EsqSizes.big))
@@ -131,12 +131,12 @@ fun LoginScreenContent(activity: LoginActivity) {
             Spacer(modifier = Modifier.height(EsqSizes.big))
             EsqButton(
                 onClick = { activity.loginClicked() },
-                buttontext = stringResource(R.string.login_btnprimary),
+                text = stringResource(R.string.login_btnprimary),
             )
             Spacer(modifier = Modifier.height(EsqSizes.small))
             EsqTextButton(
                 onClick = { activity.forgotPasswordClicked() },
-                buttontext = stringResource(R.string.login_btnforgotten)
+                text = stringResource(R.string.login_btnforgotten)
             )
         }
     }
