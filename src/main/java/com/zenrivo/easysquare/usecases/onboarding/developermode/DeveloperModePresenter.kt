@@ -114,7 +114,7 @@ class DeveloperModePresenter(application: EasysquareApplication) : MvpBasePresen
     }
 
     private fun loadUseCacheState() {
-        isCacheActive = preferences.getBoolean("usecache", false)
+        isCacheActive = preferences.getBoolean("usecache", true)
     }
 
     fun setLogin(item: BaseUrlAccountData) {
@@ -178,10 +178,6 @@ class DeveloperModePresenter(application: EasysquareApplication) : MvpBasePresen
                                 this@DeveloperModePresenter.baseUrl = baseUrl
                                 val intent: Intent =
                                     IntentUtils.getRootTileActivityIntent(jumpto)
-                                intent.putExtra(
-                                    "fsc_fst",
-                                    authenticateResponse.isPasswordChangeRequired
-                                )
                                 // Brand settings are fetched only when the server differs from the
                                 // one loaded when the view was attached.
                                 if (this@DeveloperModePresenter.baseUrl != oldBaseUrl) {

@@ -75,10 +75,10 @@ public class ConfirmationActivity extends DrawerActivity {
                     titleTV.setVisibility(View.GONE);
                 }
             }
-            if (text != null) {
+            if (textTV != null && text != null) {
                 textTV.setText(text);
             }
-            if (iconTV != null) {
+            if (iconTV != null && icon != null) {
                 // Names other than the four constants leave the icon unchanged.
                 switch (icon) {
                     case PAPERPLANE:

@@ -69,7 +69,7 @@ public class FSCRequest {
         // parameters and headers come from easySquareCall.
         Map<String, String> queryParams = new EasySquareCallBuilder().requestFSC(
                 fscUserName,
-                fscGender.toString(), fscFirstName,
+                fscGender != null ? fscGender.toString() : null, fscFirstName,
                 fscLastName, fscStreet,
                 fscHouseNumber,
                 fscCity,

@@ -325,7 +325,7 @@ public class InputFSCActivity extends AuthenticatedBaseActivity {
                                 // whatever the result screen returns.
                                 startActivityForResult(IntentUtils.getFscErrorIntent((activityMode==ACTIVITY_MODE_MAIL) ? 2 : 3), FSC_ERROR_ACTIVITY_SUCCESS);
                             } else {
-                                AuthenticationResponse authenticationResponse = mainViewModel.getAccountManager().convertErrorBodyToAuthenticateResponse(resp.errorBody());
+                                AuthenticationResponse authenticationResponse = resp != null ? mainViewModel.getAccountManager().convertErrorBodyToAuthenticateResponse(resp.errorBody()) : null;
                                 // If the error body cannot be converted, no dialog is shown and
                                 // the screen stays as it is. The message falls back to the HTTP
                                 // reason phrase.

@@ -155,11 +155,9 @@ class LoginActivity : DrawerActivity() {
                             // isPasswordValid.
                             loginAccount.password = passwordText
                             accountManager.setCurrentAccount(loginAccount)
+                            saveAccountDataToDatabaseForDeveloperMode(loginAccount)
                             EsqLog.logUserAuthenticated(loginAccount)
                             val rootTileActivityIntent = IntentUtils.getRootTileActivityIntent(uri)
-                            // Tells the root tile screen whether a password change is still
-                            // required.
-                            rootTileActivityIntent.putExtra("fsc_fst", it.isPasswordChangeRequired)
                             startActivityForwardAnimation(rootTileActivityIntent)
                             finish()
                         }
@@ -250,11 +248,11 @@ class LoginActivity : DrawerActivity() {
             val accountManager = ESQAccountManager.getInstance()
             val loginAccount = accountManager.accountWithUsername(emailString, null)
             if (mainViewModel.hasConnectivity()) {
-                // Once acceptance has been requested, a click sends the terms request and then
-                // authenticates again.
+                // Once acceptance has been requested, a click with every shown box ticked sends
+                // the terms request and then authenticates again.
                 if (!showCheckTerms.value and !showCheckPrivacy.value) {
                     authenticateRequest(accountManager, loginAccount)
-                } else {
+                } else if ((!showCheckTerms.value || termsChecked) && (!showCheckPrivacy.value || privacyChecked)) {
                     termsRequest(loginAccount)
                 }
             } else {
@@ -332,7 +330,7 @@ class LoginActivity : DrawerActivity() {
             var hasData = false
             esqDatabase.baseUrlAccountDao().getAll().forEach {
                 if (it.id == APIConstants.currentEasysquareServerUrl() + "_" + account.accountId) {
-                    esqDatabase.baseUrlAccountDao().update(it)
+                    esqDatabase.baseUrlAccountDao().update(data)
                     hasData = true
                 }
             }

@@ -646,7 +646,7 @@ public class RequestFSCActivity extends AuthenticatedBaseActivity {
                 } else if (errorMessage != null) {
                     showProgressBar(false);
                     showBasicDialog(null, errorMessage);
-                } else {
+                } else if (reaction != null) {
                     showProgressBar(false);
                     AuthenticationResponse responseMessage = mainViewModel.getAccountManager().convertErrorBodyToAuthenticateResponse(reaction.errorBody());
                     if (responseMessage != null) {

@@ -46,7 +46,7 @@ class TermsResponseCallback(private val activity: LoginActivity, private val log
                     activity.startActivityForwardAnimation(
                         IntentUtils.getConfirmationActivityIntent(
                             null,
-                            activity.getString(R.string.login_error),
+                            activity.getString(R.string.login_error, loginAccount.username),
                             "warning"
                         )
                     )
