@@ -1,6 +1,7 @@
 package com.zenrivo.easysquare.usecases.onboarding.developermode
 
 import androidx.compose.material.DismissValue
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.SnackbarDuration
 import androidx.compose.material.SnackbarHostState
 import androidx.compose.material.SnackbarResult
@@ -15,6 +16,7 @@ import kotlin.jvm.internal.Ref
  * snackbar offers to restore it. Restored, it goes back into the list; otherwise the presenter
  * deletes it for good.
  */
+@OptIn(ExperimentalMaterialApi::class)
 class UrlAccountDeleteState(
     private val removedItem: Ref.ObjectRef<*>,
     private val data: BaseUrlAccountData,

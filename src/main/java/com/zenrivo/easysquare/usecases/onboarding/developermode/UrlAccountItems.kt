@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Card
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -21,6 +22,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Item content for a lazy list. It draws the entry at the given index as a swipe-to-delete card.
  */
+@OptIn(ExperimentalMaterialApi::class)
 class UrlAccountItems(
     private val items: List<*>,
     private val removedItem: Ref.ObjectRef<*>,
