@@ -108,5 +108,9 @@ public final class StubSession {
             ((EsqService) service).getQueueController().stopWorking();
         }
         services.clear();
+        ESQAccount account = ESQAccountManager.getInstance().getCurrentAccount();
+        if (account != null) {
+            account.getEsqServices().clear();
+        }
     }
 }
