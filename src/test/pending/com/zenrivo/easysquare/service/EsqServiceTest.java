@@ -176,14 +176,13 @@ public class EsqServiceTest {
         service.registerTransactionListener(transactions);
 
         sendTemplate(service);
-        StubSession.await(() -> transactions.finished.get() != null);
+        StubSession.await(() -> transactions.finished.get() != null && service.getQueueController().isQueueEmpty());
 
         // The save needed the CSRF token: the server's 403 led to a re-login that fetched it.
         TransactionInfo info = transactions.finished.get();
         assertNotNull(session.server.form(StubServer.DEMO_USER, "forms", info.newId));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(session.context).getString("x-csrf-token", "").isEmpty());
         assertNull(service.getPendingTransactionsJournal().getTransaction(info.transactionId));
-        assertTrue(service.getQueueController().isQueueEmpty());
         service.unregisterTransactionListener(transactions);
     }
 
