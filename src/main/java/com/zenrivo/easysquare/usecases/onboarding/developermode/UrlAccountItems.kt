@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Card
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -21,6 +22,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Item content for a lazy list. It draws the entry at the given index as a swipe-to-delete card.
  */
+@OptIn(ExperimentalMaterialApi::class)
 class UrlAccountItems(
     private val items: List<*>,
     private val removedItem: Ref.ObjectRef<*>,
@@ -30,7 +32,7 @@ class UrlAccountItems(
     private val snackbarHostState: SnackbarHostState,
     private val message: String,
     private val action: String
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
@@ -66,8 +68,8 @@ class UrlAccountItems(
             ) {
                 // A tap on the row runs UrlAccountDeleteAction for this entry's data.
                 LoginListItemRow(
-                    model = data,
-                    onItemClick = UrlAccountDeleteAction(presenter, data)
+                    item = data,
+                    onLoginClicked = UrlAccountDeleteAction(presenter, data)
                 )
             }
         }
