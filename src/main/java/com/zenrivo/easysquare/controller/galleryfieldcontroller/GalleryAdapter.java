@@ -133,7 +133,6 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ImageVie
                 // Both side margins are taken off the window width before 16:9 is applied. For
                 // example, a width of 1080 and a padding of 60 give 1020 * 9 / 16 = 573 px.
                 int padding = (int) activity.getResources().getDimension(R.dimen.form_primary_margin);
-                padding = (int) Utils.dpToPx(padding, activity);
                 padding *= 2;
 
                 int width = activity.getWindow() != null ? activity.getWindow().getDecorView().getWidth() - padding : 0;
@@ -150,11 +149,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ImageVie
             if (position2 == Gravity.START && height != 0) {
                 layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
-                layoutParams.endToEnd = 8;
+                layoutParams.endToEnd = ConstraintLayout.LayoutParams.UNSET;
             } else if (position2 == Gravity.END && height != 0) {
                 layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
-                layoutParams.startToStart = 8;
+                layoutParams.startToStart = ConstraintLayout.LayoutParams.UNSET;
             } else {
                 layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
                 layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
