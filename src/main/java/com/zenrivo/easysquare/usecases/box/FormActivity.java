@@ -103,12 +103,9 @@ public class FormActivity extends AuthenticatedBaseActivity implements QRCapture
         initPager();
 
         if (summaryState != FormSummaryFactory.FormSummaryState.NONE) {
-            // a summary is a stored form outside any box
+            // a summary is a stored form that its box does not list; it is shown alone
             boxViewModel.disableBoxCheck = true;
             flfContainer.setVisibility(View.GONE);
-            if (boxViewModel.getLiveData().getValue() == null) {
-                boxViewModel.getLiveData().setValue(new Box());
-            }
         } else {
             FragmentManager fm = getSupportFragmentManager();
             if (fm.findFragmentByTag("flf") == null) {
@@ -135,13 +132,11 @@ public class FormActivity extends AuthenticatedBaseActivity implements QRCapture
 
         getSupportFragmentManager().addOnBackStackChangedListener(this::updateContainers);
 
-        if (summaryState != FormSummaryFactory.FormSummaryState.NONE) {
-            String formId = formIdToOpen;
-            formIdToOpen = null;
-            onFormHeadClicked(formId, false);
-        } else {
+        // the form to open waits for the box (the summary's box is usually in the cache already)
+        if (summaryState == FormSummaryFactory.FormSummaryState.NONE || boxViewModel.getLiveData().getValue() == null) {
             boxViewModel.startBoxListCall(mainViewModel.hasConnectivity(), false);
         }
+        updateContainers();
     }
 
     /**
