@@ -1,0 +1,288 @@
+package com.zenrivo.easysquare.usecases.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.zenrivo.easysquare.AppHost;
+import com.zenrivo.easysquare.ESQCallback;
+import com.zenrivo.easysquare.EasysquareApplication;
+import com.zenrivo.easysquare.R;
+import com.zenrivo.easysquare.RestClient;
+import com.zenrivo.easysquare.api.APIConstants;
+import com.zenrivo.easysquare.api.EasySquareCall;
+import com.zenrivo.easysquare.api.EasySquareCallBuilder;
+import com.zenrivo.easysquare.controller.EsqFieldViewGroup;
+import com.zenrivo.easysquare.controller.choicefieldcontroller.ChoiceFieldViewGroup;
+import com.zenrivo.easysquare.controller.numberfieldcontroller.NumberFieldViewGroup;
+import com.zenrivo.easysquare.controller.sheetcontroller.SheetFieldViewGroup;
+import com.zenrivo.easysquare.data.forms.Choice;
+import com.zenrivo.easysquare.data.forms.ChoiceField;
+import com.zenrivo.easysquare.data.forms.Form;
+import com.zenrivo.easysquare.data.forms.NumberField;
+import com.zenrivo.easysquare.data.onboarding.AuthenticationResponse;
+import com.zenrivo.easysquare.data.service.ServiceFolder;
+import com.zenrivo.easysquare.data.service.ServiceItem;
+import com.zenrivo.easysquare.data.service.ServiceList;
+import com.zenrivo.easysquare.service.EsqService;
+import com.zenrivo.easysquare.usecases.common.EasysquareFloatingActionButton;
+import com.zenrivo.easysquare.usecases.navigation.DeepLinkURIParser;
+import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
+import com.zenrivo.easysquare.user.ESQAccount;
+import com.zenrivo.easysquare.user.ESQAccountManager;
+import com.zenrivo.easysquare.util.widget.FormElementEditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import stubserver.StubServer;
+
+/**
+ * The form screen against the stub server: the order form of the "forms" service's inbox opened
+ * from its box (full screen, as on phones), its fields edited through their views, a section
+ * copied, a choice made, a sub-sheet opened and left, and the form sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = EasysquareApplication.class, qualifiers = "w360dp-h2000dp")
+public class FormScreenTest {
+
+    private StubServer server;
+    private FormActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        AppHost.setServer(server.baseUrl());
+        AppHost.startProviders();
+        login();
+        addService("forms");
+        activity = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent("forms", "inbox", false, true,
+                DeepLinkURIParser.createURI("forms", "inbox", null, "order", "deeplink"))).setup().visible().get();
+        await(() -> activity.formViewModel.adapter != null && activity.formViewModel.adapter.getItemCount() > 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        AppHost.endProcess();
+    }
+
+    @Test
+    public void formOpenedFromTheBoxShowsItsFields() {
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ff"));
+        assertEquals(View.GONE, activity.flfContainer.getVisibility());
+        assertNotNull(findText("Position"));
+        assertNotNull(findText("Kunde"));
+        assertEquals("Auftrag Muster GmbH", activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void editedTextReachesTheSessionAndItsExpressions() {
+        FormElementEditText customer = (FormElementEditText) findView(v -> v instanceof FormElementEditText && "Muster GmbH".contentEquals(((TextView) v).getText()));
+        customer.requestFocus();
+        customer.setText("  Beispiel AG ");
+        customer.clearFocus();
+        idle();
+        assertTrue(activity.getEditSession().isCurrentFormEdited());
+        assertEquals("Auftrag Beispiel AG", activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void numberBelowItsMinimumIsShownInvalid() {
+        NumberFieldViewGroup quantity = (NumberFieldViewGroup) findView(v -> v instanceof NumberFieldViewGroup && hasTitle(v, "Menge"));
+        FormElementEditText input = quantity.findViewById(R.id.edit_txt);
+        input.requestFocus();
+        input.setText("0");
+        input.clearFocus();
+        idle();
+        NumberField field = (NumberField) activity.getEditSession().findFormElementByRefName("qty", true, form().getSheet().getUuid(), true).get(0);
+        assertEquals(0.0, field.getNumber(), 0.0);
+        assertFalse(field.isValid());
+    }
+
+    @Test
+    public void copyableSectionIsCopied() {
+        int sections = form().getSheet().getSections().size();
+        View add = findView(v -> v.getId() == R.id.copyable_icon_add && v.getVisibility() == View.VISIBLE);
+        add.performClick();
+        idle();
+        assertEquals(sections + 1, form().getSheet().getSections().size());
+        assertEquals(2, findTexts("Position").size());
+    }
+
+    @Test
+    public void choiceMadeInItsListReturnsToTheSheet() {
+        tap(findView(v -> v instanceof ChoiceFieldViewGroup && hasTitle(v, "Zahlung")));
+        assertNotNull(activity.choiceViewModel);
+        ((View) findText("Vorkasse").getParent().getParent()).performClick();
+        idle();
+        assertNull(activity.choiceViewModel);
+        ChoiceField payment = (ChoiceField) activity.getEditSession().findFormElementByRefName("payment", true, form().getSheet().getUuid(), true).get(0);
+        List<String> selected = new ArrayList<>();
+        for (Choice choice : payment.getSelectedChoices()) selected.add(choice.getTitle());
+        assertEquals(List.of("Vorkasse"), selected);
+    }
+
+    @Test
+    public void subSheetIsOpenedAndLeft() {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        assertEquals(1, activity.formViewModel.subElementList.size());
+        assertNotNull(findText("Dateien"));
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.formViewModel.subElementList.isEmpty());
+        assertNotNull(findText("Position"));
+    }
+
+    @Test
+    public void sentFormIsSavedOnTheServer() {
+        FormElementEditText customer = (FormElementEditText) findView(v -> v instanceof FormElementEditText && "Muster GmbH".contentEquals(((TextView) v).getText()));
+        customer.requestFocus();
+        customer.setText("Beispiel AG");
+        customer.clearFocus();
+        idle();
+        EasysquareFloatingActionButton quickMenu = (EasysquareFloatingActionButton) findView(v -> v instanceof EasysquareFloatingActionButton);
+        quickMenu.findViewById(R.id.quick_menu_button).performClick();
+        idle();
+        Dialog confirmation = ShadowDialog.getLatestDialog();
+        ((AlertDialog) confirmation).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> {
+            String saved = server.form(StubServer.DEMO_USER, "forms", "order");
+            return saved != null && saved.contains("Beispiel AG");
+        });
+    }
+
+    private Form form() {
+        return activity.formViewModel.getLiveData().getValue();
+    }
+
+    private static boolean hasTitle(View view, String title) {
+        TextView titleView = view.findViewById(R.id.title_text);
+        return titleView != null && title.contentEquals(titleView.getText());
+    }
+
+    private void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        settle(500);
+    }
+
+    private void idle() {
+        settle(500);
+    }
+
+    private TextView findText(String text) {
+        List<TextView> found = findTexts(text);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private List<TextView> findTexts(String text) {
+        List<TextView> found = new ArrayList<>();
+        for (View view : allViews(activity.getWindow().getDecorView())) {
+            if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+                found.add((TextView) view);
+            }
+        }
+        return found;
+    }
+
+    private View findView(Predicate<View> condition) {
+        for (View view : allViews(activity.getWindow().getDecorView())) {
+            if (view.isShown() && condition.test(view)) return view;
+        }
+        throw new AssertionError("no such view on the form screen");
+    }
+
+    private static List<View> allViews(View root) {
+        List<View> views = new ArrayList<>();
+        views.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                views.addAll(allViews(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return views;
+    }
+
+    private static void login() {
+        AtomicBoolean done = new AtomicBoolean();
+        ESQAccountManager.getInstance().authenticateUser(StubServer.DEMO_USER, StubServer.DEMO_PASSWORD, new ESQCallback<AuthenticationResponse>() {
+            @Override
+            public void onResponse(AuthenticationResponse response) {
+                done.set(true);
+            }
+
+            @Override
+            public void onFailure(String message) {
+                throw new AssertionError(message);
+            }
+        });
+        await(done::get);
+    }
+
+    /** The service as the services screen makes it from the account's service list. */
+    private static void addService(String serviceId) throws Exception {
+        ESQAccount account = ESQAccountManager.getInstance().getCurrentAccount();
+        EasySquareCall call = new EasySquareCallBuilder().username(account).build();
+        ServiceList list = RestClient.getInstance().getApi()
+                .getServiceList(account.getAuthenticationServerUrl() + APIConstants.SERVICES_PATH_SEGMENT, call.getParameters(), call.headerFields())
+                .execute().body();
+        for (ServiceFolder folder : list.getServiceFolders().getServiceFolders()) {
+            for (ServiceItem item : folder.getServiceItems()) {
+                if (serviceId.equals(item.getServiceId())) {
+                    EsqService service = EsqService.createServiceFromServiceItem(item, account, ApplicationProvider.getApplicationContext());
+                    service.setCachingStrategy(item.getCachingStrategy(ApplicationProvider.getApplicationContext()));
+                    account.getEsqServices().add(service);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no service " + serviceId);
+    }
+
+    private static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        await(() -> System.currentTimeMillis() >= end);
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
