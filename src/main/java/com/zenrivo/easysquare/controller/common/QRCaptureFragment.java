@@ -80,6 +80,7 @@ public class QRCaptureFragment extends BottomSheetDialogFragment {
 
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             this.dismiss();
+            return;
         }
 
         View contentView = View.inflate(getContext(), R.layout.fragment_qr_code, null);

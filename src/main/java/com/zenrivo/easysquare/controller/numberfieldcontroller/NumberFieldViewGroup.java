@@ -100,9 +100,9 @@ public class NumberFieldViewGroup extends EsqFieldViewGroup<NumberFieldView, Num
 
             editText.setFilters(new InputFilter[]{(src, start, end, dst, dstart, dend) -> {
                 DecimalFormatSymbols sym = DecimalFormatSymbols.getInstance(Locale.getDefault());
-                // getSuffix must not be null. The last suffix-length characters of each insertion
-                // are not checked, so a pasted value ending in the suffix passes.
-                final int endOfString = modelData.getSuffix().length();
+                // getSuffix must not be null. A suffix that ends the insertion is not checked, so
+                // the formatted value ending in the suffix passes.
+                final int endOfString = src.toString().endsWith(modelData.getSuffix()) ? modelData.getSuffix().length() : 0;
 
                 // Any disallowed character rejects the whole insertion (returns ""); returning
                 // null keeps it. Allowed are digits, arithmetic signs, brackets, space and the
@@ -193,15 +193,15 @@ public class NumberFieldViewGroup extends EsqFieldViewGroup<NumberFieldView, Num
                 case NumbersAndPunctuation:
                 case DecimalPad:
                 case NumberPad:
-                    editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     break;
 
                 case URL:
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                     break;
 
                 case EmailAddress:
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     break;
 
                 case Calculator:

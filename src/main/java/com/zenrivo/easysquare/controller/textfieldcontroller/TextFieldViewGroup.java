@@ -179,9 +179,11 @@ public class TextFieldViewGroup extends EsqFieldViewGroup<TextFieldView, TextFie
                     editText.setInputType(multilineChecks | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_CLASS_TEXT);
                     break;
                 case EmailAddress:
-                    editText.setInputType(multilineChecks | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    editText.setInputType(multilineChecks | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     break;
                 case NumberPad:
+                    editText.setInputType(multilineChecks | InputType.TYPE_CLASS_NUMBER);
+                    break;
                 case NumbersAndPunctuation:
                     editText.setInputType(multilineChecks | InputType.TYPE_CLASS_TEXT);
                     break;
@@ -189,7 +191,7 @@ public class TextFieldViewGroup extends EsqFieldViewGroup<TextFieldView, TextFie
                     editText.setInputType(multilineChecks | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
                     break;
                 case URL:
-                    editText.setInputType(multilineChecks | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_VARIATION_PHONETIC);
+                    editText.setInputType(multilineChecks | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                     break;
                 case Calculator:
                     editText.setInputType(InputType.TYPE_CLASS_PHONE);

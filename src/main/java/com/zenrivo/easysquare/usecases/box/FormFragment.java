@@ -1658,8 +1658,9 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
             } else {
                 DialogManager.dismissShowDialog();
                 // One activity is started per query parameter name. A name containing "apptarget"
-                // opens the in-app browser. A uri without query parameters opens nothing.
-                for (String key : uri.getQueryParameterNames()) {
+                // opens the in-app browser. A missing uri, or one without query parameters, opens
+                // nothing.
+                for (String key : uri != null ? uri.getQueryParameterNames() : java.util.Collections.<String>emptySet()) {
                     if (key.contains("apptarget")) {
                         startActivity(IntentUtils.getInAppBrowserIntent(uri));
                     } else {
