@@ -19,7 +19,7 @@ import com.zenrivo.easysquare.data.forms.Sheet;
 
 /**
  * Creates the view of one row of a sheet: a field's own view group (the root of its layout) with
- * its presenter attached, a section header (plain, or a collapsible/border card holding the
+ * its presenter (attached when the row is shown), a section header (plain, or a collapsible/border card holding the
  * section's fields) or a section footer.
  */
 public class FormElementControllerFactory {
@@ -76,7 +76,23 @@ public class FormElementControllerFactory {
             fieldView.setSessionId(sessionId);
             fieldView.setModelData(field);
             BaseFieldPresenter presenter = fieldView.createPresenter();
-            presenter.attachView(fieldView);
+            // The views look up the screen's calculator keyboard through their root view, so the
+            // presenter is attached once the row is on the screen.
+            if (fieldView.isAttachedToWindow()) {
+                presenter.attachView(fieldView);
+            } else {
+                fieldView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                        v.removeOnAttachStateChangeListener(this);
+                        presenter.attachView(fieldView);
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                    }
+                });
+            }
             return fieldView;
         }
         return (ViewGroup) view;
