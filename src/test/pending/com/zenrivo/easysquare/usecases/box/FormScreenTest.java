@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,6 +75,7 @@ import stubserver.StubServer;
 public class FormScreenTest {
 
     private StubServer server;
+    private ActivityController<FormActivity> controller;
     private FormActivity activity;
 
     @Before
@@ -83,13 +85,15 @@ public class FormScreenTest {
         AppHost.startProviders();
         login();
         addService("forms");
-        activity = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent("forms", "inbox", false, true,
-                DeepLinkURIParser.createURI("forms", "inbox", null, "order", "deeplink"))).setup().visible().get();
+        controller = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent("forms", "inbox", false, true,
+                DeepLinkURIParser.createURI("forms", "inbox", null, "order", "deeplink"))).setup().visible();
+        activity = controller.get();
         await(() -> activity.formViewModel.adapter != null && activity.formViewModel.adapter.getItemCount() > 0);
     }
 
     @After
     public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
         server.stop();
         AppHost.endProcess();
     }
