@@ -340,7 +340,7 @@ public class StaggeredServicesActivity extends AuthenticatedBaseActivity {
                 getString(R.string.update_available_negativeButton),
                 ((dialog, which) -> {
                     Intent in = new Intent(Intent.ACTION_VIEW);
-                    in.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + "com.example.app"));
+                    in.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
                     in.setPackage("com.android.vending");
                     startActivity(in);
                 }),
@@ -413,7 +413,7 @@ public class StaggeredServicesActivity extends AuthenticatedBaseActivity {
         for (ServiceItem actionServiceItem : actionServices) {
             if (actionServiceItem.getServiceId() != null && item.getItemId() == actionServiceItem.getServiceId().hashCode()) {
                 String selectedActionBarServiceID = actionServiceItem.getServiceId();
-                String xuClass = account.getService(selectedActionBarServiceID).getXuClass();
+                String xuClass = actionServiceItem.getXuClass();
 
                 if (handleServiceAccess(actionServiceItem)) {
                     showOptionsService(selectedActionBarServiceID, xuClass);
@@ -836,7 +836,7 @@ public class StaggeredServicesActivity extends AuthenticatedBaseActivity {
                 ServiceItemHolder holder = (ServiceItemHolder) selectedView.getTag(TAG_HOLDER);
                 ServiceItem model = (ServiceItem) selectedView.getTag(TAG_MODEL);
                 itemRenderer.expandCardView(holder, model, boxList, selectedServiceID,
-                        () -> adapter.notifyItemRangeChanged(start, end));
+                        () -> adapter.notifyItemRangeChanged(start, end - start + 1));
             } else {
                 renderer.setBoxListData(boxList, selectedServiceID);
 
@@ -969,24 +969,14 @@ public class StaggeredServicesActivity extends AuthenticatedBaseActivity {
                 if (selectedServiceID != null) {
                     Integer selectedIndex = adapter.getPositionForNestedService(selectedServiceID);
                     if (selectedIndex != null) {
-                        // Marks which adapter rows are refreshed once the card collapses, taken
-                        // from the grid position modulo 4. Position 5 (5 % 4 = 1) gives start 5,
-                        // end 7. Position 6 gives 5 and 7. Position 7 gives 5 and 7. A multiple of
-                        // 4 leaves both at 0.
-                        switch (selectedIndex % 4) {
-                            case 1:
-                                start = selectedIndex;
-                                end = selectedIndex + 2;
-                                break;
-                            case 2:
-                                start = selectedIndex - 1;
-                                end = selectedIndex + 1;
-                                break;
-                            case 3:
-                                start = selectedIndex - 2;
-                                end = selectedIndex;
-                                break;
-                            default:
+                        // Marks the row of columns that holds the service, refreshed once the card
+                        // collapses. Each folder takes a header and viewColumns columns, so with 3
+                        // columns position 5 (5 % 4 = 1) gives start 5, end 7, and position 7 gives 5
+                        // and 7. A folder header position leaves both at 0.
+                        int column = selectedIndex % (viewColumns + 1);
+                        if (column > 0) {
+                            start = selectedIndex - column + 1;
+                            end = start + viewColumns - 1;
                         }
 
                     }
@@ -999,7 +989,7 @@ public class StaggeredServicesActivity extends AuthenticatedBaseActivity {
                 if (currentPosRecycler[1] > 0) {
                     boolean sameService = TextUtils.equals(item.getServiceId(), selectedServiceID);
                     renderer.collapseCardView((ServiceItemHolder) selectedView.getTag(TAG_HOLDER), (ServiceItem) selectedView.getTag(TAG_MODEL), sameService, sameService ?
-                            () -> adapter.notifyItemRangeChanged(start, end) :
+                            () -> adapter.notifyItemRangeChanged(start, end - start + 1) :
                             new StaggeredCallBack() {
                                 @Override
                                 public void onTaskEnded() {
