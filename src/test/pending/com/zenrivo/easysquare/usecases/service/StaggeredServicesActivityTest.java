@@ -1,0 +1,217 @@
+package com.zenrivo.easysquare.usecases.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.zenrivo.easysquare.AppHost;
+import com.zenrivo.easysquare.ESQCallback;
+import com.zenrivo.easysquare.R;
+import com.zenrivo.easysquare.data.boxlist.Box;
+import com.zenrivo.easysquare.data.onboarding.AuthenticationResponse;
+import com.zenrivo.easysquare.data.service.ServiceFolder;
+import com.zenrivo.easysquare.data.service.ServiceItem;
+import com.zenrivo.easysquare.usecases.box.FormActivity;
+import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
+import com.zenrivo.easysquare.usecases.service.column.ColumnModel;
+import com.zenrivo.easysquare.usecases.servicelevelsearch.SearchResult;
+import com.zenrivo.easysquare.user.ESQAccountManager;
+
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/**
+ * The services screen against the stub server, signed in as the demo user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StaggeredServicesActivityTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        AppHost.setServer(server.baseUrl());
+        AppHost.startProviders();
+        AtomicReference<Object> answer = new AtomicReference<>();
+        ESQAccountManager.getInstance().authenticateUser(StubServer.DEMO_USER, StubServer.DEMO_PASSWORD,
+                new ESQCallback<AuthenticationResponse>() {
+                    @Override
+                    public void onResponse(AuthenticationResponse response) {
+                        answer.set("ok");
+                    }
+
+                    @Override
+                    public void onFailure(String errorMessage) {
+                        answer.set("failure: " + errorMessage);
+                    }
+                });
+        for (int i = 0; i < 500 && answer.get() == null; i++) {
+            AppHost.settle(20);
+        }
+        assertEquals("ok", answer.get());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        AppHost.endProcess();
+    }
+
+    private StaggeredServicesActivity start(Uri data) throws Exception {
+        StaggeredServicesActivity activity = Robolectric.buildActivity(StaggeredServicesActivity.class,
+                IntentUtils.getRootTileActivityIntent(data)).setup().visible().get();
+        AppHost.settle(3_000);
+        return activity;
+    }
+
+    /** Views under root tagged with a model of the given type (tiles: ServiceItem, box rows: Box). */
+    private static List<View> tagged(View root, Class<?> model) {
+        List<View> found = new ArrayList<>();
+        if (model.isInstance(root.getTag(StaggeredServicesActivity.TAG_MODEL))) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(tagged(((ViewGroup) root).getChildAt(i), model));
+            }
+        }
+        return found;
+    }
+
+    private static View tile(StaggeredServicesActivity activity, String title) {
+        for (View tile : tagged(activity.serviceGroupRecycler, ServiceItem.class)) {
+            if (title.equals(((ServiceItem) tile.getTag(StaggeredServicesActivity.TAG_MODEL)).getTitle())) {
+                return tile;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void servicesAreShownByFolderWithMessagesInTheActionBar() throws Exception {
+        StaggeredServicesActivity activity = start(null);
+
+        List<Object> items = activity.adapter.getItems();
+        // one folder ("main") and its three columns; the MESSAGES folder goes to the action bar
+        assertEquals(4, items.size());
+        assertEquals("Meine Services", ((ServiceFolder) items.get(0)).getServiceGroupTitle());
+        assertEquals("Formulare", ((ColumnModel) items.get(1)).getItems().get(0).getTitle());
+        assertEquals("Vertrag", ((ColumnModel) items.get(2)).getItems().get(0).getTitle());
+        assertTrue(((ColumnModel) items.get(3)).getItems().isEmpty());
+        assertNotNull(tile(activity, "Formulare"));
+        assertNotNull(tile(activity, "Vertrag"));
+        assertNull(tile(activity, "Nachrichten"));
+
+        // the message service's badge: its two unread inbox forms (read when the menu is made)
+        activity.invalidateOptionsMenu();
+        AppHost.settle(1_000);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        View badge = toolbar.getMenu().findItem("messages".hashCode()).getActionView().findViewById(R.id.service_count);
+        assertEquals("2", ((TextView) badge).getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+    }
+
+    @Test
+    public void aTileShowsItsBoxesAndABoxOpensTheFormScreen() throws Exception {
+        StaggeredServicesActivity activity = start(null);
+
+        tile(activity, "Formulare").performClick();
+        AppHost.settle(3_000);
+
+        List<View> rows = tagged(tile(activity, "Formulare"), Box.class);
+        List<String> titles = new ArrayList<>();
+        for (View row : rows) {
+            titles.add(((Box) row.getTag(StaggeredServicesActivity.TAG_MODEL)).getTitle());
+        }
+        assertEquals(List.of("Eingang", "Vorlagen", "Entwürfe", "Gesendet"), titles);
+
+        rows.get(0).performClick();
+        Intent form = AppHost.nextStartedActivity(activity, 1_000);
+        assertEquals(FormActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("forms", form.getStringExtra("s_id"));
+        assertEquals("inbox", form.getStringExtra("b_id"));
+    }
+
+    @Test
+    public void aDeepLinkOpensItsForm() throws Exception {
+        Uri link = Uri.parse(server.baseUrl() + "/link?deeplink=" + Uri.encode("/FORMS/inbox/order"));
+        StaggeredServicesActivity activity = start(link);
+
+        Intent form = AppHost.nextStartedActivity(activity, 3_000);
+        assertEquals(FormActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("forms", form.getStringExtra("s_id"));
+        assertEquals("inbox", form.getStringExtra("b_id"));
+        assertEquals(link, form.getData());
+    }
+
+    private static List<String> search(StaggeredServicesActivity activity, String text) throws Exception {
+        AutoCompleteTextView field = activity.findViewById(R.id.result_drop_down);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 100 && rows.isEmpty(); i++) {
+            AppHost.settle(20);
+            ListAdapter adapter = field.getAdapter();
+            for (int r = 0; adapter != null && r < adapter.getCount(); r++) {
+                SearchResult result = (SearchResult) adapter.getItem(r);
+                rows.add(result.getCType() + result.getCTitle());
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void searchListsItsHitsOrSaysThereAreNone() throws Exception {
+        StaggeredServicesActivity activity = start(null);
+
+        assertTrue(search(activity, "formul").contains("Service - Formulare"));
+        assertEquals(List.of(activity.getString(R.string.search_no_result_text)), search(activity, "zzz"));
+    }
+
+    @Test
+    public void anAvailableUpdateIsOfferedOnceADay() throws Exception {
+        FakeAppUpdateManager store = (FakeAppUpdateManager) AppUpdateManagerFactory.create(ApplicationProvider.getApplicationContext());
+        store.setUpdateAvailable(2);
+        try {
+            start(null);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertNotNull(dialog);
+            assertTrue(dialog.isShowing());
+            dialog.dismiss();
+
+            start(null);
+            assertEquals(dialog, ShadowDialog.getLatestDialog());
+        } finally {
+            store.setUpdateNotAvailable();
+        }
+    }
+}
