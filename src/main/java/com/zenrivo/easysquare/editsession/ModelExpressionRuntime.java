@@ -176,7 +176,10 @@ public class ModelExpressionRuntime implements RuntimeDelegate, Serializable {
                     // The normalized text is evaluated by Expression with the shared instance as
                     // its runtime.
                     Expression exp = new Expression(numberStr);
-                    double numberValue = exp.evaluateNumber(ModelExpressionRuntime.instance, null, null);
+                    Double numberValue = exp.evaluateNumber(ModelExpressionRuntime.instance, null, null);
+                    if (numberValue == null) {
+                        throw new EvaluationError("could not convert to number");
+                    }
                     return new NumberValue(numberValue);
 
                 // true maps to 1.0 and false maps to 0.0.
@@ -411,9 +414,9 @@ public class ModelExpressionRuntime implements RuntimeDelegate, Serializable {
                 throw new EvaluationError("Error: The given replacement is null");
             }
 
-            // When target does not occur in value, the result is an empty string, not the
-            // unchanged value.
-            if (valueStr.contains(targetStr)) {
+            // When a literal target does not occur in value, the result is an empty string, not
+            // the unchanged value.
+            if (targetStr.startsWith("[") || valueStr.contains(targetStr)) {
                 String result;
                 // targets starting with "[" are treated as regular expressions
                 if (targetStr.startsWith("[")) {
