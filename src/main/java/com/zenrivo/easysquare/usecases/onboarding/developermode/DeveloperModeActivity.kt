@@ -16,17 +16,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.AlertDialog
 import androidx.compose.material.Button
 import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Scaffold
-import androidx.compose.material.SnackbarDuration
 import androidx.compose.material.SnackbarHost
 import androidx.compose.material.SnackbarHostState
-import androidx.compose.material.SnackbarResult
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
@@ -60,7 +57,7 @@ import com.zenrivo.easysquare.user.ESQAccountManager
 import com.zenrivo.easysquare.util.FileUtils
 import com.zenrivo.easysquare.util.esqlog.EsqLog
 import java.util.concurrent.Executors
-import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 class DeveloperModeActivity : MVPBaseActivity<DeveloperModeView, DeveloperModePresenter>(),
     DeveloperModeView {
@@ -227,41 +224,18 @@ fun UrlAccountList(presenter: DeveloperModePresenter, snackbarHostState: Snackba
     // Copied once into state; later changes to presenter.baseUrlAccounts are not picked up while
     // this stays composed.
     val baseUrlAccounts = remember { presenter.getBaseUrlAccounts().toMutableStateList() }
-    // Plain local, not remembered, so it only lives for this composition; it is set on removal and
-    // cleared once the snackbar resolves.
-    var removedItem: BaseUrlAccountData? = null
+    // Set on removal and cleared once the snackbar resolves.
+    val removedItem = Ref.ObjectRef<BaseUrlAccountData?>()
     val undoString = stringResource(R.string.debug_entry_deleted)
     val restoreString = stringResource(R.string.debug_entry_restore)
     LazyColumn(
             modifier = Modifier.fillMaxHeight()
     ) {
-        // LazyColumn requires unique keys, so this relies on no two entries sharing a hashCode.
-        items(baseUrlAccounts,
-                key = { it.hashCode() }) { item ->
-            LoginListItemRow(item,
-                    onLoginClicked = {
-                        baseUrlAccounts.remove(item)
-                        removedItem = item
-                        coroutineScope.launch {
-                            val result = snackbarHostState.showSnackbar(
-                                    message = undoString,
-                                    actionLabel = restoreString,
-                                    duration = SnackbarDuration.Long,
-                            )
-                            // Removal is only in the local list until the snackbar ends: the
-                            // restore action puts the entry back, while a dismissal or timeout
-                            // hands it to the presenter.
-                            if (result == SnackbarResult.ActionPerformed) {
-                                // put the entry back into the list
-                                removedItem?.let { baseUrlAccounts.add(it) }
-                            } else if (result == SnackbarResult.Dismissed) {
-                                presenter.deleteItem(item)
-                            }
-                            removedItem = null
-                        }
-                    }
-            )
-        }
+        // A row swiped away can be restored from the snackbar; its arrow logs in with it.
+        items(baseUrlAccounts.size,
+                key = { baseUrlAccounts[it].hashCode() },
+                itemContent = UrlAccountItems(baseUrlAccounts, removedItem, baseUrlAccounts, presenter,
+                        coroutineScope, snackbarHostState, undoString, restoreString))
     }
 }
 
