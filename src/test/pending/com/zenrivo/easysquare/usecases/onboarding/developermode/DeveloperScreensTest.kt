@@ -1,0 +1,144 @@
+package com.zenrivo.easysquare.usecases.onboarding.developermode
+
+import android.app.Activity
+import android.content.Intent
+import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ExpandableListView
+import android.widget.TextView
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.zenrivo.easysquare.AppHost
+import com.zenrivo.easysquare.R
+import com.zenrivo.easysquare.api.APIConstants
+import com.zenrivo.easysquare.database.data.NotificationData
+import com.zenrivo.easysquare.database.roomdatabase.AppDatabase
+import com.zenrivo.easysquare.usecases.common.LicensesListActivity
+import com.zenrivo.easysquare.usecases.navigation.IntentUtils
+import com.zenrivo.easysquare.usecases.onboarding.user.LoginActivity
+import com.zenrivo.easysquare.usecases.service.StaggeredServicesActivity
+import com.zenrivo.easysquare.util.esqlog.EsqLog
+import com.zenrivo.easysquare.util.esqlog.LogCategory
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+
+/**
+ * The drawer's targets, developer mode, the log viewer and the licences (issue 10), started as the
+ * app starts them, against the stub server.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DeveloperScreensTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = StubServer.start(0)
+        AppHost.setServer(server.baseUrl())
+        AppHost.startProviders()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        AppHost.endProcess()
+    }
+
+    private fun next(activity: Activity, expected: Class<*>): Intent {
+        val next = AppHost.nextStartedActivity(activity, 5_000)
+        assertNotNull("nothing started from ${activity.javaClass.simpleName}", next)
+        assertEquals(expected.name, next!!.component!!.className)
+        return next
+    }
+
+    private fun loggedIn(): Intent {
+        val login = Robolectric.buildActivity(LoginActivity::class.java, IntentUtils.getLoginActivityIntent(null)).setup().get()
+        login.emailAddress = StubServer.DEMO_USER
+        login.passwordText = StubServer.DEMO_PASSWORD
+        login.loginClicked()
+        return next(login, StaggeredServicesActivity::class.java)
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun theLicencesItemOfTheDrawerOpensTheLicences() {
+        val services = Robolectric.buildActivity(StaggeredServicesActivity::class.java, loggedIn()).setup().get()
+        AppHost.settle(1_500)
+        val list: ExpandableListView = services.expandableListView
+        val adapter = list.expandableListAdapter
+        val group = (0 until adapter.groupCount).first { adapter.getGroup(it) == R.string.menu_caption_licenses }
+        val position = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group))
+        list.performItemClick(adapter.getGroupView(group, false, null, list), position, adapter.getGroupId(group))
+        next(services, LicensesListActivity::class.java)
+    }
+
+    @Test
+    fun developerModeSwitchesTheServerThatTheAppThenUses() {
+        AppHost.setServer("http://127.0.0.1:9/customer/api5")
+        ActivityScenario.launch(DeveloperModeActivity::class.java).use {
+            compose.onNode(hasSetTextAction()).performTextReplacement(server.baseUrl())
+            compose.onNodeWithText("Close").performClick()
+        }
+        val preferences = PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
+        assertEquals(server.baseUrl(), preferences.getString("userserver", null))
+        assertEquals(server.baseUrl(), APIConstants.currentEasysquareServerUrl())
+        loggedIn()
+    }
+
+    @Test
+    fun deleteAllEmptiesTheDatabase() {
+        val db = AppDatabase.getInstance(ApplicationProvider.getApplicationContext())
+        db.notificationsDao().insertSingle(NotificationData("forms", true, false, 0, 3, false))
+        ActivityScenario.launch(DeveloperModeActivity::class.java).use {
+            compose.onNodeWithText("Delete all").performClick()
+            compose.onNodeWithText("OK").performClick()
+            AppHost.settle(1_000)
+        }
+        assertTrue(db.notificationsDao().getReadFormDataList().isEmpty())
+    }
+
+    @Test
+    fun theLogViewerListsALoggedEntry() {
+        EsqLog.i("screens-account: an entry for the log viewer", LogCategory.INTERACTION)
+        ActivityScenario.launch(DeveloperLogsActivity::class.java).use {
+            AppHost.settle(500)
+            compose.onNodeWithText("screens-account: an entry for the log viewer", substring = true).assertExists()
+        }
+    }
+
+    @Test
+    fun theLicencesShowALibraryAndItsLicenceText() {
+        ActivityScenario.launch(LicensesListActivity::class.java).use {
+            compose.onNodeWithText("Retrofit").assertExists()
+            compose.onAllNodesWithText("Apache License 2.0").onFirst().performClick()
+            val dialog = ShadowDialog.getLatestDialog()
+            assertTrue(texts(dialog.window!!.decorView).any { it.contains("Licensed under the Apache License, Version 2.0") })
+        }
+    }
+}
