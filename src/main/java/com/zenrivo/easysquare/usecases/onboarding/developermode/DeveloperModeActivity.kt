@@ -232,10 +232,11 @@ fun UrlAccountList(presenter: DeveloperModePresenter, snackbarHostState: Snackba
             modifier = Modifier.fillMaxHeight()
     ) {
         // A row swiped away can be restored from the snackbar; its arrow logs in with it.
-        items(baseUrlAccounts.size,
-                key = { baseUrlAccounts[it].hashCode() },
-                itemContent = UrlAccountItems(baseUrlAccounts, removedItem, baseUrlAccounts, presenter,
-                        coroutineScope, snackbarHostState, undoString, restoreString))
+        val itemContent = UrlAccountItems(baseUrlAccounts, removedItem, baseUrlAccounts, presenter,
+                coroutineScope, snackbarHostState, undoString, restoreString)
+        items(baseUrlAccounts.size, key = { baseUrlAccounts[it].hashCode() }) { index ->
+            itemContent.invoke(this, index)
+        }
     }
 }
 
