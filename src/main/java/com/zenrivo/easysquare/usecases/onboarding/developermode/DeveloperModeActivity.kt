@@ -33,7 +33,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -221,9 +220,8 @@ fun DeveloperScreenContent(activity: DeveloperModeActivity, presenter: Developer
 @Composable
 fun UrlAccountList(presenter: DeveloperModePresenter, snackbarHostState: SnackbarHostState) {
     val coroutineScope = rememberCoroutineScope()
-    // Copied once into state; later changes to presenter.baseUrlAccounts are not picked up while
-    // this stays composed.
-    val baseUrlAccounts = remember { presenter.getBaseUrlAccounts().toMutableStateList() }
+    // The presenter's own state list, filled by its background read.
+    val baseUrlAccounts = presenter.getBaseUrlAccounts()
     // Set on removal and cleared once the snackbar resolves.
     val removedItem = Ref.ObjectRef<BaseUrlAccountData?>()
     val undoString = stringResource(R.string.debug_entry_deleted)

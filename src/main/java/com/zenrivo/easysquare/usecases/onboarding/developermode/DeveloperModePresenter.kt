@@ -5,6 +5,8 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.preference.PreferenceManager
 import android.widget.Toast
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter
 import com.zenrivo.easysquare.EasysquareApplication
 import com.zenrivo.easysquare.R
@@ -32,7 +34,8 @@ import timber.log.Timber
  */
 class DeveloperModePresenter(application: EasysquareApplication) : MvpBasePresenter<DeveloperModeView>() {
 
-    private val baseUrlAccounts = mutableListOf<BaseUrlAccountData>()
+    // Snapshot state, so the screen shows the rows once the background read has added them.
+    private val baseUrlAccounts = mutableStateListOf<BaseUrlAccountData>()
 
     private val preferences: SharedPreferences =
         PreferenceManager.getDefaultSharedPreferences(application)
@@ -246,7 +249,7 @@ class DeveloperModePresenter(application: EasysquareApplication) : MvpBasePresen
         }
     }
 
-    fun getBaseUrlAccounts(): List<BaseUrlAccountData> {
+    fun getBaseUrlAccounts(): SnapshotStateList<BaseUrlAccountData> {
         return baseUrlAccounts
     }
 
