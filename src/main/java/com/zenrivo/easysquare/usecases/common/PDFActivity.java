@@ -37,6 +37,7 @@ import timber.log.Timber;
 public class PDFActivity extends DrawerActivity {
 
     private File pdfFile;
+    private boolean downloading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +53,7 @@ public class PDFActivity extends DrawerActivity {
             pdfFile = CacheDirectoryUtil.getDiskCacheDir(this, AppConstants.FILENAME_PDF_IMPRINT);
         } else if (getIntent().getBooleanExtra("extra_need_pdf_download", false) || !"file".equals(uri.getScheme())) {
             pdfFile = new File(getCacheDir(), "download.pdf");
+            downloading = true;
             download(uri);
         } else {
             pdfFile = new File(uri.getPath());
@@ -63,7 +65,9 @@ public class PDFActivity extends DrawerActivity {
         super.updateServiceData(sld);
         if (drawer == null) {
             initView(null);
-            showPdf();
+            if (!downloading) {
+                showPdf();
+            }
         }
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
@@ -76,6 +80,7 @@ public class PDFActivity extends DrawerActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 Timber.e(e);
+                downloading = false;
                 runOnUiThread(() -> showPdf());
             }
 
@@ -91,6 +96,7 @@ public class PDFActivity extends DrawerActivity {
                     }
                 }
                 response.close();
+                downloading = false;
                 runOnUiThread(() -> showPdf());
             }
         });
