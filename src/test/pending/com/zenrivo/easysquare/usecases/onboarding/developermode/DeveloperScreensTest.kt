@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import kotlin.concurrent.thread
 import stubserver.StubServer
 
 /**
@@ -114,13 +115,16 @@ class DeveloperScreensTest {
     @Test
     fun deleteAllEmptiesTheDatabase() {
         val db = AppDatabase.getInstance(ApplicationProvider.getApplicationContext())
-        db.notificationsDao().insertSingle(NotificationData("forms", true, false, 0, 3, false))
+        // Room refuses the main thread, which is the test's thread here.
+        thread { db.notificationsDao().insertSingle(NotificationData("forms", true, false, 0, 3, false)) }.join()
         ActivityScenario.launch(DeveloperModeActivity::class.java).use {
             compose.onNodeWithText("Delete all").performClick()
             compose.onNodeWithText("OK").performClick()
             AppHost.settle(1_000)
         }
-        assertTrue(db.notificationsDao().getReadFormDataList().isEmpty())
+        var rows = -1
+        thread { rows = db.notificationsDao().getReadFormDataList().size }.join()
+        assertEquals(0, rows)
     }
 
     @Test
@@ -137,6 +141,7 @@ class DeveloperScreensTest {
         ActivityScenario.launch(LicensesListActivity::class.java).use {
             compose.onNodeWithText("Retrofit").assertExists()
             compose.onAllNodesWithText("Apache License 2.0").onFirst().performClick()
+            compose.waitForIdle()
             val dialog = ShadowDialog.getLatestDialog()
             assertTrue(texts(dialog.window!!.decorView).any { it.contains("Licensed under the Apache License, Version 2.0") })
         }
