@@ -176,7 +176,9 @@ public class EditScriptManager {
         }
         // New edits continue the stored numbering. If the last edit has count 7, the next addEdit
         // writes 8.
-        editCounter=editScript.getEdits().get(editScript.getEdits().size()-1).getCount();
+        if (!editScript.getEdits().isEmpty()) {
+            editCounter=editScript.getEdits().get(editScript.getEdits().size()-1).getCount();
+        }
     }
 
     private void resumeSetEditChange(Field field,Edit edit,EditChange change) {
@@ -189,6 +191,7 @@ public class EditScriptManager {
             editCounter=editCounter+1;
             Edit edit=new Edit();
             edit.setTimestamp(EasysquareDateFormatter.getUtcTimestamp());
+            edit.setUsername(account.getUsername());
             addLocation(locationManager, edit);
             edit.setCount(editCounter);
             addEditContent(edit,field,content);
@@ -205,6 +208,7 @@ public class EditScriptManager {
             editCounter=editCounter+1;
             Edit edit=new Edit();
             edit.setTimestamp(EasysquareDateFormatter.getUtcTimestamp());
+            edit.setUsername(account.getUsername());
             addLocation(locationManager, edit);
             edit.setCount(editCounter);
             addEditContent(edit,field,content);
