@@ -333,15 +333,15 @@ fun DeleteIfWanted(activity: DeveloperModeActivity, onFinished: () -> Unit) {
 @Composable
 fun ReallyDeleteAllDialog(onDeleteAll: () -> Unit, onCancel: () -> Unit) {
     AlertDialog(
-            onDismissRequest = { },
+            onDismissRequest = ReallyDeleteAllDialogNoOp,
             confirmButton = {
-                TextButton(onClick = { onDeleteAll() }) {
+                TextButton(onClick = ReallyDeleteAllDialogConfirm(onDeleteAll)) {
                     Text("OK")
                 }
             },
             modifier = Modifier.padding(16.dp),
             dismissButton = {
-                TextButton(onClick = { onCancel() }) {
+                TextButton(onClick = ReallyDeleteAllDialogDismiss(onCancel)) {
                     Text(stringResource(R.string.action_cancel))
                 }
             },
