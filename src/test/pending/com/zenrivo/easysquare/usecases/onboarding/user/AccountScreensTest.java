@@ -123,6 +123,19 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void theLandingPageLogsInTheDemoAndTheStoredAccountLogsInAgainOnStart() throws Exception {
+        OnBoardingActivity landing = start(OnBoardingActivity.class, IntentUtils.getOnBoardingActivityIntent(null));
+        AppHost.settle(1_000);
+        landing.getWindow().getDecorView().findViewWithTag("demo_container").performClick();
+        next(landing, StaggeredServicesActivity.class);
+        assertEquals(StubServer.DEMO_USER, ESQAccountManager.getInstance().getCurrentAccount().getUsername());
+
+        server.endSessions();
+        OnBoardingActivity restart = start(OnBoardingActivity.class, IntentUtils.getOnBoardingActivityIntent(null));
+        next(restart, StaggeredServicesActivity.class);
+    }
+
+    @Test
     public void aWrongPasswordShowsTheError() throws Exception {
         LoginActivity login = loginClicked(StubServer.DEMO_USER, "wrong-password");
         AppHost.settle(1_000);
