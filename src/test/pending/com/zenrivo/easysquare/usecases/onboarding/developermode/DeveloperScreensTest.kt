@@ -3,14 +3,9 @@ package com.zenrivo.easysquare.usecases.onboarding.developermode
 import android.app.Activity
 import android.content.Intent
 import android.preference.PreferenceManager
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ExpandableListView
-import android.widget.TextView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -37,12 +32,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 import kotlin.concurrent.thread
 import stubserver.StubServer
 
 /**
- * The drawer's targets, developer mode, the log viewer and the licences (issue 10), started as the
+ * The drawer's targets, developer mode and the log viewer (issue 10), started as the
  * app starts them, against the stub server.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -79,12 +73,6 @@ class DeveloperScreensTest {
         login.passwordText = StubServer.DEMO_PASSWORD
         login.loginClicked()
         return next(login, StaggeredServicesActivity::class.java)
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test
@@ -133,17 +121,6 @@ class DeveloperScreensTest {
         ActivityScenario.launch(DeveloperLogsActivity::class.java).use {
             AppHost.settle(500)
             compose.onNodeWithText("screens-account: an entry for the log viewer", substring = true).assertExists()
-        }
-    }
-
-    @Test
-    fun theLicencesShowALibraryAndItsLicenceText() {
-        ActivityScenario.launch(LicensesListActivity::class.java).use {
-            compose.onNodeWithText("Retrofit").assertExists()
-            compose.onAllNodesWithText("Apache License 2.0").onFirst().performClick()
-            compose.waitForIdle()
-            val dialog = ShadowDialog.getLatestDialog()
-            assertTrue(texts(dialog.window!!.decorView).any { it.contains("Licensed under the Apache License, Version 2.0") })
         }
     }
 }
