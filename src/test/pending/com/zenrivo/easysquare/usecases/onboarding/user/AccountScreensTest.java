@@ -57,7 +57,8 @@ public class AccountScreensTest {
 
     private static <T extends Activity> T start(Class<T> screen, Intent intent) throws InterruptedException {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        AppHost.settle(300);
+        // The drawer screens bind their views once the service list has arrived.
+        AppHost.settle(1_000);
         return activity;
     }
 
