@@ -1,6 +1,7 @@
 package com.zenrivo.easysquare.usecases.onboarding.developermode
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.preference.PreferenceManager
 import android.widget.ExpandableListView
@@ -18,6 +19,7 @@ import com.zenrivo.easysquare.database.data.NotificationData
 import com.zenrivo.easysquare.database.roomdatabase.AppDatabase
 import com.zenrivo.easysquare.usecases.common.LicensesListActivity
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils
+import com.zenrivo.easysquare.usecases.onboarding.OnBoardingActivity
 import com.zenrivo.easysquare.usecases.onboarding.user.LoginActivity
 import com.zenrivo.easysquare.usecases.service.StaggeredServicesActivity
 import com.zenrivo.easysquare.util.esqlog.EsqLog
@@ -32,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import kotlin.concurrent.thread
 import stubserver.StubServer
 
@@ -94,6 +97,8 @@ class DeveloperScreensTest {
             compose.onNode(hasSetTextAction()).performTextReplacement(server.baseUrl())
             compose.onNodeWithText("Close").performClick()
         }
+        val back = Shadows.shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        assertEquals(OnBoardingActivity::class.java.name, back.component!!.className)
         val preferences = PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
         assertEquals(server.baseUrl(), preferences.getString("userserver", null))
         assertEquals(server.baseUrl(), APIConstants.currentEasysquareServerUrl())
