@@ -323,7 +323,7 @@ class LoginActivity : DrawerActivity() {
         val data = BaseUrlAccountData(
             APIConstants.currentEasysquareServerUrl() + "_" + account.accountId,
             APIConstants.currentEasysquareServerUrl(),
-            account.accountId
+            account.username
         )
         Executors.newSingleThreadExecutor().execute {
             val esqDatabase = AppDatabase.getInstance(EasysquareApplication.getInstance().applicationContext) as AppDatabase
