@@ -106,13 +106,13 @@ public class FormEditSession implements EditSession {
                            String serviceId,
                            ResourceManager resourceManagerWithJobExecutor,
                            ESQAccountManager accountManager,
-                           boolean isMergedForm) {
+                           boolean sessionIsCachedForm) {
 
         this.resourceManager = resourceManagerWithJobExecutor;
         this.accountManager = accountManager;
         this.saveAbortable = false;
         this.serviceId = serviceId;
-        setParentForm(form, isMergedForm);
+        setParentForm(form, sessionIsCachedForm);
     }
 
     public static FormEditSession withForm(
@@ -271,6 +271,7 @@ public class FormEditSession implements EditSession {
         redundantRefNameLookUpTable.clear();
         uniqueRefNameLookUpTable.clear();
         redundantRefNames.clear();
+        uidLookUpTable.clear();
         setParentForm(parentForm, false);
         createExpressionInitialState();
     }
@@ -590,6 +591,9 @@ public class FormEditSession implements EditSession {
             if (field instanceof Sheet) {
                 addSheetToLookupTable((Sheet) field, pathPerField, sessionIsCachedForm);
             }
+            if (field instanceof Section) {
+                addFieldsToLookupTable(((Section) field).getSubElements(), pathPerField, sessionIsCachedForm);
+            }
             if (field instanceof ChoiceField) {
                 addChoiceFieldToLookupTable((ChoiceField) field, sessionIsCachedForm);
             }
@@ -716,7 +720,10 @@ public class FormEditSession implements EditSession {
         if (singleSearch) {
             FormElement startElement = getFormElementWithUUID(startFormElementUUID);
             List<FormElement> list = new ArrayList<>();
-            list.add(startElement.findElementByRefName(refName, null, onlyDownwards));
+            FormElement found = startElement.findElementByRefName(refName, null, onlyDownwards);
+            if (found != null) {
+                list.add(found);
+            }
             // The single-search result is wrapped in a one-element list and cached under the same
             // key scheme as multi-element searches.
             redundantRefNameLookUpTable.append(cacheKey, list);
