@@ -117,12 +117,14 @@ public class EsqServiceTest {
         throw new AssertionError("no server action");
     }
 
-    /** Sends the report template with its send action; the form is saved first, then the action. */
-    private static String sendTemplate(EsqService service) {
-        Form template = form(service, head(boxList(service), "templates").getId());
+    private static Form template(EsqService service) {
+        return form(service, head(boxList(service), "templates").getId());
+    }
+
+    /** Sends the template with its send action; the form is saved first, then the action. */
+    private static void send(EsqService service, Form template) {
         FormEditSession editSession = FormEditSession.withForm(template, service.getServiceId(), false);
         service.sendFormWithAction(editSession, "template", sendAction(template));
-        return template.getId();
     }
 
     /** Takes the device off the network (null) or puts it back. */
@@ -175,7 +177,7 @@ public class EsqServiceTest {
         Transactions transactions = new Transactions();
         service.registerTransactionListener(transactions);
 
-        sendTemplate(service);
+        send(service, template(service));
         StubSession.await(() -> transactions.finished.get() != null && service.getQueueController().isQueueEmpty());
 
         // The save needed the CSRF token: the server's 403 led to a re-login that fetched it.
@@ -191,10 +193,11 @@ public class EsqServiceTest {
         EsqService service = session.service("forms");
         Transactions transactions = new Transactions();
         service.registerTransactionListener(transactions);
+        Form template = template(service);
         NetworkInfo network = session.context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         setNetwork(null);
 
-        sendTemplate(service);
+        send(service, template);
         String newId = transactions.queued.get().newId;
         String archive = FileUtils.getServiceQueuePath(false, session.context, service);
         assertTrue(FileUtils.doesFileExist(archive));
