@@ -168,12 +168,8 @@ final class Store {
                     .append(heads).append("  </box>\n");
         }
         xml.append(" </section>\n");
-        if (!queries.isEmpty()) {
-            xml.append(" <queries>\n");
-            for (Query q : queries) {
-                xml.append("  <query resourceId=\"").append(esc(q.resourceId)).append("\" sendType=\"").append(esc(q.sendType)).append("\"/>\n");
-            }
-            xml.append(" </queries>\n");
+        for (Query q : queries) {
+            xml.append(" <query resourceId=\"").append(esc(q.resourceId)).append("\" sendType=\"").append(esc(q.sendType)).append("\"/>\n");
         }
         return xml.append("</boxlist>\n").toString();
     }

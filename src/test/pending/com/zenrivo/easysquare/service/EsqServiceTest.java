@@ -1,15 +1,20 @@
 package com.zenrivo.easysquare.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
+import com.zenrivo.easysquare.ESQCallback;
 import com.zenrivo.easysquare.api.jobs.TransactionInfo;
+import com.zenrivo.easysquare.cache.ResourceCacheEntry;
+import com.zenrivo.easysquare.cache.ResourceManager;
 import com.zenrivo.easysquare.data.actions.Action;
 import com.zenrivo.easysquare.data.actions.ServerActionType;
 import com.zenrivo.easysquare.data.boxlist.Box;
@@ -19,7 +24,9 @@ import com.zenrivo.easysquare.data.boxlist.FormHead;
 import com.zenrivo.easysquare.data.forms.Form;
 import com.zenrivo.easysquare.data.forms.UrlForm;
 import com.zenrivo.easysquare.editsession.FormEditSession;
+import com.zenrivo.easysquare.user.ESQAccount;
 import com.zenrivo.easysquare.util.FileUtils;
+import com.zenrivo.easysquare.util.NetworkChangeReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 
 import android.net.NetworkInfo;
@@ -36,16 +45,18 @@ import stubserver.StubServer;
 
 /**
  * The service layer against the stub server: box list and form loads, a form sent with a server
- * action through the offline queue, the queue restored from queue.archive, re-login on 401.
+ * action through the offline queue, the queue restored from queue.archive, an upload the server
+ * asks for, re-login on 401.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EsqServiceTest {
     private StubSession session;
+    private ESQAccount account;
 
     @Before
     public void setUp() {
         session = new StubSession();
-        session.login();
+        account = session.login();
     }
 
     @After
@@ -202,15 +213,42 @@ public class EsqServiceTest {
         String archive = FileUtils.getServiceQueuePath(false, session.context, service);
         assertTrue(FileUtils.doesFileExist(archive));
 
-        // A restart: the old services end, the app starts without them and makes them anew.
+        // A restart while offline: the old services end, the app makes them anew from the archive.
         session.endServices();
-        setNetwork(network);
         EsqService restarted = session.service("forms");
+        // The network comes back (a restored job is due from the next millisecond on).
+        Thread.sleep(5);
+        setNetwork(network);
+        new NetworkChangeReceiver().onReceive(session.context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
         StubSession.await(() -> session.server.form(StubServer.DEMO_USER, "forms", newId) != null
                 && restarted.getQueueController().isQueueEmpty());
         assertFalse(FileUtils.doesFileExist(archive));
         service.unregisterTransactionListener(transactions);
+    }
+
+    @Test
+    public void resourceRequestedByTheServerIsUploaded() throws Exception {
+        EsqService service = session.service("forms");
+        AtomicReference<ResourceCacheEntry> photo = new AtomicReference<>();
+        ResourceManager.getInstance().getImageResourceForImage(account, "photo", "forms", null, new ESQCallback<ResourceCacheEntry>() {
+            @Override
+            public void onResponse(ResourceCacheEntry entry) {
+                photo.set(entry);
+            }
+
+            @Override
+            public void onFailure(String message) {
+                throw new AssertionError(message);
+            }
+        });
+        StubSession.await(() -> photo.get() != null);
+        session.server.requestUpload(StubServer.DEMO_USER, "forms", "photo", "resource");
+
+        boxList(service);
+
+        StubSession.await(() -> session.server.upload("photo") != null);
+        assertArrayEquals(Files.readAllBytes(Paths.get(photo.get().getFilename())), session.server.upload("photo"));
     }
 
     @Test
