@@ -83,7 +83,13 @@ public class EsqServiceTest {
 
     private static Form form(EsqService service, String formId) {
         AtomicReference<Form> result = new AtomicReference<>();
-        service.getFormWithId(formId, new EsqService.FormReceivedCallback() {
+        service.getFormWithId(formId, into(result));
+        StubSession.await(() -> result.get() != null);
+        return result.get();
+    }
+
+    private static EsqService.FormReceivedCallback into(AtomicReference<Form> result) {
+        return new EsqService.FormReceivedCallback() {
             @Override
             public void onFormReceived(Form form) {
                 result.set(form);
@@ -103,9 +109,7 @@ public class EsqServiceTest {
             public void onUrlFormReceived(UrlForm form) {
                 throw new AssertionError("url form");
             }
-        });
-        StubSession.await(() -> result.get() != null);
-        return result.get();
+        };
     }
 
     private static FormHead head(Boxlist boxlist, String boxId) {
@@ -208,6 +212,8 @@ public class EsqServiceTest {
         NetworkInfo network = session.context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         setNetwork(null);
 
+        // Opening a form offline queues its load, a job with a transaction of its own.
+        service.getFormWithId("order", into(new AtomicReference<>()));
         send(service, template);
         String newId = transactions.queued.get().newId;
         String archive = FileUtils.getServiceQueuePath(false, session.context, service);
