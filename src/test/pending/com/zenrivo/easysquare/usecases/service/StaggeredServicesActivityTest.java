@@ -27,6 +27,7 @@ import com.zenrivo.easysquare.data.service.ServiceFolder;
 import com.zenrivo.easysquare.data.service.ServiceItem;
 import com.zenrivo.easysquare.usecases.box.FormActivity;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
+import com.zenrivo.easysquare.usecases.onboarding.user.InputFSCActivity;
 import com.zenrivo.easysquare.usecases.service.column.ColumnModel;
 import com.zenrivo.easysquare.usecases.servicelevelsearch.SearchResult;
 import com.zenrivo.easysquare.user.ESQAccountManager;
@@ -159,6 +160,17 @@ public class StaggeredServicesActivityTest {
         assertEquals(FormActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("forms", form.getStringExtra("s_id"));
         assertEquals("inbox", form.getStringExtra("b_id"));
+    }
+
+    @Test
+    public void aProtectedServiceAsksForItsActivationCode() throws Exception {
+        StaggeredServicesActivity activity = start(null);
+
+        tile(activity, "Vertrag").performClick();
+        Intent next = AppHost.nextStartedActivity(activity, 1_000);
+        assertEquals(InputFSCActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("CONTRACT", next.getStringExtra("fsc_xcs"));
+        assertTrue(tagged(tile(activity, "Vertrag"), Box.class).isEmpty());
     }
 
     @Test
