@@ -1,5 +1,7 @@
 package com.zenrivo.easysquare;
 
+import androidx.core.content.ContextCompat;
+
 import com.zenrivo.easysquare.api.APIConstants;
 import com.zenrivo.easysquare.api.EasysquareApi;
 
@@ -52,6 +54,7 @@ public class RestClient {
         apiWithoutAuth = xmlRetrofit(url, okSingleton.getOkHttpClientWithoutAuth()).create(EasysquareApi.class);
         apiWithJson = new Retrofit.Builder()
                 .baseUrl(url)
+                .callbackExecutor(ContextCompat.getMainExecutor(EasysquareApplication.getInstance()))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okSingleton.getOkHttpClient())
                 .build()
@@ -61,10 +64,12 @@ public class RestClient {
 
     /**
      * Scalars first, so that String bodies and answers stay plain text; everything else is XML.
+     * Callbacks run on the main thread, as Retrofit arranges by itself on a device.
      */
     private static Retrofit xmlRetrofit(String url, OkHttpClient client) {
         return new Retrofit.Builder()
                 .baseUrl(url)
+                .callbackExecutor(ContextCompat.getMainExecutor(EasysquareApplication.getInstance()))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(SimpleXmlConverterFactory.createNonStrict(EasysquareApplication.getSerializer()))
                 .client(client)
