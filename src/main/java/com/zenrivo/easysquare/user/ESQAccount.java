@@ -17,8 +17,8 @@ import java.util.UUID;
 /**
  * A user on one authentication server. The account id names the account's folders and preference
  * keys; user name, server, password, registration id and language are kept in the preferences
- * "esqaccounts" under that id, so that an account can be restored from its id
- * (fromAccountID) or found again by user name and server.
+ * "esqaccounts" under that id (and held by the object), so that an account can be restored from
+ * its id (fromAccountID) or found again by user name and server.
  */
 public class ESQAccount {
     private static final String PREFERENCES = "esqaccounts";
@@ -26,6 +26,9 @@ public class ESQAccount {
     private final String accountId;
     private String username;
     private final String authenticationServerUrl;
+    private String password;
+    private String regId;
+    private String languageCode;
     private Profile profile;
     private boolean forcedPassword;
     private boolean verification;
@@ -47,6 +50,9 @@ public class ESQAccount {
                     .apply();
         }
         this.accountId = id;
+        password = get("password");
+        regId = get("regid");
+        languageCode = get("language");
     }
 
     /**
@@ -111,7 +117,7 @@ public class ESQAccount {
     }
 
     public String getOnlinePassword() {
-        return get("password");
+        return password;
     }
 
     /**
@@ -122,6 +128,7 @@ public class ESQAccount {
     }
 
     public void setPassword(String password) {
+        this.password = password;
         put("password", password);
     }
 
@@ -134,18 +141,20 @@ public class ESQAccount {
     }
 
     public String getLanguageCode() {
-        return get("language");
+        return languageCode;
     }
 
     public void setLanguageCode(String languageCode) {
+        this.languageCode = languageCode;
         put("language", languageCode);
     }
 
     public String getRegId() {
-        return get("regid");
+        return regId;
     }
 
     public void setRegId(String regId) {
+        this.regId = regId;
         put("regid", regId);
     }
 
