@@ -4,20 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import androidx.test.core.app.ApplicationProvider;
 
+import com.zenrivo.easysquare.EasysquareApplication;
 import com.zenrivo.easysquare.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.simpleframework.xml.core.Persister;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BrandSettingsTest {
 
     @Test
@@ -27,7 +23,7 @@ public class BrandSettingsTest {
                 + "<ALLOWACCOUNTDELETION>false</ALLOWACCOUNTDELETION>"
                 + "</CONFIGURATION></asx:values></asx:abap>";
 
-        BrandSettings settings = new Persister().read(BrandSettings.class, xml);
+        BrandSettings settings = EasysquareApplication.getSerializer().read(BrandSettings.class, xml);
 
         assertEquals(BrandSettings.RegistrationMethods.onDemand, settings.getRegMethod());
         assertFalse(settings.isAllowDeleteAccount());
