@@ -70,8 +70,9 @@ public class AppHost {
     }
 
     /**
-     * A new process for the next test: Robolectric keeps static fields between tests, Android
-     * doesn't keep them between processes. Drops the app's process-wide singletons.
+     * A new process for a test: Robolectric keeps static fields between tests, Android doesn't
+     * keep them between processes. Drops the app's process-wide singletons (call it before and
+     * after a test that starts the app).
      */
     public static void endProcess() throws Exception {
         com.zenrivo.easysquare.database.roomdatabase.AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).close();

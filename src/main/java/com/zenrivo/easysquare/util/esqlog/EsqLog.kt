@@ -60,8 +60,10 @@ object EsqLog {
 
     const val TAG = "ESQ_LOG"
 
+    // A new format on each use: SimpleDateFormat is not thread-safe, and log lines are written
+    // and read back on several threads at once.
     @JvmStatic
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sssX", Locale.US)
+    val dateFormat get() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sssX", Locale.US)
 
     @JvmStatic
     fun getLogsAsCsv() = logDataHolder.toCsv()

@@ -37,6 +37,7 @@ public class SplashActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.endProcess();
         server = StubServer.start(0);
         AppHost.setServer(server.baseUrl());
         AppHost.startProviders();
