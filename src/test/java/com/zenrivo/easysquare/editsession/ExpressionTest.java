@@ -42,7 +42,7 @@ public class ExpressionTest {
         ESQAccountManager accounts = ESQAccountManager.getInstance();
         accounts.setCurrentAccount(accounts.accountWithUsername("demo@example.org", null));
         form = FormXmlTest.readForm("order");
-        session = EditSessionProvider.getInstance().createFormEditSession(form, "orders", true);
+        session = EditSessionProvider.getInstance().createFormEditSession(form, "orders", false);
         uuid = element("customer").getUuid();
     }
 

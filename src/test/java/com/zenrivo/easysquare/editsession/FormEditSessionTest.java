@@ -46,7 +46,7 @@ public class FormEditSessionTest {
         ESQAccountManager accounts = ESQAccountManager.getInstance();
         accounts.setCurrentAccount(accounts.accountWithUsername("demo@example.org", null));
         form = FormXmlTest.readForm("order");
-        session = EditSessionProvider.getInstance().createFormEditSession(form, "orders", true);
+        session = EditSessionProvider.getInstance().createFormEditSession(form, "orders", false);
     }
 
     private FormElement element(FormEditSession session, String refName) {
@@ -107,7 +107,7 @@ public class FormEditSessionTest {
         awaitEditScript(4);
 
         Form reloaded = FormXmlTest.readForm("order");
-        FormEditSession resumed = EditSessionProvider.getInstance().createFormEditSession(reloaded, "orders", true);
+        FormEditSession resumed = EditSessionProvider.getInstance().createFormEditSession(reloaded, "orders", false);
         resumed.resumeEditScript();
 
         assertEquals("Neu AG", ((TextField) element(resumed, "customer")).getText());
