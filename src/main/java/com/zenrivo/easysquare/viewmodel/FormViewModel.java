@@ -340,6 +340,8 @@ public class FormViewModel extends ViewModel {
         }
 
         form.prepareData();
+        // Drops results computed before this session existed (the form load logs the sheet's title).
+        if (form.getSheet() != null) form.getSheet().setDirty();
         // One-shot like deleteEditScript. The script is resumed only after prepareData has run on
         // the form.
         if (resumeEditScript) {
