@@ -83,15 +83,11 @@ public class ExpressionTest {
     }
 
     @Test
-    public void arithmeticFollowsPrecedence() {
+    public void operatorsFollowPrecedence() {
         assertEquals(5.0, number("1 + 2 * 3 - 4 / 2"), 0);
         assertEquals(9.0, number("(1 + 2) * 3"), 0);
         assertEquals(-1.0, number("-(2 + 3) % 4"), 0);
         assertEquals("Total: 2.5", string("'Total: ' + 5 / 2"));
-    }
-
-    @Test
-    public void comparisonsAndLogic() {
         assertTrue(bool("3 > 2 && !(1 == 2) || false"));
         assertFalse(bool("2 >= 3 || 'a' != 'a'"));
         assertTrue(bool("'abc' < 'abd' && 2 <= 2"));
