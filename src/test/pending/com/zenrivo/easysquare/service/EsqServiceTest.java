@@ -1,15 +1,20 @@
 package com.zenrivo.easysquare.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
+import com.zenrivo.easysquare.ESQCallback;
 import com.zenrivo.easysquare.api.jobs.TransactionInfo;
+import com.zenrivo.easysquare.cache.ResourceCacheEntry;
+import com.zenrivo.easysquare.cache.ResourceManager;
 import com.zenrivo.easysquare.data.actions.Action;
 import com.zenrivo.easysquare.data.actions.ServerActionType;
 import com.zenrivo.easysquare.data.boxlist.Box;
@@ -19,7 +24,9 @@ import com.zenrivo.easysquare.data.boxlist.FormHead;
 import com.zenrivo.easysquare.data.forms.Form;
 import com.zenrivo.easysquare.data.forms.UrlForm;
 import com.zenrivo.easysquare.editsession.FormEditSession;
+import com.zenrivo.easysquare.user.ESQAccount;
 import com.zenrivo.easysquare.util.FileUtils;
+import com.zenrivo.easysquare.util.NetworkChangeReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 
 import android.net.NetworkInfo;
@@ -36,16 +45,18 @@ import stubserver.StubServer;
 
 /**
  * The service layer against the stub server: box list and form loads, a form sent with a server
- * action through the offline queue, the queue restored from queue.archive, re-login on 401.
+ * action through the offline queue, the queue restored from queue.archive, an upload the server
+ * asks for, re-login on 401.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EsqServiceTest {
     private StubSession session;
+    private ESQAccount account;
 
     @Before
     public void setUp() {
         session = new StubSession();
-        session.login();
+        account = session.login();
     }
 
     @After
@@ -72,7 +83,13 @@ public class EsqServiceTest {
 
     private static Form form(EsqService service, String formId) {
         AtomicReference<Form> result = new AtomicReference<>();
-        service.getFormWithId(formId, new EsqService.FormReceivedCallback() {
+        service.getFormWithId(formId, into(result));
+        StubSession.await(() -> result.get() != null);
+        return result.get();
+    }
+
+    private static EsqService.FormReceivedCallback into(AtomicReference<Form> result) {
+        return new EsqService.FormReceivedCallback() {
             @Override
             public void onFormReceived(Form form) {
                 result.set(form);
@@ -92,9 +109,7 @@ public class EsqServiceTest {
             public void onUrlFormReceived(UrlForm form) {
                 throw new AssertionError("url form");
             }
-        });
-        StubSession.await(() -> result.get() != null);
-        return result.get();
+        };
     }
 
     private static FormHead head(Boxlist boxlist, String boxId) {
@@ -117,12 +132,14 @@ public class EsqServiceTest {
         throw new AssertionError("no server action");
     }
 
-    /** Sends the report template with its send action; the form is saved first, then the action. */
-    private static String sendTemplate(EsqService service) {
-        Form template = form(service, head(boxList(service), "templates").getId());
+    private static Form template(EsqService service) {
+        return form(service, head(boxList(service), "templates").getId());
+    }
+
+    /** Sends the template with its send action; the form is saved first, then the action. */
+    private static void send(EsqService service, Form template) {
         FormEditSession editSession = FormEditSession.withForm(template, service.getServiceId(), false);
         service.sendFormWithAction(editSession, "template", sendAction(template));
-        return template.getId();
     }
 
     /** Takes the device off the network (null) or puts it back. */
@@ -175,7 +192,7 @@ public class EsqServiceTest {
         Transactions transactions = new Transactions();
         service.registerTransactionListener(transactions);
 
-        sendTemplate(service);
+        send(service, template(service));
         StubSession.await(() -> transactions.finished.get() != null && service.getQueueController().isQueueEmpty());
 
         // The save needed the CSRF token: the server's 403 led to a re-login that fetched it.
@@ -191,23 +208,53 @@ public class EsqServiceTest {
         EsqService service = session.service("forms");
         Transactions transactions = new Transactions();
         service.registerTransactionListener(transactions);
+        Form template = template(service);
         NetworkInfo network = session.context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         setNetwork(null);
 
-        sendTemplate(service);
+        // Opening a form offline queues its load, a job with a transaction of its own.
+        service.getFormWithId("order", into(new AtomicReference<>()));
+        send(service, template);
         String newId = transactions.queued.get().newId;
         String archive = FileUtils.getServiceQueuePath(false, session.context, service);
         assertTrue(FileUtils.doesFileExist(archive));
 
-        // A restart: the old services end, the app starts without them and makes them anew.
+        // A restart while offline: the old services end, the app makes them anew from the archive.
         session.endServices();
-        setNetwork(network);
         EsqService restarted = session.service("forms");
+        // The network comes back (a restored job is due from the next millisecond on).
+        Thread.sleep(5);
+        setNetwork(network);
+        new NetworkChangeReceiver().onReceive(session.context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
         StubSession.await(() -> session.server.form(StubServer.DEMO_USER, "forms", newId) != null
                 && restarted.getQueueController().isQueueEmpty());
         assertFalse(FileUtils.doesFileExist(archive));
         service.unregisterTransactionListener(transactions);
+    }
+
+    @Test
+    public void resourceRequestedByTheServerIsUploaded() throws Exception {
+        EsqService service = session.service("forms");
+        AtomicReference<ResourceCacheEntry> photo = new AtomicReference<>();
+        ResourceManager.getInstance().getImageResourceForImage(account, "photo", "forms", null, new ESQCallback<ResourceCacheEntry>() {
+            @Override
+            public void onResponse(ResourceCacheEntry entry) {
+                photo.set(entry);
+            }
+
+            @Override
+            public void onFailure(String message) {
+                throw new AssertionError(message);
+            }
+        });
+        StubSession.await(() -> photo.get() != null);
+        session.server.requestUpload(StubServer.DEMO_USER, "forms", "photo", "resource");
+
+        boxList(service);
+
+        StubSession.await(() -> session.server.upload("photo") != null);
+        assertArrayEquals(Files.readAllBytes(Paths.get(photo.get().getFilename())), session.server.upload("photo"));
     }
 
     @Test
