@@ -228,8 +228,7 @@ public class EsqServiceTest {
         new NetworkChangeReceiver().onReceive(session.context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
         StubSession.await(() -> session.server.form(StubServer.DEMO_USER, "forms", newId) != null
-                && restarted.getQueueController().isQueueEmpty());
-        assertFalse(FileUtils.doesFileExist(archive));
+                && restarted.getQueueController().isQueueEmpty() && !FileUtils.doesFileExist(archive));
         service.unregisterTransactionListener(transactions);
     }
 
