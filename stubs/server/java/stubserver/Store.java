@@ -32,7 +32,8 @@ final class Store {
     static final class Svc {
         String id, title, xuclass, icon, color, folder, folderTitle;
         boolean fsc, messages, preload;
-        final List<String[]> boxes = new ArrayList<>(); // {id, type or null, title, initial form ids}
+        final List<String[]> boxes = new ArrayList<>(); // {id, type or null, title, initial form ids, map}
+        final Map<String, String> addresses = new LinkedHashMap<>(); // form id -> <address .../>
     }
 
     /** One stored form of one account. */
@@ -88,7 +89,16 @@ final class Store {
                 for (int b = 0; b < boxes.getLength(); b++) {
                     Element box = (Element) boxes.item(b);
                     svc.boxes.add(new String[]{box.getAttribute("id"), box.hasAttribute("type") ? box.getAttribute("type") : null,
-                            box.getAttribute("title"), box.getAttribute("forms")});
+                            box.getAttribute("title"), box.getAttribute("forms"), box.getAttribute("map")});
+                    NodeList addresses = box.getElementsByTagName("address");
+                    for (int a = 0; a < addresses.getLength(); a++) {
+                        Element address = (Element) addresses.item(a);
+                        StringBuilder tag = new StringBuilder("<address");
+                        for (String name : new String[]{"street", "postcode", "city", "lat", "lon"}) {
+                            tag.append(' ').append(name).append("=\"").append(esc(address.getAttribute(name))).append('"');
+                        }
+                        svc.addresses.put(address.getAttribute("form"), tag.append("/>").toString());
+                    }
                 }
                 services.put(svc.id, svc);
             }
@@ -149,8 +159,7 @@ final class Store {
     }
 
     String boxlist(Svc svc, List<Form> forms, List<Query> queries) {
-        StringBuilder xml = new StringBuilder("<boxlist xmlns=\"" + NS + "\" serviceTitle=\"" + esc(svc.title) + "\">\n <section title=\""
-                + esc(svc.title) + "\">\n");
+        StringBuilder xml = new StringBuilder("<boxlist xmlns=\"" + NS + "\" serviceTitle=\"" + esc(svc.title) + "\">\n <section>\n");
         for (String[] box : svc.boxes) {
             int count = 0;
             StringBuilder heads = new StringBuilder();
@@ -160,10 +169,11 @@ final class Store {
                     heads.append("   <formhead id=\"").append(esc(form.id)).append("\" originalId=\"").append(esc(form.originalId))
                             .append("\" type=\"").append(form.type()).append("\" title=\"").append(title(form)).append('"')
                             .append(svc.messages ? " readconfirm=\"" + !form.read + "\"" : "")
-                            .append(form.quick ? " quick=\"true\"" : "").append("/>\n");
+                            .append(svc.addresses.containsKey(form.id) ? ">" + svc.addresses.get(form.id) + "</formhead>\n" : "/>\n");
                 }
             }
             xml.append("  <box boxid=\"").append(esc(box[0])).append('"').append(box[1] == null ? "" : " type=\"" + box[1] + "\"")
+                    .append("true".equals(box[4]) ? " mapSetting=\"map\"" : "")
                     .append(" title=\"").append(esc(box[2])).append("\" subtitle=\"").append(count).append("\">\n")
                     .append(heads).append("  </box>\n");
         }
