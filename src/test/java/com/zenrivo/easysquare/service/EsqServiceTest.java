@@ -46,7 +46,7 @@ import stubserver.StubServer;
 /**
  * The service layer against the stub server: box list and form loads, a form sent with a server
  * action through the offline queue, the queue restored from queue.archive, an upload the server
- * asks for, re-login on 401.
+ * asks for, a form's opening reported, re-login on 401.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EsqServiceTest {
@@ -254,6 +254,17 @@ public class EsqServiceTest {
 
         StubSession.await(() -> session.server.upload("photo") != null);
         assertArrayEquals(Files.readAllBytes(Paths.get(photo.get().getFilename())), session.server.upload("photo"));
+    }
+
+    @Test
+    public void openedFormIsReportedToTheServer() throws Exception {
+        EsqService service = session.service("messages");
+        assertTrue(head(boxList(service), "inbox").isReadconfirm());
+
+        service.informServerAboutOpenForm(account, head(boxList(service), "inbox").getId());
+        StubSession.await(() -> service.getQueueController().isQueueEmpty());
+
+        assertFalse(head(boxList(service), "inbox").isReadconfirm());
     }
 
     @Test
