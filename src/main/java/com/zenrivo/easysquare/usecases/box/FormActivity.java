@@ -330,7 +330,7 @@ public class FormActivity extends AuthenticatedBaseActivity implements QRCapture
     @Override
     public void onBackPressed() {
         FormFragment formFragment = getFormFragment();
-        if (formFragment != null && formFragment.isVisible()) {
+        if (formFragment != null && formFragment.getView() != null) {
             if (choiceViewModel != null) {
                 if (!formViewModel.choiceNavList.isEmpty()) {
                     formViewModel.choiceNavList.remove(formViewModel.choiceNavList.size() - 1);

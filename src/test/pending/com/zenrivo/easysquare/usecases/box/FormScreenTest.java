@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -160,10 +162,11 @@ public class FormScreenTest {
         tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
         assertEquals(1, activity.formViewModel.subElementList.size());
         assertNotNull(findText("Dateien"));
+        assertFalse(activity.formViewModel.isRootSheet());
         activity.onBackPressed();
         idle();
         assertTrue(activity.formViewModel.subElementList.isEmpty());
-        assertNotNull(findText("Position"));
+        assertTrue(activity.formViewModel.isRootSheet());
     }
 
     @Test
@@ -178,8 +181,10 @@ public class FormScreenTest {
         idle();
         Dialog confirmation = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirmation).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the form is sent under the new id that the app gives it
+        Form sent = form();
         await(() -> {
-            String saved = server.form(StubServer.DEMO_USER, "forms", "order");
+            String saved = server.form(StubServer.DEMO_USER, "forms", sent.getId());
             return saved != null && saved.contains("Beispiel AG");
         });
     }
@@ -197,11 +202,16 @@ public class FormScreenTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        settle(500);
+        idle();
     }
 
+    /** Waits with the screen drawn in between: view animations (the sheet's slides) move only while drawn. */
     private void idle() {
-        settle(500);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 10; i++) {
+            settle(50);
+            activity.getWindow().getDecorView().draw(canvas);
+        }
     }
 
     private TextView findText(String text) {
