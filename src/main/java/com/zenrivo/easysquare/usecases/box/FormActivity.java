@@ -93,6 +93,11 @@ public class FormActivity extends AuthenticatedBaseActivity implements QRCapture
                 return (T) new BoxViewModel(sid, bid, showMap, isFullScreen);
             }
         }).get(BoxViewModel.class);
+        // the form list's adapter also serves the edit session (ids of the box's forms), so it
+        // exists with or without the list
+        if (boxViewModel.adapter == null) {
+            boxViewModel.adapter = new FormHeadAdapter(this, boxViewModel);
+        }
         formViewModel = new ViewModelProvider(this).get(FormViewModel.class);
         formViewModel.setContext(this);
 

@@ -47,9 +47,6 @@ public class FormListFragment extends Fragment {
         binding = FragmentFormListBinding.inflate(inflater, container, false);
         binding.rvFormList.setLayoutManager(new LinearLayoutManager(getContext()));
         binding.rvFormList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
-        if (activity.boxViewModel.adapter == null) {
-            activity.boxViewModel.adapter = new FormHeadAdapter(activity, activity.boxViewModel);
-        }
         binding.rvFormList.setAdapter(activity.boxViewModel.adapter);
         return binding.getRoot();
     }

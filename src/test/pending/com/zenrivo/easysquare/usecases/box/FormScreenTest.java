@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import com.zenrivo.easysquare.controller.EsqFieldViewGroup;
 import com.zenrivo.easysquare.controller.choicefieldcontroller.ChoiceFieldViewGroup;
 import com.zenrivo.easysquare.controller.numberfieldcontroller.NumberFieldViewGroup;
 import com.zenrivo.easysquare.controller.sheetcontroller.SheetFieldViewGroup;
+import com.zenrivo.easysquare.data.actions.SummaryActionType;
 import com.zenrivo.easysquare.data.forms.Choice;
 import com.zenrivo.easysquare.data.forms.ChoiceField;
 import com.zenrivo.easysquare.data.forms.Form;
@@ -40,6 +42,7 @@ import com.zenrivo.easysquare.data.onboarding.AuthenticationResponse;
 import com.zenrivo.easysquare.data.service.ServiceFolder;
 import com.zenrivo.easysquare.data.service.ServiceItem;
 import com.zenrivo.easysquare.data.service.ServiceList;
+import com.zenrivo.easysquare.editsession.FormSummaryFactory;
 import com.zenrivo.easysquare.service.EsqService;
 import com.zenrivo.easysquare.usecases.common.EasysquareFloatingActionButton;
 import com.zenrivo.easysquare.usecases.navigation.DeepLinkURIParser;
@@ -71,7 +74,7 @@ import stubserver.StubServer;
 /**
  * The form screen against the stub server: the order form of the "forms" service's inbox opened
  * from its box (full screen, as on phones), its fields edited through their views, a section
- * copied, a choice made, a sub-sheet opened and left, and the form sent.
+ * copied, a choice made, a sub-sheet opened and left, the form sent, and its summary shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EasysquareApplication.class, qualifiers = "w360dp-h2000dp")
@@ -187,6 +190,25 @@ public class FormScreenTest {
             String saved = server.form(StubServer.DEMO_USER, "forms", sent.getId());
             return saved != null && saved.contains("Beispiel AG");
         });
+    }
+
+    @Test
+    public void summaryShowsTheWholeFormLocked() {
+        String summaryId = activity.getEditSession().createFlatSummaryFromForm(null);
+        Intent intent = IntentUtils.getFormSummaryIntent(summaryId, "forms", SummaryActionType.SummaryActionConfigurationOption.LONG);
+        intent.putExtra("b_id", "inbox");
+        ActivityController<FormActivity> summaryController = Robolectric.buildActivity(FormActivity.class, intent).setup().visible();
+        FormActivity summary = summaryController.get();
+        try {
+            await(() -> summary.formViewModel.adapter != null && summary.formViewModel.adapter.getItemCount() > 0);
+            assertEquals(FormSummaryFactory.FormSummaryState.LONG, summary.formViewModel.summaryState);
+            // the sub-sheet's section stands on the summary's one sheet
+            assertTrue(summary.formViewModel.isRootSheet());
+            assertTrue(summary.formViewModel.getLiveData().getValue().getSheet().getSections().size() > form().getSheet().getSections().size());
+            assertFalse(summary.formViewModel.getLiveData().getValue().getSheet().isEditable());
+        } finally {
+            summaryController.pause().stop().destroy();
+        }
     }
 
     private Form form() {
