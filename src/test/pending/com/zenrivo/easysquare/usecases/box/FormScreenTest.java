@@ -33,11 +33,14 @@ import com.zenrivo.easysquare.controller.EsqFieldViewGroup;
 import com.zenrivo.easysquare.controller.choicefieldcontroller.ChoiceFieldViewGroup;
 import com.zenrivo.easysquare.controller.numberfieldcontroller.NumberFieldViewGroup;
 import com.zenrivo.easysquare.controller.sheetcontroller.SheetFieldViewGroup;
+import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureActivity;
+import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureFieldViewGroup;
 import com.zenrivo.easysquare.data.actions.SummaryActionType;
 import com.zenrivo.easysquare.data.forms.Choice;
 import com.zenrivo.easysquare.data.forms.ChoiceField;
 import com.zenrivo.easysquare.data.forms.Form;
 import com.zenrivo.easysquare.data.forms.NumberField;
+import com.zenrivo.easysquare.data.forms.SignatureField;
 import com.zenrivo.easysquare.data.onboarding.AuthenticationResponse;
 import com.zenrivo.easysquare.data.service.ServiceFolder;
 import com.zenrivo.easysquare.data.service.ServiceItem;
@@ -74,10 +77,11 @@ import stubserver.StubServer;
 /**
  * The form screen against the stub server: the order form of the "forms" service's inbox opened
  * from its box (full screen, as on phones), its fields edited through their views, a section
- * copied, a choice made, a sub-sheet opened and left, the form sent, and its summary shown.
+ * copied, a choice made, a sub-sheet opened and left, a signature drawn, the form sent, and its
+ * summary shown.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = EasysquareApplication.class, qualifiers = "w360dp-h2000dp")
+@Config(application = EasysquareApplication.class, qualifiers = "w360dp-h2000dp", shadows = ShadowPdfRenderer.class)
 public class FormScreenTest {
 
     private StubServer server;
@@ -209,6 +213,31 @@ public class FormScreenTest {
         } finally {
             summaryController.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void signatureDrawnIsShownInItsFieldWithItsTime() {
+        tap(findView(v -> v instanceof SignatureFieldViewGroup));
+        Intent signing = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertNotNull(signing);
+        ActivityController<SignatureActivity> signatureController = Robolectric.buildActivity(SignatureActivity.class, signing).setup().visible();
+        SignatureActivity signatureActivity = signatureController.get();
+        View pad = signatureActivity.findViewById(R.id.signature_pad);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, 10 + i * 15, 10 + i * 5, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_UP, 160, 60, 0));
+        signatureActivity.findViewById(R.id.signature_saveButton).performClick();
+        assertTrue(signatureActivity.isFinishing());
+        signatureController.pause().stop().destroy();
+        idle();
+
+        SignatureField signature = (SignatureField) activity.getEditSession().findFormElementByRefName("sign", true, form().getSheet().getUuid(), true).get(0);
+        assertEquals(1, signature.getImages().size());
+        TextView timestamp = findView(v -> v instanceof SignatureFieldViewGroup).findViewById(R.id.sign_timestamp);
+        assertFalse(timestamp.getText().toString().isEmpty());
     }
 
     private Form form() {
