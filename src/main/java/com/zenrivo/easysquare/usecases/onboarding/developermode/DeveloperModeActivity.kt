@@ -16,17 +16,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.AlertDialog
 import androidx.compose.material.Button
 import androidx.compose.material.Icon
 import androidx.compose.material.IconButton
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Scaffold
-import androidx.compose.material.SnackbarDuration
 import androidx.compose.material.SnackbarHost
 import androidx.compose.material.SnackbarHostState
-import androidx.compose.material.SnackbarResult
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
@@ -36,7 +33,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -60,7 +56,7 @@ import com.zenrivo.easysquare.user.ESQAccountManager
 import com.zenrivo.easysquare.util.FileUtils
 import com.zenrivo.easysquare.util.esqlog.EsqLog
 import java.util.concurrent.Executors
-import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 class DeveloperModeActivity : MVPBaseActivity<DeveloperModeView, DeveloperModePresenter>(),
     DeveloperModeView {
@@ -224,43 +220,20 @@ fun DeveloperScreenContent(activity: DeveloperModeActivity, presenter: Developer
 @Composable
 fun UrlAccountList(presenter: DeveloperModePresenter, snackbarHostState: SnackbarHostState) {
     val coroutineScope = rememberCoroutineScope()
-    // Copied once into state; later changes to presenter.baseUrlAccounts are not picked up while
-    // this stays composed.
-    val baseUrlAccounts = remember { presenter.getBaseUrlAccounts().toMutableStateList() }
-    // Plain local, not remembered, so it only lives for this composition; it is set on removal and
-    // cleared once the snackbar resolves.
-    var removedItem: BaseUrlAccountData? = null
+    // The presenter's own state list, filled by its background read.
+    val baseUrlAccounts = presenter.getBaseUrlAccounts()
+    // Set on removal and cleared once the snackbar resolves.
+    val removedItem = Ref.ObjectRef<BaseUrlAccountData?>()
     val undoString = stringResource(R.string.debug_entry_deleted)
     val restoreString = stringResource(R.string.debug_entry_restore)
     LazyColumn(
             modifier = Modifier.fillMaxHeight()
     ) {
-        // LazyColumn requires unique keys, so this relies on no two entries sharing a hashCode.
-        items(baseUrlAccounts,
-                key = { it.hashCode() }) { item ->
-            LoginListItemRow(item,
-                    onLoginClicked = {
-                        baseUrlAccounts.remove(item)
-                        removedItem = item
-                        coroutineScope.launch {
-                            val result = snackbarHostState.showSnackbar(
-                                    message = undoString,
-                                    actionLabel = restoreString,
-                                    duration = SnackbarDuration.Long,
-                            )
-                            // Removal is only in the local list until the snackbar ends: the
-                            // restore action puts the entry back, while a dismissal or timeout
-                            // hands it to the presenter.
-                            if (result == SnackbarResult.ActionPerformed) {
-                                // put the entry back into the list
-                                removedItem?.let { baseUrlAccounts.add(it) }
-                            } else if (result == SnackbarResult.Dismissed) {
-                                presenter.deleteItem(item)
-                            }
-                            removedItem = null
-                        }
-                    }
-            )
+        // A row swiped away can be restored from the snackbar; its arrow logs in with it.
+        val itemContent = UrlAccountItems(baseUrlAccounts, removedItem, baseUrlAccounts, presenter,
+                coroutineScope, snackbarHostState, undoString, restoreString)
+        items(baseUrlAccounts.size, key = { baseUrlAccounts[it].hashCode() }) { index ->
+            itemContent.invoke(this, index)
         }
     }
 }
@@ -360,15 +333,15 @@ fun DeleteIfWanted(activity: DeveloperModeActivity, onFinished: () -> Unit) {
 @Composable
 fun ReallyDeleteAllDialog(onDeleteAll: () -> Unit, onCancel: () -> Unit) {
     AlertDialog(
-            onDismissRequest = { },
+            onDismissRequest = ReallyDeleteAllDialogNoOp,
             confirmButton = {
-                TextButton(onClick = { onDeleteAll() }) {
+                TextButton(onClick = ReallyDeleteAllDialogConfirm(onDeleteAll)) {
                     Text("OK")
                 }
             },
             modifier = Modifier.padding(16.dp),
             dismissButton = {
-                TextButton(onClick = { onCancel() }) {
+                TextButton(onClick = ReallyDeleteAllDialogDismiss(onCancel)) {
                     Text(stringResource(R.string.action_cancel))
                 }
             },
