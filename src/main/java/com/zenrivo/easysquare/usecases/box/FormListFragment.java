@@ -70,6 +70,8 @@ public class FormListFragment extends Fragment {
             activity.boxViewModel.adapter.setFormList(box.getForms());
             activity.boxViewModel.adapter.setData(box, activity.boxViewModel.serviceID, activity.boxViewModel.isQuickMarked);
             activity.boxViewModel.adapter.notifyDataSetChanged();
+            activity.boxViewModel.updatePins();
+            activity.boxViewModel.updatePinsEvent.postValue(new Object());
         }
         int count = activity.boxViewModel.adapter.getItemCount();
         activity.boxViewModel.onFormListCountText(getResources().getString(R.string.form_list_count, count));
