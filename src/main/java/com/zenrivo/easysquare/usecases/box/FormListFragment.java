@@ -47,9 +47,6 @@ public class FormListFragment extends Fragment {
         binding = FragmentFormListBinding.inflate(inflater, container, false);
         binding.rvFormList.setLayoutManager(new LinearLayoutManager(getContext()));
         binding.rvFormList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
-        if (activity.boxViewModel.adapter == null) {
-            activity.boxViewModel.adapter = new FormHeadAdapter(activity, activity.boxViewModel);
-        }
         binding.rvFormList.setAdapter(activity.boxViewModel.adapter);
         return binding.getRoot();
     }
@@ -73,6 +70,8 @@ public class FormListFragment extends Fragment {
             activity.boxViewModel.adapter.setFormList(box.getForms());
             activity.boxViewModel.adapter.setData(box, activity.boxViewModel.serviceID, activity.boxViewModel.isQuickMarked);
             activity.boxViewModel.adapter.notifyDataSetChanged();
+            activity.boxViewModel.updatePins();
+            activity.boxViewModel.updatePinsEvent.postValue(new Object());
         }
         int count = activity.boxViewModel.adapter.getItemCount();
         activity.boxViewModel.onFormListCountText(getResources().getString(R.string.form_list_count, count));
