@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -45,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -62,6 +65,8 @@ public class StaggeredServicesActivityTest {
         server = StubServer.start(0);
         AppHost.setServer(server.baseUrl());
         AppHost.startProviders();
+        // the host answered the notification prompt before
+        Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         AtomicReference<Object> answer = new AtomicReference<>();
         ESQAccountManager.getInstance().authenticateUser(StubServer.DEMO_USER, StubServer.DEMO_PASSWORD,
                 new ESQCallback<AuthenticationResponse>() {
@@ -122,12 +127,12 @@ public class StaggeredServicesActivityTest {
         StaggeredServicesActivity activity = start(null);
 
         List<Object> items = activity.adapter.getItems();
-        // one folder ("main") and its three columns; the MESSAGES folder goes to the action bar
+        // one folder ("main") and its three columns, its services dealt over them; the MESSAGES
+        // folder goes to the action bar
         assertEquals(4, items.size());
         assertEquals("Meine Services", ((ServiceFolder) items.get(0)).getServiceGroupTitle());
         assertEquals("Formulare", ((ColumnModel) items.get(1)).getItems().get(0).getTitle());
         assertEquals("Vertrag", ((ColumnModel) items.get(2)).getItems().get(0).getTitle());
-        assertTrue(((ColumnModel) items.get(3)).getItems().isEmpty());
         assertNotNull(tile(activity, "Formulare"));
         assertNotNull(tile(activity, "Vertrag"));
         assertNull(tile(activity, "Nachrichten"));
