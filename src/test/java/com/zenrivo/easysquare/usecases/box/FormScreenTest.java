@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,14 +33,19 @@ import com.zenrivo.easysquare.controller.EsqFieldViewGroup;
 import com.zenrivo.easysquare.controller.choicefieldcontroller.ChoiceFieldViewGroup;
 import com.zenrivo.easysquare.controller.numberfieldcontroller.NumberFieldViewGroup;
 import com.zenrivo.easysquare.controller.sheetcontroller.SheetFieldViewGroup;
+import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureActivity;
+import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureFieldViewGroup;
+import com.zenrivo.easysquare.data.actions.SummaryActionType;
 import com.zenrivo.easysquare.data.forms.Choice;
 import com.zenrivo.easysquare.data.forms.ChoiceField;
 import com.zenrivo.easysquare.data.forms.Form;
 import com.zenrivo.easysquare.data.forms.NumberField;
+import com.zenrivo.easysquare.data.forms.SignatureField;
 import com.zenrivo.easysquare.data.onboarding.AuthenticationResponse;
 import com.zenrivo.easysquare.data.service.ServiceFolder;
 import com.zenrivo.easysquare.data.service.ServiceItem;
 import com.zenrivo.easysquare.data.service.ServiceList;
+import com.zenrivo.easysquare.editsession.FormSummaryFactory;
 import com.zenrivo.easysquare.service.EsqService;
 import com.zenrivo.easysquare.usecases.common.EasysquareFloatingActionButton;
 import com.zenrivo.easysquare.usecases.navigation.DeepLinkURIParser;
@@ -69,10 +77,11 @@ import stubserver.StubServer;
 /**
  * The form screen against the stub server: the order form of the "forms" service's inbox opened
  * from its box (full screen, as on phones), its fields edited through their views, a section
- * copied, a choice made, a sub-sheet opened and left, and the form sent.
+ * copied, a choice made, a sub-sheet opened and left, a signature drawn, the form sent, and its
+ * summary shown.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = EasysquareApplication.class, qualifiers = "w360dp-h2000dp")
+@Config(application = EasysquareApplication.class, qualifiers = "w360dp-h2000dp", shadows = ShadowPdfRenderer.class)
 public class FormScreenTest {
 
     private StubServer server;
@@ -160,10 +169,11 @@ public class FormScreenTest {
         tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
         assertEquals(1, activity.formViewModel.subElementList.size());
         assertNotNull(findText("Dateien"));
+        assertFalse(activity.formViewModel.isRootSheet());
         activity.onBackPressed();
         idle();
         assertTrue(activity.formViewModel.subElementList.isEmpty());
-        assertNotNull(findText("Position"));
+        assertTrue(activity.formViewModel.isRootSheet());
     }
 
     @Test
@@ -178,10 +188,56 @@ public class FormScreenTest {
         idle();
         Dialog confirmation = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirmation).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the form is sent under the new id that the app gives it
+        Form sent = form();
         await(() -> {
-            String saved = server.form(StubServer.DEMO_USER, "forms", "order");
+            String saved = server.form(StubServer.DEMO_USER, "forms", sent.getId());
             return saved != null && saved.contains("Beispiel AG");
         });
+    }
+
+    @Test
+    public void summaryShowsTheWholeFormLocked() {
+        String summaryId = activity.getEditSession().createFlatSummaryFromForm(null);
+        Intent intent = IntentUtils.getFormSummaryIntent(summaryId, "forms", SummaryActionType.SummaryActionConfigurationOption.LONG);
+        intent.putExtra("b_id", "inbox");
+        ActivityController<FormActivity> summaryController = Robolectric.buildActivity(FormActivity.class, intent).setup().visible();
+        FormActivity summary = summaryController.get();
+        try {
+            await(() -> summary.formViewModel.adapter != null && summary.formViewModel.adapter.getItemCount() > 0);
+            assertEquals(FormSummaryFactory.FormSummaryState.LONG, summary.formViewModel.summaryState);
+            // the sub-sheet's section stands on the summary's one sheet
+            assertTrue(summary.formViewModel.isRootSheet());
+            assertTrue(summary.formViewModel.getLiveData().getValue().getSheet().getSections().size() > form().getSheet().getSections().size());
+            assertFalse(summary.formViewModel.getLiveData().getValue().getSheet().isEditable());
+        } finally {
+            summaryController.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void signatureDrawnIsShownInItsFieldWithItsTime() {
+        tap(findView(v -> v instanceof SignatureFieldViewGroup));
+        Intent signing = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertNotNull(signing);
+        ActivityController<SignatureActivity> signatureController = Robolectric.buildActivity(SignatureActivity.class, signing).setup().visible();
+        SignatureActivity signatureActivity = signatureController.get();
+        View pad = signatureActivity.findViewById(R.id.signature_pad);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, 10 + i * 15, 10 + i * 5, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_UP, 160, 60, 0));
+        signatureActivity.findViewById(R.id.signature_saveButton).performClick();
+        assertTrue(signatureActivity.isFinishing());
+        signatureController.pause().stop().destroy();
+        idle();
+
+        SignatureField signature = (SignatureField) activity.getEditSession().findFormElementByRefName("sign", true, form().getSheet().getUuid(), true).get(0);
+        assertEquals(1, signature.getImages().size());
+        TextView timestamp = findView(v -> v instanceof SignatureFieldViewGroup).findViewById(R.id.sign_timestamp);
+        assertFalse(timestamp.getText().toString().isEmpty());
     }
 
     private Form form() {
@@ -197,11 +253,16 @@ public class FormScreenTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        settle(500);
+        idle();
     }
 
+    /** Waits with the screen drawn in between: view animations (the sheet's slides) move only while drawn. */
     private void idle() {
-        settle(500);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 10; i++) {
+            settle(50);
+            activity.getWindow().getDecorView().draw(canvas);
+        }
     }
 
     private TextView findText(String text) {
