@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.zenrivo.easysquare.AppHost;
 import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.data.onboarding.VerificationMethodsResponse;
@@ -126,7 +128,10 @@ public class AccountScreensTest {
     @Test
     public void theLandingPageLogsInTheDemoAndTheStoredAccountLogsInAgainOnStart() throws Exception {
         OnBoardingActivity landing = start(OnBoardingActivity.class, IntentUtils.getOnBoardingActivityIntent(null));
-        AppHost.settle(1_000);
+        // The landing page follows the intro pages.
+        ViewPager pager = landing.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        AppHost.settle(500);
         landing.getWindow().getDecorView().findViewWithTag("demo_container").performClick();
         next(landing, StaggeredServicesActivity.class);
         assertEquals(StubServer.DEMO_USER, ESQAccountManager.getInstance().getCurrentAccount().getUsername());
