@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenrivo.easysquare.AppHost;
@@ -49,6 +52,8 @@ public class AccountScreensTest {
         server = StubServer.start(0);
         AppHost.setServer(server.baseUrl());
         AppHost.startProviders();
+        // Answered before, so onboarding asks nothing.
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @After
