@@ -5,10 +5,13 @@ import android.app.Application
 import android.content.Intent
 import android.preference.PreferenceManager
 import android.widget.ExpandableListView
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -125,6 +128,9 @@ class DeveloperScreensTest {
         EsqLog.i("screens-account: an entry for the log viewer", LogCategory.INTERACTION)
         ActivityScenario.launch(DeveloperLogsActivity::class.java).use {
             AppHost.settle(500)
+            // Newest first: the viewer's own start-up lines stand above the entry.
+            compose.onNode(hasScrollToNodeAction())
+                .performScrollToNode(hasText("screens-account: an entry for the log viewer", substring = true))
             compose.onNodeWithText("screens-account: an entry for the log viewer", substring = true).assertExists()
         }
     }
