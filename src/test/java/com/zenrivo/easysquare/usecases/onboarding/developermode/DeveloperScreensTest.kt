@@ -4,7 +4,10 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
 import android.widget.ExpandableListView
+import android.widget.TextView
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -81,10 +84,19 @@ class DeveloperScreensTest {
         return next(login, StaggeredServicesActivity::class.java)
     }
 
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
     @Test
     fun theLicencesItemOfTheDrawerOpensTheLicences() {
-        val services = Robolectric.buildActivity(StaggeredServicesActivity::class.java, loggedIn()).setup().get()
+        val services = Robolectric.buildActivity(StaggeredServicesActivity::class.java, loggedIn()).setup().visible().get()
         AppHost.settle(1_500)
+        // The drawer icon of the toolbar builds the drawer's list and opens it.
+        val drawerIcon = views(services.window.decorView).first {
+            it.id == R.id.action_icon && (it as TextView).text.toString() == "\u2630"
+        }
+        (drawerIcon.parent as View).performClick()
+        AppHost.settle(500)
         val list: ExpandableListView = services.expandableListView
         val adapter = list.expandableListAdapter
         val group = (0 until adapter.groupCount).first { adapter.getGroup(it) == R.string.menu_caption_licenses }
