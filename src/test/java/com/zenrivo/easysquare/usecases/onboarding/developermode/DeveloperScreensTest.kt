@@ -65,6 +65,8 @@ class DeveloperScreensTest {
 
     @After
     fun tearDown() {
+        // Work the screens left on background threads finishes before the process ends.
+        AppHost.settle(1_000)
         server.stop()
         AppHost.endProcess()
     }

@@ -58,6 +58,8 @@ public class AccountScreensTest {
 
     @After
     public void tearDown() throws Exception {
+        // Work the screens left on background threads finishes before the process ends.
+        AppHost.settle(1_000);
         server.stop();
         AppHost.endProcess();
     }

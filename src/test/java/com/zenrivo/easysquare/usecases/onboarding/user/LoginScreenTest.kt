@@ -40,6 +40,8 @@ class LoginScreenTest {
 
     @After
     fun tearDown() {
+        // Work the screens left on background threads finishes before the process ends.
+        AppHost.settle(1_000)
         server.stop()
         AppHost.endProcess()
     }
