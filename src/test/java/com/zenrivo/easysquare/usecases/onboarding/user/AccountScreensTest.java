@@ -7,10 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
 
 import com.zenrivo.easysquare.AppHost;
 import com.zenrivo.easysquare.R;
@@ -47,10 +52,14 @@ public class AccountScreensTest {
         server = StubServer.start(0);
         AppHost.setServer(server.baseUrl());
         AppHost.startProviders();
+        // Answered before, so onboarding asks nothing.
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     @After
     public void tearDown() throws Exception {
+        // Work the screens left on background threads finishes before the process ends.
+        AppHost.settle(1_000);
         server.stop();
         AppHost.endProcess();
     }
@@ -126,7 +135,10 @@ public class AccountScreensTest {
     @Test
     public void theLandingPageLogsInTheDemoAndTheStoredAccountLogsInAgainOnStart() throws Exception {
         OnBoardingActivity landing = start(OnBoardingActivity.class, IntentUtils.getOnBoardingActivityIntent(null));
-        AppHost.settle(1_000);
+        // The landing page follows the intro pages.
+        ViewPager pager = landing.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        AppHost.settle(500);
         landing.getWindow().getDecorView().findViewWithTag("demo_container").performClick();
         next(landing, StaggeredServicesActivity.class);
         assertEquals(StubServer.DEMO_USER, ESQAccountManager.getInstance().getCurrentAccount().getUsername());

@@ -4,11 +4,17 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
 import android.widget.ExpandableListView
+import android.widget.TextView
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -59,6 +65,8 @@ class DeveloperScreensTest {
 
     @After
     fun tearDown() {
+        // Work the screens left on background threads finishes before the process ends.
+        AppHost.settle(1_000)
         server.stop()
         AppHost.endProcess()
     }
@@ -78,10 +86,19 @@ class DeveloperScreensTest {
         return next(login, StaggeredServicesActivity::class.java)
     }
 
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
     @Test
     fun theLicencesItemOfTheDrawerOpensTheLicences() {
-        val services = Robolectric.buildActivity(StaggeredServicesActivity::class.java, loggedIn()).setup().get()
+        val services = Robolectric.buildActivity(StaggeredServicesActivity::class.java, loggedIn()).setup().visible().get()
         AppHost.settle(1_500)
+        // The drawer icon of the toolbar builds the drawer's list and opens it.
+        val drawerIcon = views(services.window.decorView).first {
+            it.id == R.id.action_icon && (it as TextView).text.toString() == "\u2630"
+        }
+        (drawerIcon.parent as View).performClick()
+        AppHost.settle(500)
         val list: ExpandableListView = services.expandableListView
         val adapter = list.expandableListAdapter
         val group = (0 until adapter.groupCount).first { adapter.getGroup(it) == R.string.menu_caption_licenses }
@@ -125,6 +142,9 @@ class DeveloperScreensTest {
         EsqLog.i("screens-account: an entry for the log viewer", LogCategory.INTERACTION)
         ActivityScenario.launch(DeveloperLogsActivity::class.java).use {
             AppHost.settle(500)
+            // Newest first: the viewer's own start-up lines stand above the entry.
+            compose.onNode(hasScrollToNodeAction())
+                .performScrollToNode(hasText("screens-account: an entry for the log viewer", substring = true))
             compose.onNodeWithText("screens-account: an entry for the log viewer", substring = true).assertExists()
         }
     }
