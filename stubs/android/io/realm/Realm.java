@@ -1,7 +1,7 @@
 /*
  * Stand-in for Realm Java's Realm (io.realm), whose Android library cannot run on this JVM. Only the members the app
- * calls: init, the default configuration and instance, queries, detached copies and transactions. Rows are kept in
- * memory, per configuration directory, for the life of the process.
+ * calls: init, the default configuration and instance, queries, copies into and out of it and transactions. Rows are
+ * kept in memory, per configuration directory, for the life of the process.
  */
 package io.realm;
 
@@ -72,6 +72,18 @@ public class Realm {
         synchronized (STORE) {
             transaction.execute(this);
         }
+    }
+
+    /**
+     * Stores a copy of the object as a new row and returns that row.
+     */
+    public <E extends RealmObject> E copyToRealm(E object) {
+        E row = copyFromRealm(object);
+        List<RealmObject> table = rows(object.getClass());
+        synchronized (table) {
+            table.add(row);
+        }
+        return row;
     }
 
     /**

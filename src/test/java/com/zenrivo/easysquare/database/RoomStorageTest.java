@@ -7,6 +7,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.zenrivo.easysquare.AppHost;
 import com.zenrivo.easysquare.EasysquareApplication;
+import com.zenrivo.easysquare.data.BoxListRepository;
+import com.zenrivo.easysquare.data.boxlist.Boxlist;
 import com.zenrivo.easysquare.data.actions.ServerActionType;
 import com.zenrivo.easysquare.data.forms.Field;
 import com.zenrivo.easysquare.data.forms.Form;
@@ -14,6 +16,7 @@ import com.zenrivo.easysquare.data.forms.Section;
 import com.zenrivo.easysquare.database.data.FormData;
 import com.zenrivo.easysquare.database.roomdatabase.AppDatabase;
 import com.zenrivo.easysquare.database.roomdatabase.RoomInteractor;
+import com.zenrivo.easysquare.viewmodel.BoxListViewModel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,5 +66,21 @@ public class RoomStorageTest {
         assertNotNull(back);
         assertEquals(fieldClasses(form), fieldClasses(back));
         assertEquals(ServerActionType.class, back.getActions().get(0).getType().getClass());
+    }
+
+    @Test
+    public void aStoredBoxListComesBackOfflineWithItsBoxesAndActionTypes() throws Exception {
+        Boxlist boxlist = EasysquareApplication.getSerializer().read(Boxlist.class,
+                "<boxlist serviceTitle=\"Formulare\"><section><box boxid=\"inbox\" title=\"Eingang\">"
+                        + "<action id=\"web\"><openurl url=\"https://example.com/help\"/></action><formhead id=\"f1\" title=\"Brief\"/>"
+                        + "</box></section></boxlist>", false);
+
+        BoxListRepository.getInstance().saveBoxListToRoom(boxlist, "forms");
+        AppDatabase db = AppDatabase.getInstance(ApplicationProvider.getApplicationContext());
+        AppHost.settleUntil(() -> db.boxListDataDao().getBoxListDataById("forms") != null, 5_000);
+
+        BoxListViewModel viewModel = new BoxListViewModel("forms");
+        viewModel.startBoxListCall(false, false);
+        assertEquals(boxlist, viewModel.getLiveData().getValue());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,10 +24,15 @@ import androidx.test.core.app.ApplicationProvider;
 import com.zenrivo.easysquare.AppHost;
 import com.zenrivo.easysquare.ESQCallback;
 import com.zenrivo.easysquare.R;
+import com.zenrivo.easysquare.EasysquareApplication;
 import com.zenrivo.easysquare.data.boxlist.Box;
+import com.zenrivo.easysquare.data.forms.Form;
 import com.zenrivo.easysquare.data.onboarding.AuthenticationResponse;
 import com.zenrivo.easysquare.data.service.ServiceFolder;
 import com.zenrivo.easysquare.data.service.ServiceItem;
+import com.zenrivo.easysquare.database.data.FormData;
+import com.zenrivo.easysquare.database.data.MigrationFormData;
+import com.zenrivo.easysquare.database.roomdatabase.AppDatabase;
 import com.zenrivo.easysquare.usecases.box.FormActivity;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
 import com.zenrivo.easysquare.usecases.onboarding.user.InputFSCActivity;
@@ -37,6 +43,10 @@ import com.zenrivo.easysquare.user.ESQAccountManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
+import io.realm.Realm;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -230,5 +240,38 @@ public class StaggeredServicesActivityTest {
         } finally {
             store.setUpdateNotAvailable();
         }
+    }
+
+    @Test
+    public void oldRealmFormsMoveIntoRoomOnceAndLeaveRealm() throws Exception {
+        start(null); // opens the user's Realm
+        String xml;
+        try (InputStream in = getClass().getResourceAsStream("/stubserver/forms/letter.xml")) {
+            xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Form form = EasysquareApplication.getSerializer().read(Form.class, xml, false);
+        List<MigrationFormData> old = new ArrayList<>();
+        for (String key : List.of("forms/drafts/a", "forms/drafts/b")) {
+            MigrationFormData row = new MigrationFormData();
+            row.key = key;
+            row.setForm(form);
+            old.add(row);
+        }
+        Realm.getDefaultInstance().executeTransaction(realm -> old.forEach(realm::copyToRealm));
+
+        start(null);
+        AppDatabase db = AppDatabase.getInstance(ApplicationProvider.getApplicationContext());
+        AppHost.settleUntil(() -> db.formDataDao().getFormDataById("forms/drafts/b") != null, 5_000);
+        for (MigrationFormData row : old) {
+            FormData migrated = db.formDataDao().getFormDataById(row.key);
+            assertEquals(row.getFormAsString(), migrated.getFormString());
+            assertNotNull(migrated.loadForm());
+        }
+        assertTrue(Realm.getDefaultInstance().where(MigrationFormData.class).findAll().isEmpty());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+
+        start(null);
+        assertEquals(progress, ShadowDialog.getLatestDialog());
     }
 }
