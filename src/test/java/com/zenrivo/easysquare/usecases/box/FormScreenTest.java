@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,6 +33,8 @@ import com.zenrivo.easysquare.api.EasySquareCall;
 import com.zenrivo.easysquare.api.EasySquareCallBuilder;
 import com.zenrivo.easysquare.controller.EsqFieldViewGroup;
 import com.zenrivo.easysquare.controller.choicefieldcontroller.ChoiceFieldViewGroup;
+import com.zenrivo.easysquare.controller.imagefieldcontroller.ImageFieldViewGroup;
+import com.zenrivo.easysquare.controller.imagefieldcontroller.viewpager.ImageViewPagerActivity;
 import com.zenrivo.easysquare.controller.numberfieldcontroller.NumberFieldViewGroup;
 import com.zenrivo.easysquare.controller.sheetcontroller.SheetFieldViewGroup;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureActivity;
@@ -39,6 +43,7 @@ import com.zenrivo.easysquare.data.actions.SummaryActionType;
 import com.zenrivo.easysquare.data.forms.Choice;
 import com.zenrivo.easysquare.data.forms.ChoiceField;
 import com.zenrivo.easysquare.data.forms.Form;
+import com.zenrivo.easysquare.data.forms.ImageField;
 import com.zenrivo.easysquare.data.forms.NumberField;
 import com.zenrivo.easysquare.data.forms.SignatureField;
 import com.zenrivo.easysquare.data.onboarding.AuthenticationResponse;
@@ -47,6 +52,7 @@ import com.zenrivo.easysquare.data.service.ServiceItem;
 import com.zenrivo.easysquare.data.service.ServiceList;
 import com.zenrivo.easysquare.editsession.FormSummaryFactory;
 import com.zenrivo.easysquare.service.EsqService;
+import com.zenrivo.easysquare.usecases.camera.CameraActivity;
 import com.zenrivo.easysquare.usecases.common.EasysquareFloatingActionButton;
 import com.zenrivo.easysquare.usecases.navigation.DeepLinkURIParser;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
@@ -65,12 +71,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
@@ -183,17 +194,57 @@ public class FormScreenTest {
         customer.setText("Beispiel AG");
         customer.clearFocus();
         idle();
-        EasysquareFloatingActionButton quickMenu = (EasysquareFloatingActionButton) findView(v -> v instanceof EasysquareFloatingActionButton);
-        quickMenu.findViewById(R.id.quick_menu_button).performClick();
-        idle();
-        Dialog confirmation = ShadowDialog.getLatestDialog();
-        ((AlertDialog) confirmation).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // the form is sent under the new id that the app gives it
-        Form sent = form();
+        Form sent = send();
         await(() -> {
             String saved = server.form(StubServer.DEMO_USER, "forms", sent.getId());
             return saved != null && saved.contains("Beispiel AG");
         });
+    }
+
+    @Test
+    public void photoTakenIntoTheImageFieldIsUploadedWithTheSentForm() throws Exception {
+        Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_add).performClick();
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        AppHost.settle(500);
+        camera.get().findViewById(R.id.take_photo).performClick();
+        AppHost.settle(1_000);
+        camera.get().findViewById(R.id.ready_btn).performClick();
+        camera.pause().stop().destroy();
+        ImageField photos = (ImageField) activity.getEditSession().findFormElementByRefName("photos", true, null, false).get(0);
+        assertEquals(2, photos.getImages().size());
+        byte[] photo = Files.readAllBytes(new File(photos.getImages().get(1).getLocalDirtyFilePath()).toPath());
+        activity.onBackPressed();
+        idle();
+        Form sent = send();
+        // the saved form names the uploaded photo under its new resource id
+        await(() -> {
+            String saved = server.form(StubServer.DEMO_USER, "forms", sent.getId());
+            Matcher ids = Pattern.compile("resourceId=\"([^\"]+)\"").matcher(saved == null ? "" : saved);
+            while (ids.find()) {
+                if (Arrays.equals(photo, server.upload(ids.group(1)))) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void imageDeletedInThePagerAfterConfirmationLeavesTheField() {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        ((ViewGroup) findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_thumbnails)).getChildAt(0).performClick();
+        ActivityController<ImageViewPagerActivity> pagerController = Robolectric.buildActivity(ImageViewPagerActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        ImageViewPagerActivity pager = pagerController.get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        pager.findViewById(R.id.delete_icon).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ImageField photos = (ImageField) activity.getEditSession().findFormElementByRefName("photos", true, null, false).get(0);
+        assertTrue(photos.getImages().isEmpty());
+        // the last image gone, the pager closes
+        assertTrue(pager.isFinishing());
+        pagerController.pause().stop().destroy();
+        assertTrue(activity.getEditSession().isCurrentFormEdited());
     }
 
     @Test
@@ -238,6 +289,17 @@ public class FormScreenTest {
         assertEquals(1, signature.getImages().size());
         TextView timestamp = findView(v -> v instanceof SignatureFieldViewGroup).findViewById(R.id.sign_timestamp);
         assertFalse(timestamp.getText().toString().isEmpty());
+    }
+
+    /** Sends the form through its quick menu's send action and its confirmation; returns the form sent. */
+    private Form send() {
+        EasysquareFloatingActionButton quickMenu = (EasysquareFloatingActionButton) findView(v -> v instanceof EasysquareFloatingActionButton);
+        quickMenu.findViewById(R.id.quick_menu_button).performClick();
+        idle();
+        Dialog confirmation = ShadowDialog.getLatestDialog();
+        ((AlertDialog) confirmation).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the form is sent under the new id that the app gives it
+        return form();
     }
 
     private Form form() {
