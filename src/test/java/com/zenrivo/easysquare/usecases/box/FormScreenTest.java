@@ -32,6 +32,7 @@ import com.zenrivo.easysquare.api.APIConstants;
 import com.zenrivo.easysquare.api.EasySquareCall;
 import com.zenrivo.easysquare.api.EasySquareCallBuilder;
 import com.zenrivo.easysquare.controller.EsqFieldViewGroup;
+import com.zenrivo.easysquare.controller.attachmentfieldcontroller.AttachmentFieldViewGroup;
 import com.zenrivo.easysquare.controller.choicefieldcontroller.ChoiceFieldViewGroup;
 import com.zenrivo.easysquare.controller.imagefieldcontroller.ImageFieldViewGroup;
 import com.zenrivo.easysquare.controller.imagefieldcontroller.viewpager.ImageViewPagerActivity;
@@ -203,15 +204,8 @@ public class FormScreenTest {
 
     @Test
     public void photoTakenIntoTheImageFieldIsUploadedWithTheSentForm() throws Exception {
-        Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
         tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
-        findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_add).performClick();
-        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
-        AppHost.settle(500);
-        camera.get().findViewById(R.id.take_photo).performClick();
-        AppHost.settle(1_000);
-        camera.get().findViewById(R.id.ready_btn).performClick();
-        camera.pause().stop().destroy();
+        takePhoto(findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_add));
         ImageField photos = (ImageField) activity.getEditSession().findFormElementByRefName("photos", true, null, false).get(0);
         assertEquals(2, photos.getImages().size());
         byte[] photo = Files.readAllBytes(new File(photos.getImages().get(1).getLocalDirtyFilePath()).toPath());
@@ -227,6 +221,18 @@ public class FormScreenTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void photoTakenForTheAttachmentFieldIsAddedAsAFile() throws Exception {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        takePhoto(findView(v -> v instanceof AttachmentFieldViewGroup).findViewById(R.id.attachment_add));
+        idle();
+        // the field's view lists its files: the form's document and the new photo
+        ViewGroup files = findView(v -> v instanceof AttachmentFieldViewGroup).findViewById(R.id.attachment_files);
+        assertEquals(2, files.getChildCount());
+        assertTrue(((TextView) files.getChildAt(1).findViewById(R.id.attachment_name)).getText().length() > 0);
+        assertTrue(activity.getEditSession().isCurrentFormEdited());
     }
 
     @Test
@@ -289,6 +295,18 @@ public class FormScreenTest {
         assertEquals(1, signature.getImages().size());
         TextView timestamp = findView(v -> v instanceof SignatureFieldViewGroup).findViewById(R.id.sign_timestamp);
         assertFalse(timestamp.getText().toString().isEmpty());
+    }
+
+    /** Takes a photo on the camera screen that the add icon of a field opens, and keeps it (Ready). */
+    private void takePhoto(View addIcon) throws InterruptedException {
+        Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
+        addIcon.performClick();
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        AppHost.settle(500);
+        camera.get().findViewById(R.id.take_photo).performClick();
+        AppHost.settle(1_000);
+        camera.get().findViewById(R.id.ready_btn).performClick();
+        camera.pause().stop().destroy();
     }
 
     /** Sends the form through its quick menu's send action and its confirmation; returns the form sent. */
