@@ -33,10 +33,11 @@ public class DateFieldPresenter extends BaseFieldPresenter<DateFieldView> {
 
     @Override
     protected void updateView() {
+        // the editable state first: the clear icon shows only on an editable field
+        super.updateView();
         LocalDateTime date = fieldModel.getLocaleDateTime();
         view.updateDateText(date == null ? "" : DateTimeFormatter.ofPattern(view.getContext().getString(patternFor(fieldModel.getPickerMode()))).format(date));
         view.initFieldIcon(fieldModel.getFieldIcon(), v -> openPicker());
-        super.updateView();
     }
 
     private static int patternFor(String pickerMode) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,7 +34,9 @@ import com.zenrivo.easysquare.api.EasySquareCall;
 import com.zenrivo.easysquare.api.EasySquareCallBuilder;
 import com.zenrivo.easysquare.controller.EsqFieldViewGroup;
 import com.zenrivo.easysquare.controller.attachmentfieldcontroller.AttachmentFieldViewGroup;
+import com.zenrivo.easysquare.controller.checkboxfieldcontroller.CheckBoxFieldViewGroup;
 import com.zenrivo.easysquare.controller.choicefieldcontroller.ChoiceFieldViewGroup;
+import com.zenrivo.easysquare.controller.datefieldcontroller.DateFieldViewGroup;
 import com.zenrivo.easysquare.controller.imagefieldcontroller.ImageFieldViewGroup;
 import com.zenrivo.easysquare.controller.imagefieldcontroller.viewpager.ImageViewPagerActivity;
 import com.zenrivo.easysquare.controller.numberfieldcontroller.NumberFieldViewGroup;
@@ -41,8 +44,10 @@ import com.zenrivo.easysquare.controller.sheetcontroller.SheetFieldViewGroup;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureActivity;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureFieldViewGroup;
 import com.zenrivo.easysquare.data.actions.SummaryActionType;
+import com.zenrivo.easysquare.data.forms.CheckBoxField;
 import com.zenrivo.easysquare.data.forms.Choice;
 import com.zenrivo.easysquare.data.forms.ChoiceField;
+import com.zenrivo.easysquare.data.forms.DateField;
 import com.zenrivo.easysquare.data.forms.Form;
 import com.zenrivo.easysquare.data.forms.ImageField;
 import com.zenrivo.easysquare.data.forms.NumberField;
@@ -59,6 +64,7 @@ import com.zenrivo.easysquare.usecases.navigation.DeepLinkURIParser;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
 import com.zenrivo.easysquare.user.ESQAccount;
 import com.zenrivo.easysquare.user.ESQAccountManager;
+import com.zenrivo.easysquare.util.formatter.EasysquareDateFormatter;
 import com.zenrivo.easysquare.util.widget.FormElementEditText;
 
 import org.junit.After;
@@ -151,6 +157,57 @@ public class FormScreenTest {
         NumberField field = (NumberField) activity.getEditSession().findFormElementByRefName("qty", true, form().getSheet().getUuid(), true).get(0);
         assertEquals(0.0, field.getNumber(), 0.0);
         assertFalse(field.isValid());
+    }
+
+    @Test
+    public void datePickedInItsDialogReachesTheField() {
+        tap(findView(v -> v instanceof DateFieldViewGroup));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, 2, 20);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        DateField due = (DateField) activity.getEditSession().findFormElementByRefName("due", true, form().getSheet().getUuid(), true).get(0);
+        assertEquals(EasysquareDateFormatter.convertDateTimeToISOString(2025, 3, 20, 0, 0, 0), due.getDate());
+        assertNotNull(findText("20.03.2025"));
+    }
+
+    @Test
+    public void checkboxTickedReachesTheSessionAndShowsItsDependentField() {
+        assertNull(findText("Grund der Eile"));
+        tap(findView(v -> v instanceof CheckBoxFieldViewGroup && hasTitle(v, "Eilig")));
+        CheckBoxField urgent = (CheckBoxField) activity.getEditSession().findFormElementByRefName("urgent", true, form().getSheet().getUuid(), true).get(0);
+        assertTrue(urgent.isChecked());
+        assertNotNull(findText("Grund der Eile"));
+    }
+
+    @Test
+    public void buttonOpensItsComputedUrl() {
+        findView(v -> v.getId() == R.id.form_button).performClick();
+        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("Muster GmbH", opened.getData().getQueryParameter("q"));
+    }
+
+    @Test
+    public void noteShowsItsText() {
+        assertNotNull(findText("Bitte die Pflichtfelder ausfüllen."));
+    }
+
+    @Test
+    public void digitsTypedOnTheCalculatorKeyboardReachTheNumberField() {
+        NumberFieldViewGroup price = (NumberFieldViewGroup) findView(v -> v instanceof NumberFieldViewGroup && hasTitle(v, "Einzelpreis"));
+        FormElementEditText input = price.findViewById(R.id.edit_txt);
+        input.requestFocus();
+        View keyboard = activity.findViewById(R.id.custom_keyboard);
+        assertEquals(View.VISIBLE, keyboard.getVisibility());
+        input.selectAll();
+        for (String key : new String[]{"1", "2", "*", "2", "="}) {
+            findView(v -> v.getParent() == keyboard && key.contentEquals(((TextView) v).getText())).performClick();
+        }
+        idle();
+        assertEquals(View.GONE, keyboard.getVisibility());
+        NumberField field = (NumberField) activity.getEditSession().findFormElementByRefName("price", true, form().getSheet().getUuid(), true).get(0);
+        assertEquals(24.0, field.getNumber(), 0.0);
     }
 
     @Test
