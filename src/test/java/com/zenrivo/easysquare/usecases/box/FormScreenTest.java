@@ -200,7 +200,7 @@ public class FormScreenTest {
         input.requestFocus();
         View keyboard = activity.findViewById(R.id.custom_keyboard);
         assertEquals(View.VISIBLE, keyboard.getVisibility());
-        input.selectAll();
+        input.selectAll(); // the old price is replaced
         for (String key : new String[]{"1", "2", "*", "2", "="}) {
             findView(v -> v.getParent() == keyboard && key.contentEquals(((TextView) v).getText())).performClick();
         }
