@@ -7,10 +7,10 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.SearchView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -18,12 +18,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.data.boxlist.Box;
 import com.zenrivo.easysquare.databinding.FragmentFormListBinding;
+import com.zenrivo.easysquare.viewmodel.BoxViewModel;
 
 /**
  * The form list of a box ("flf"): the box's form heads (FormHeadAdapter), a search in the toolbar,
  * sorting by title or subtitle and the count of shown forms; an empty box shows its empty view.
  */
-public class FormListFragment extends Fragment {
+public class FormListFragment extends Fragment implements BoxViewModel.BoxViewModelCallBack {
 
     private static final int MENU_SEARCH = 1;
     private static final int MENU_SORT_TITLE = 2;
@@ -54,6 +55,7 @@ public class FormListFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        activity.boxViewModel.callBack = this;
         activity.boxViewModel.getLiveData().observe(getViewLifecycleOwner(), this::showBox);
         activity.boxViewModel.getEmptyBoxVisibilityLiveData().observe(getViewLifecycleOwner(), v -> binding.llEmptyBox.setVisibility(v));
         activity.boxViewModel.getEmptyBoxTextLiveData().observe(getViewLifecycleOwner(), binding.tvEmptyBox::setText);
@@ -65,17 +67,31 @@ public class FormListFragment extends Fragment {
 
     private void showBox(Box box) {
         if (box == null || activity.boxViewModel.adapter == null) return;
-        if (activity.boxViewModel.adapter.getItems().isEmpty() && !box.getForms().isEmpty()) {
-            // the view model had no adapter when the box arrived
+        if (activity.boxViewModel.adapter.getItems().isEmpty() && !box.getForms().isEmpty()
+                && (activity.boxViewModel.searchText == null || activity.boxViewModel.searchText.isEmpty())) {
+            // the view model had no adapter when the box arrived (an empty list after a search is the search's)
             activity.boxViewModel.adapter.setFormList(box.getForms());
             activity.boxViewModel.adapter.setData(box, activity.boxViewModel.serviceID, activity.boxViewModel.isQuickMarked);
             activity.boxViewModel.adapter.notifyDataSetChanged();
             activity.boxViewModel.updatePins();
             activity.boxViewModel.updatePinsEvent.postValue(new Object());
         }
+        onFilterTaskFinished();
+    }
+
+    /**
+     * The count and the empty view follow the shown (searched) forms.
+     */
+    @Override
+    public void onFilterTaskFinished() {
         int count = activity.boxViewModel.adapter.getItemCount();
-        activity.boxViewModel.onFormListCountText(getResources().getString(R.string.form_list_count, count));
+        activity.boxViewModel.onFormListCountText(activity.getResources().getString(R.string.form_list_count, count));
         activity.boxViewModel.onEmptyBoxVisibility(count == 0 ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onFormLoadFinished() {
+        // the list has nothing to update when a form has loaded
     }
 
     @Override
@@ -102,8 +118,9 @@ public class FormListFragment extends Fragment {
             }
         });
         search.setActionView(searchView);
-        menu.add(Menu.NONE, MENU_SORT_TITLE, 2, R.string.form_list_sort_title).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-        menu.add(Menu.NONE, MENU_SORT_SUBTITLE, 3, R.string.form_list_sort_subtitle).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        // the activity answers every item itself, so each item calls this fragment directly
+        menu.add(Menu.NONE, MENU_SORT_TITLE, 2, R.string.form_list_sort_title).setOnMenuItemClickListener(this::onOptionsItemSelected).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(Menu.NONE, MENU_SORT_SUBTITLE, 3, R.string.form_list_sort_subtitle).setOnMenuItemClickListener(this::onOptionsItemSelected).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
     }
 
     @Override

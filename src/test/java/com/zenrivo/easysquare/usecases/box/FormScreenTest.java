@@ -130,6 +130,88 @@ public class FormScreenTest {
     }
 
     @Test
+    public void searchInTheFormListShowsTheFormsThatMatch() {
+        ActivityController<FormActivity> box = openBox();
+        FormActivity list = box.get();
+        try {
+            search(list, "VERTRAG");
+            await(() -> list.boxViewModel.adapter.getItemCount() == 1);
+            assertEquals("Vertragsunterlagen", list.boxViewModel.adapter.getItems().get(0).getTitle());
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("1 entries", ((TextView) list.findViewById(R.id.tv_form_list_count)).getText().toString());
+            // the search closed, the list shows all forms again
+            menu(list).findItem(1).collapseActionView();
+            await(() -> list.boxViewModel.adapter.getItemCount() == 2);
+        } finally {
+            box.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void formListFilterIsKeptWhenTheBoxIsReloaded() {
+        ActivityController<FormActivity> box = openBox();
+        FormActivity list = box.get();
+        try {
+            search(list, "xyz");
+            await(() -> list.boxViewModel.adapter.getItemCount() == 0);
+            // the box reloaded (here offline, from the stored box list) still shows only what the filter lets through
+            list.boxViewModel.startBoxListCall(false, true);
+            settle(200);
+            assertEquals(0, list.boxViewModel.adapter.getItemCount());
+            assertEquals(View.VISIBLE, list.findViewById(R.id.ll_empty_box).getVisibility());
+            assertEquals("0 entries", ((TextView) list.findViewById(R.id.tv_form_list_count)).getText().toString());
+        } finally {
+            box.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void formListIsSortedByTitleBothWaysAlsoWhileSearching() {
+        ActivityController<FormActivity> box = openBox();
+        FormActivity list = box.get();
+        // the titles of the list's rows as shown
+        java.util.function.Supplier<List<String>> titles = () -> {
+            settle(100);
+            ViewGroup rows = list.findViewById(R.id.rv_form_list);
+            List<String> shown = new ArrayList<>();
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                shown.add(((TextView) rows.getChildAt(i).findViewById(R.id.txt_formhead_row1title)).getText().toString());
+            }
+            return shown;
+        };
+        try {
+            menu(list).performIdentifierAction(2, 0);
+            assertEquals(List.of("Auftrag", "Vertragsunterlagen"), titles.get());
+            menu(list).performIdentifierAction(2, 0);
+            assertEquals(List.of("Vertragsunterlagen", "Auftrag"), titles.get());
+            // a search shows its hits in the chosen order
+            search(list, "a");
+            assertEquals(List.of("Vertragsunterlagen", "Auftrag"), titles.get());
+        } finally {
+            box.pause().stop().destroy();
+        }
+    }
+
+    /** The inbox opened without a form: its list shows the box's two form heads. */
+    private ActivityController<FormActivity> openBox() {
+        ActivityController<FormActivity> box = Robolectric.buildActivity(FormActivity.class,
+                IntentUtils.getFormActivityIntent("forms", "inbox", false, true, null)).setup().visible();
+        await(() -> box.get().boxViewModel.adapter.getItemCount() == 2);
+        return box;
+    }
+
+    /** The menu of the list's toolbar: 1 search, 2 sort by title, 3 sort by subtitle. */
+    private static android.view.Menu menu(FormActivity list) {
+        return ((androidx.appcompat.widget.Toolbar) list.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Types the text into the search of the list's toolbar. */
+    private static void search(FormActivity list, String text) {
+        menu(list).findItem(1).expandActionView();
+        ((androidx.appcompat.widget.SearchView) menu(list).findItem(1).getActionView()).setQuery(text, false);
+    }
+
+    @Test
     public void editedTextReachesTheSessionAndItsExpressions() {
         FormElementEditText customer = (FormElementEditText) findView(v -> v instanceof FormElementEditText && "Muster GmbH".contentEquals(((TextView) v).getText()));
         customer.requestFocus();
