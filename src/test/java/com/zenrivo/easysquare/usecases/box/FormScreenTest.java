@@ -41,6 +41,7 @@ import com.zenrivo.easysquare.controller.sheetcontroller.SheetFieldViewGroup;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureActivity;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureFieldViewGroup;
 import com.zenrivo.easysquare.data.actions.SummaryActionType;
+import com.zenrivo.easysquare.data.forms.AttachmentField;
 import com.zenrivo.easysquare.data.forms.Choice;
 import com.zenrivo.easysquare.data.forms.ChoiceField;
 import com.zenrivo.easysquare.data.forms.Form;
@@ -295,6 +296,40 @@ public class FormScreenTest {
         assertEquals(1, signature.getImages().size());
         TextView timestamp = findView(v -> v instanceof SignatureFieldViewGroup).findViewById(R.id.sign_timestamp);
         assertFalse(timestamp.getText().toString().isEmpty());
+    }
+
+    @Test
+    public void signatureAndAttachmentAreUploadedWithTheSentForm() throws Exception {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        takePhoto(findView(v -> v instanceof AttachmentFieldViewGroup).findViewById(R.id.attachment_add));
+        AttachmentField files = (AttachmentField) activity.getEditSession().findFormElementByRefName("files", true, null, false).get(0);
+        byte[] attachment = Files.readAllBytes(new File(files.getFiles().get(1).getLocalDirtyFilePath()).toPath());
+        activity.onBackPressed();
+        idle();
+        tap(findView(v -> v instanceof SignatureFieldViewGroup));
+        ActivityController<SignatureActivity> signing = Robolectric.buildActivity(SignatureActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        View pad = signing.get().findViewById(R.id.signature_pad);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 60, 30, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 120, 50, 0));
+        signing.get().findViewById(R.id.signature_saveButton).performClick();
+        signing.pause().stop().destroy();
+        idle();
+        SignatureField signature = (SignatureField) activity.getEditSession().findFormElementByRefName("sign", true, form().getSheet().getUuid(), true).get(0);
+        byte[] signed = Files.readAllBytes(new File(signature.getImages().get(0).getLocalDirtyFilePath()).toPath());
+        Form sent = send();
+        // the saved form names both uploads under their resource ids
+        await(() -> {
+            String saved = server.form(StubServer.DEMO_USER, "forms", sent.getId());
+            Matcher ids = Pattern.compile("resourceId=\"([^\"]+)\"").matcher(saved == null ? "" : saved);
+            List<byte[]> missing = new ArrayList<>(List.of(attachment, signed));
+            while (ids.find()) {
+                byte[] upload = server.upload(ids.group(1));
+                missing.removeIf(bytes -> Arrays.equals(bytes, upload));
+            }
+            return missing.isEmpty();
+        });
     }
 
     /** Takes a photo on the camera screen that the add icon of a field opens, and keeps it (Ready). */
