@@ -58,7 +58,10 @@ public class DownloadWorker extends Worker {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+            // a wildcard ("image/*") names no type: MediaStore then takes it from the name's extension
+            if (mimeType != null && !mimeType.endsWith("/*")) {
+                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+            }
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
             ContentResolver resolver = getApplicationContext().getContentResolver();
             Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);

@@ -7,18 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
@@ -58,6 +62,7 @@ import com.zenrivo.easysquare.usecases.camera.CameraActivity;
 import com.zenrivo.easysquare.usecases.common.EasysquareFloatingActionButton;
 import com.zenrivo.easysquare.usecases.navigation.DeepLinkURIParser;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
+import com.zenrivo.easysquare.usecases.service.video.VideoViewActivity;
 import com.zenrivo.easysquare.user.ESQAccount;
 import com.zenrivo.easysquare.user.ESQAccountManager;
 import com.zenrivo.easysquare.util.widget.FormElementEditText;
@@ -72,8 +77,11 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -330,6 +338,72 @@ public class FormScreenTest {
             }
             return missing.isEmpty();
         });
+    }
+
+    @Test
+    public void imagePickedFromTheGalleryIsAddedToTheImageField() throws Exception {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
+        findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_add).performClick();
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        camera.get().findViewById(R.id.open_gallery).performClick();
+        Intent pick = Shadows.shadowOf(camera.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        Files.write(picked.toPath(), serverResource("photo.png"));
+        Shadows.shadowOf(camera.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        camera.get().findViewById(R.id.ready_btn).performClick();
+        camera.pause().stop().destroy();
+        idle();
+        ImageField photos = (ImageField) activity.getEditSession().findFormElementByRefName("photos", true, null, false).get(0);
+        assertEquals(2, photos.getImages().size());
+        assertTrue(new File(photos.getImages().get(1).getLocalDirtyFilePath()).length() > 0);
+        assertEquals(2, ((ViewGroup) findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_thumbnails)).getChildCount());
+    }
+
+    @Test
+    public void imageDownloadedFromThePagerLandsInDownloads() throws Exception {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        ((ViewGroup) findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_thumbnails)).getChildAt(0).performClick();
+        ActivityController<ImageViewPagerActivity> pager = Robolectric.buildActivity(ImageViewPagerActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        pager.get().findViewById(R.id.download_icon).performClick();
+        // the app's WorkManager runs the download
+        assertTrue(awaitDownload(serverResource("photo.png")).getName().endsWith(".jpg"));
+        pager.pause().stop().destroy();
+    }
+
+    @Test
+    public void galleryItemLinkPlaysItsVideo() {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        ((View) findText("Film ansehen").getParent()).performClick();
+        ActivityController<VideoViewActivity> video = Robolectric.buildActivity(VideoViewActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup();
+        VideoView player = (VideoView) ((ViewGroup) video.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://www.example.org/film?videoID=42", Shadows.shadowOf(player).getVideoURIString());
+        assertEquals(ShadowVideoView.START, Shadows.shadowOf(player).getCurrentVideoState());
+        video.pause().stop().destroy();
+    }
+
+    @Test
+    public void pdfOfThePdfFieldIsDownloaded() throws Exception {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        findView(v -> v.getId() == R.id.pdf_download).performClick();
+        assertTrue(awaitDownload(serverResource("info.pdf")).getName().startsWith("Bedingungen"));
+    }
+
+    /** A resource that the stub server holds ("res/" + name). */
+    private static byte[] serverResource(String name) throws IOException {
+        try (InputStream in = StubServer.class.getResourceAsStream("/stubserver/res/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Waits until the device's Downloads hold one file, and that with the given bytes; returns it. */
+    private static File awaitDownload(byte[] bytes) throws IOException {
+        File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        await(() -> downloads.listFiles() != null && downloads.listFiles().length == 1 && downloads.listFiles()[0].length() == bytes.length);
+        assertTrue(Arrays.equals(bytes, Files.readAllBytes(downloads.listFiles()[0].toPath())));
+        return downloads.listFiles()[0];
     }
 
     /** Takes a photo on the camera screen that the add icon of a field opens, and keeps it (Ready). */
