@@ -62,6 +62,7 @@ import com.zenrivo.easysquare.usecases.camera.CameraActivity;
 import com.zenrivo.easysquare.usecases.common.EasysquareFloatingActionButton;
 import com.zenrivo.easysquare.usecases.navigation.DeepLinkURIParser;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
+import com.zenrivo.easysquare.usecases.service.StaggeredServicesActivity;
 import com.zenrivo.easysquare.usecases.service.video.VideoViewActivity;
 import com.zenrivo.easysquare.user.ESQAccount;
 import com.zenrivo.easysquare.user.ESQAccountManager;
@@ -382,6 +383,19 @@ public class FormScreenTest {
         assertEquals("https://www.example.org/film?videoID=42", Shadows.shadowOf(player).getVideoURIString());
         assertEquals(ShadowVideoView.START, Shadows.shadowOf(player).getCurrentVideoState());
         video.pause().stop().destroy();
+    }
+
+    @Test
+    public void galleryItemLinksFollowDeepLinksAndWebLinks() {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        ((View) findText("Zum Auftrag").getParent()).performClick();
+        Intent deepLink = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(StaggeredServicesActivity.class.getName(), deepLink.getComponent().getClassName());
+        assertEquals("/FORMS/inbox/order", deepLink.getData().getQueryParameter("deeplink"));
+        ((View) findText("Hilfe").getParent()).performClick();
+        Intent web = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://www.example.org/hilfe", web.getDataString());
     }
 
     @Test
