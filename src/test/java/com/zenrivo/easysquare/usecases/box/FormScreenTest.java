@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -14,12 +15,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
@@ -44,6 +48,7 @@ import com.zenrivo.easysquare.controller.sheetcontroller.SheetFieldViewGroup;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureActivity;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureFieldViewGroup;
 import com.zenrivo.easysquare.data.actions.SummaryActionType;
+import com.zenrivo.easysquare.data.forms.AttachmentField;
 import com.zenrivo.easysquare.data.forms.CheckBoxField;
 import com.zenrivo.easysquare.data.forms.Choice;
 import com.zenrivo.easysquare.data.forms.ChoiceField;
@@ -62,6 +67,8 @@ import com.zenrivo.easysquare.usecases.camera.CameraActivity;
 import com.zenrivo.easysquare.usecases.common.EasysquareFloatingActionButton;
 import com.zenrivo.easysquare.usecases.navigation.DeepLinkURIParser;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
+import com.zenrivo.easysquare.usecases.service.StaggeredServicesActivity;
+import com.zenrivo.easysquare.usecases.service.video.VideoViewActivity;
 import com.zenrivo.easysquare.user.ESQAccount;
 import com.zenrivo.easysquare.user.ESQAccountManager;
 import com.zenrivo.easysquare.util.formatter.EasysquareDateFormatter;
@@ -77,8 +84,11 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -434,6 +444,119 @@ public class FormScreenTest {
         assertEquals(1, signature.getImages().size());
         TextView timestamp = findView(v -> v instanceof SignatureFieldViewGroup).findViewById(R.id.sign_timestamp);
         assertFalse(timestamp.getText().toString().isEmpty());
+    }
+
+    @Test
+    public void signatureAndAttachmentAreUploadedWithTheSentForm() throws Exception {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        takePhoto(findView(v -> v instanceof AttachmentFieldViewGroup).findViewById(R.id.attachment_add));
+        AttachmentField files = (AttachmentField) activity.getEditSession().findFormElementByRefName("files", true, null, false).get(0);
+        byte[] attachment = Files.readAllBytes(new File(files.getFiles().get(1).getLocalDirtyFilePath()).toPath());
+        activity.onBackPressed();
+        idle();
+        tap(findView(v -> v instanceof SignatureFieldViewGroup));
+        ActivityController<SignatureActivity> signing = Robolectric.buildActivity(SignatureActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        View pad = signing.get().findViewById(R.id.signature_pad);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 60, 30, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 120, 50, 0));
+        signing.get().findViewById(R.id.signature_saveButton).performClick();
+        signing.pause().stop().destroy();
+        idle();
+        SignatureField signature = (SignatureField) activity.getEditSession().findFormElementByRefName("sign", true, form().getSheet().getUuid(), true).get(0);
+        byte[] signed = Files.readAllBytes(new File(signature.getImages().get(0).getLocalDirtyFilePath()).toPath());
+        Form sent = send();
+        // the saved form names both uploads under their resource ids
+        await(() -> {
+            String saved = server.form(StubServer.DEMO_USER, "forms", sent.getId());
+            Matcher ids = Pattern.compile("resourceId=\"([^\"]+)\"").matcher(saved == null ? "" : saved);
+            List<byte[]> missing = new ArrayList<>(List.of(attachment, signed));
+            while (ids.find()) {
+                byte[] upload = server.upload(ids.group(1));
+                missing.removeIf(bytes -> Arrays.equals(bytes, upload));
+            }
+            return missing.isEmpty();
+        });
+    }
+
+    @Test
+    public void imagePickedFromTheGalleryIsAddedToTheImageField() throws Exception {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
+        findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_add).performClick();
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        camera.get().findViewById(R.id.open_gallery).performClick();
+        Intent pick = Shadows.shadowOf(camera.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        Files.write(picked.toPath(), serverResource("photo.png"));
+        Shadows.shadowOf(camera.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        camera.get().findViewById(R.id.ready_btn).performClick();
+        camera.pause().stop().destroy();
+        idle();
+        ImageField photos = (ImageField) activity.getEditSession().findFormElementByRefName("photos", true, null, false).get(0);
+        assertEquals(2, photos.getImages().size());
+        assertTrue(new File(photos.getImages().get(1).getLocalDirtyFilePath()).length() > 0);
+        assertEquals(2, ((ViewGroup) findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_thumbnails)).getChildCount());
+    }
+
+    @Test
+    public void imageDownloadedFromThePagerLandsInDownloads() throws Exception {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        ((ViewGroup) findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_thumbnails)).getChildAt(0).performClick();
+        ActivityController<ImageViewPagerActivity> pager = Robolectric.buildActivity(ImageViewPagerActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        pager.get().findViewById(R.id.download_icon).performClick();
+        // the app's WorkManager runs the download
+        assertTrue(awaitDownload(serverResource("photo.png")).getName().endsWith(".jpg"));
+        pager.pause().stop().destroy();
+    }
+
+    @Test
+    public void galleryItemLinkPlaysItsVideo() {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        ((View) findText("Film ansehen").getParent()).performClick();
+        ActivityController<VideoViewActivity> video = Robolectric.buildActivity(VideoViewActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup();
+        VideoView player = (VideoView) ((ViewGroup) video.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://www.example.org/film?videoID=42", Shadows.shadowOf(player).getVideoURIString());
+        assertEquals(ShadowVideoView.START, Shadows.shadowOf(player).getCurrentVideoState());
+        video.pause().stop().destroy();
+    }
+
+    @Test
+    public void galleryItemLinksFollowDeepLinksAndWebLinks() {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        ((View) findText("Zum Auftrag").getParent()).performClick();
+        Intent deepLink = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(StaggeredServicesActivity.class.getName(), deepLink.getComponent().getClassName());
+        assertEquals("/FORMS/inbox/order", deepLink.getData().getQueryParameter("deeplink"));
+        ((View) findText("Hilfe").getParent()).performClick();
+        Intent web = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://www.example.org/hilfe", web.getDataString());
+    }
+
+    @Test
+    public void pdfOfThePdfFieldIsDownloaded() throws Exception {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        findView(v -> v.getId() == R.id.pdf_download).performClick();
+        assertTrue(awaitDownload(serverResource("info.pdf")).getName().startsWith("Bedingungen"));
+    }
+
+    /** A resource that the stub server holds ("res/" + name). */
+    private static byte[] serverResource(String name) throws IOException {
+        try (InputStream in = StubServer.class.getResourceAsStream("/stubserver/res/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Waits until the device's Downloads hold one file, and that with the given bytes; returns it. */
+    private static File awaitDownload(byte[] bytes) throws IOException {
+        File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        await(() -> downloads.listFiles() != null && downloads.listFiles().length == 1 && downloads.listFiles()[0].length() == bytes.length);
+        assertTrue(Arrays.equals(bytes, Files.readAllBytes(downloads.listFiles()[0].toPath())));
+        return downloads.listFiles()[0];
     }
 
     /** Takes a photo on the camera screen that the add icon of a field opens, and keeps it (Ready). */
