@@ -97,7 +97,7 @@ final class Store {
                         for (String name : new String[]{"street", "postcode", "city", "lat", "lon"}) {
                             tag.append(' ').append(name).append("=\"").append(esc(address.getAttribute(name))).append('"');
                         }
-                        svc.addresses.put(address.getAttribute("form"), tag.append("/>").toString());
+                        svc.addresses.put(StubServer.formId(address.getAttribute("form")), tag.append("/>").toString());
                     }
                 }
                 services.put(svc.id, svc);
@@ -130,10 +130,11 @@ final class Store {
                 for (String id : box[3].split(" ")) {
                     if (!id.isEmpty()) {
                         Form form = new Form();
-                        form.id = form.originalId = id;
+                        form.id = form.originalId = StubServer.formId(id);
                         form.box = form.home = box[0];
                         form.template = "template".equals(box[1]);
-                        form.xml = new String(read("forms/" + id + ".xml"), StandardCharsets.UTF_8);
+                        form.xml = new String(read("forms/" + id + ".xml"), StandardCharsets.UTF_8)
+                                .replaceAll("(\\s(?:id|originalId)=\")" + id + "\"", "$1" + form.id + "\"");
                         forms.add(form);
                     }
                 }

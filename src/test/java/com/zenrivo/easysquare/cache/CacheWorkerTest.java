@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.concurrent.Executors;
 
+import stubserver.StubServer;
+
 /**
  * The preload worker, started with the input the services screen gives it, fills the offline
  * files (box list, forms) and the Room box list from the stub server.
@@ -56,8 +58,8 @@ public class CacheWorkerTest {
 
         assertEquals(ListenableWorker.Result.success(), result);
         String forms = FileUtils.getFormsFolderName(account.getAccountId());
-        assertTrue(FileUtils.doesFileExist(forms + "order"));
-        assertTrue(FileUtils.doesFileExist(forms + "report"));
+        assertTrue(FileUtils.doesFileExist(forms + StubServer.formId("order")));
+        assertTrue(FileUtils.doesFileExist(forms + StubServer.formId("report")));
         assertTrue(FileUtils.doesFileExist(FileUtils.getServicesDirectoryUrlForAccount(session.context, account.getAccountId(), false) + "forms/boxlist.xml"));
         assertTrue(ResourceManager.getInstance().isResourceCacheContains("photo"));
         // Room refuses queries on the main thread.

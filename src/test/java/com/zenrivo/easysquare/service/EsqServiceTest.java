@@ -183,7 +183,7 @@ public class EsqServiceTest {
         FormHead order = head(boxList(service), "inbox");
         Form form = form(service, order.getId());
 
-        assertEquals("order", form.getId());
+        assertEquals(StubServer.formId("order"), form.getId());
     }
 
     @Test
@@ -213,7 +213,7 @@ public class EsqServiceTest {
         setNetwork(null);
 
         // Opening a form offline queues its load, a job with a transaction of its own.
-        service.getFormWithId("order", into(new AtomicReference<>()));
+        service.getFormWithId(StubServer.formId("order"), into(new AtomicReference<>()));
         send(service, template);
         String newId = transactions.queued.get().newId;
         String archive = FileUtils.getServiceQueuePath(false, session.context, service);
@@ -272,6 +272,6 @@ public class EsqServiceTest {
         EsqService service = session.service("forms");
         session.server.endSessions();
 
-        assertEquals("order", head(boxList(service), "inbox").getId());
+        assertEquals(StubServer.formId("order"), head(boxList(service), "inbox").getId());
     }
 }

@@ -114,7 +114,7 @@ public class FormScreenTest {
         login();
         addService("forms");
         controller = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent("forms", "inbox", false, true,
-                DeepLinkURIParser.createURI("forms", "inbox", null, "order", "deeplink"))).setup().visible();
+                DeepLinkURIParser.createURI("forms", "inbox", null, StubServer.formId("order"), "deeplink"))).setup().visible();
         activity = controller.get();
         await(() -> activity.formViewModel.adapter != null && activity.formViewModel.adapter.getItemCount() > 0);
     }

@@ -93,7 +93,7 @@ class MapPinsTest {
         val activity = Robolectric.buildActivity(FormActivity::class.java, intent).setup().visible().get()
         AppHost.settle(3_000)
 
-        assertEquals(listOf("order", "report"), activity.boxViewModel.pins.map { it.form.id })
+        assertEquals(listOf(StubServer.formId("order"), StubServer.formId("report")), activity.boxViewModel.pins.map { it.form.id })
         val mapFragment = activity.supportFragmentManager.findFragmentByTag(MapFragment.TAG) as MapFragment
         val map = (mapFragment.childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).map
         val markers = map.markers.sortedBy { it.position.latitude }
@@ -104,6 +104,6 @@ class MapPinsTest {
         compose.waitForIdle()
         compose.onNodeWithText("Hauptstraße 1,").performClick()
         AppHost.settle(2_000)
-        assertEquals("order", activity.boxViewModel.selectedFormID)
+        assertEquals(StubServer.formId("order"), activity.boxViewModel.selectedFormID)
     }
 }
