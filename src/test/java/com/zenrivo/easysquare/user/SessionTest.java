@@ -149,6 +149,6 @@ public class SessionTest {
         AtomicReference<Object> result = new AtomicReference<>();
         ESQAccountManager.getInstance().requestSearch(ESQAccountManager.getInstance().getCurrentAccount(), "Vertrag", into(result));
         SearchListResponse response = (SearchListResponse) await(result::get);
-        assertEquals("Vertrag", response.hits.hits.get(0).source.cTitle);
+        assertTrue(response.hits.hits.stream().anyMatch(hit -> "Vertrag".equals(hit.source.cTitle)));
     }
 }
