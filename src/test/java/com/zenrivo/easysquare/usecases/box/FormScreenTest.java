@@ -19,9 +19,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.zenrivo.easysquare.AppHost;
@@ -234,6 +236,23 @@ public class FormScreenTest {
     }
 
     @Test
+    public void selectAllAfterASearchSelectsTheFoundChoices() {
+        tap(findView(v -> v instanceof ChoiceFieldViewGroup && hasTitle(v, "Extras")));
+        menu(-112); // unselect all: "Lieferung" was selected
+        ((SearchView) findView(v -> v instanceof SearchView)).setQuery("ver", false);
+        idle();
+        assertNull(findText("Montage"));
+        assertNotNull(findText("Verpackung"));
+        menu(-111); // select all
+        menu(-104); // save
+        assertNull(activity.choiceViewModel);
+        ChoiceField extras = (ChoiceField) activity.getEditSession().findFormElementByRefName("extras", true, form().getSheet().getUuid(), true).get(0);
+        List<String> selected = new ArrayList<>();
+        for (Choice choice : extras.getSelectedChoices()) selected.add(choice.getTitle());
+        assertEquals(List.of("Versicherung", "Verpackung"), selected);
+    }
+
+    @Test
     public void subSheetIsOpenedAndLeft() {
         tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
         assertEquals(1, activity.formViewModel.subElementList.size());
@@ -375,6 +394,12 @@ public class FormScreenTest {
         ((AlertDialog) confirmation).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the form is sent under the new id that the app gives it
         return form();
+    }
+
+    /** Taps the toolbar menu's item with this id, as the toolbar or its overflow list does. */
+    private void menu(int itemId) {
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0));
+        idle();
     }
 
     private Form form() {
