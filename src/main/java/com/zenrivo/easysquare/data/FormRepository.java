@@ -144,8 +144,8 @@ public class FormRepository {
                     continue;
 
                 for (FormData formData : formDataList) {
-                    // the last 36 characters of the path are the form id
-                    String fileName = formData.getPath().substring(formData.getPath().length() - 36);
+                    // the last segment of the path is the form id
+                    String fileName = formData.getPath().substring(formData.getPath().lastIndexOf(File.separator) + 1);
                     if (!newBox.contains(fileName)) {
                         if (!formData.getPath().equals(boxViewModel.serviceID + File.separator + newBox.getBoxid() + File.separator + formHead.getId())) {
                             db.formDataDao().deleteFormData(formData);

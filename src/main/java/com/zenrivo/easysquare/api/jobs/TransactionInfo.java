@@ -66,8 +66,8 @@ public class TransactionInfo implements Serializable {
   }
 
   /**
-   * Previous and original ids come from the template form; this form counts as fully prepared at
-   * once.
+   * Previous and original ids come from the template form, which still carries the id it is saved
+   * from; this form counts as fully prepared at once.
    */
   public TransactionInfo(final String transactionId,
                          final String sessionId,
@@ -76,7 +76,7 @@ public class TransactionInfo implements Serializable {
                          final ServerActionType serverActionType,
                          final boolean fromTemplate) {
     this.transactionId = transactionId;
-    this.previousId = formTemplate.getPreviousId();
+    this.previousId = formTemplate.getId();
     this.originalId = formTemplate.getOriginalId();
     this.sessionId = sessionId;
     this.newId = newId;

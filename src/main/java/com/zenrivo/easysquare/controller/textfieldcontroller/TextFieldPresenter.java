@@ -39,6 +39,8 @@ public class TextFieldPresenter extends BaseFieldPresenter<TextFieldView> {
         String oldText = fieldModel.getText();
         if (text == null || text.equals(oldText)) return;
         fieldModel.setText(text);
+        // a scanned code reaches the model first; the field shows it before it loses its focus
+        view.updateTextView(text);
         if (editSession != null) {
             editSession.fieldValueEdited(fieldModel, EditChange.withChangeValue(oldText, text));
         }

@@ -24,8 +24,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.zenrivo.easysquare.AppHost;
 import com.zenrivo.easysquare.ESQCallback;
 import com.zenrivo.easysquare.EasysquareApplication;
@@ -37,12 +43,15 @@ import com.zenrivo.easysquare.api.EasySquareCallBuilder;
 import com.zenrivo.easysquare.controller.EsqFieldViewGroup;
 import com.zenrivo.easysquare.controller.attachmentfieldcontroller.AttachmentFieldViewGroup;
 import com.zenrivo.easysquare.controller.checkboxfieldcontroller.CheckBoxFieldViewGroup;
+import com.zenrivo.easysquare.controller.common.QRCaptureFragment;
 import com.zenrivo.easysquare.controller.choicefieldcontroller.ChoiceFieldViewGroup;
 import com.zenrivo.easysquare.controller.datefieldcontroller.DateFieldViewGroup;
+import com.zenrivo.easysquare.controller.galleryfieldcontroller.GalleryFieldViewGroup;
 import com.zenrivo.easysquare.controller.imagefieldcontroller.ImageFieldViewGroup;
 import com.zenrivo.easysquare.controller.imagefieldcontroller.viewpager.ImageViewPagerActivity;
 import com.zenrivo.easysquare.controller.numberfieldcontroller.NumberFieldViewGroup;
 import com.zenrivo.easysquare.controller.sheetcontroller.SheetFieldViewGroup;
+import com.zenrivo.easysquare.controller.textfieldcontroller.TextFieldViewGroup;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureActivity;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureFieldViewGroup;
 import com.zenrivo.easysquare.data.actions.SummaryActionType;
@@ -54,6 +63,7 @@ import com.zenrivo.easysquare.data.forms.Form;
 import com.zenrivo.easysquare.data.forms.ImageField;
 import com.zenrivo.easysquare.data.forms.NumberField;
 import com.zenrivo.easysquare.data.forms.SignatureField;
+import com.zenrivo.easysquare.data.forms.TextField;
 import com.zenrivo.easysquare.data.onboarding.AuthenticationResponse;
 import com.zenrivo.easysquare.data.service.ServiceFolder;
 import com.zenrivo.easysquare.data.service.ServiceItem;
@@ -81,6 +91,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -250,6 +261,86 @@ public class FormScreenTest {
         List<String> selected = new ArrayList<>();
         for (Choice choice : extras.getSelectedChoices()) selected.add(choice.getTitle());
         assertEquals(List.of("Versicherung", "Verpackung"), selected);
+    }
+
+    @Test
+    public void savedFormStaysOpenUnderItsNewIdAndIsStoredOnTheServer() {
+        FormElementEditText customer = (FormElementEditText) findView(v -> v instanceof FormElementEditText && "Muster GmbH".contentEquals(((TextView) v).getText()));
+        customer.requestFocus();
+        customer.setText("Beispiel AG");
+        customer.clearFocus();
+        menu("save".hashCode());
+        String id = form().getId();
+        assertFalse(id.equals("order"));
+        await(() -> id.equals(activity.formViewModel.formID) && String.valueOf(server.form(StubServer.DEMO_USER, "forms", id)).contains("Beispiel AG"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ff"));
+        assertNotNull(findText("Kunde"));
+    }
+
+    @Test
+    public void copyActionFollowsTheLinkToTheServersCopy() {
+        menu("copy".hashCode());
+        Intent[] opened = new Intent[1];
+        await(() -> (opened[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        String link = opened[0].getData().getQueryParameter("deeplink");
+        assertTrue(link, link.contains("/drafts/"));
+        assertNotNull(server.form(StubServer.DEMO_USER, "forms", link.substring(link.lastIndexOf('/') + 1)));
+    }
+
+    @Test
+    public void openUrlActionOpensItsUrl() {
+        menu("web".hashCode());
+        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://www.example.org/auftrag", opened.getDataString());
+    }
+
+    @Test
+    public void mailActionAttachesTheFormXml() throws Exception {
+        menu("mail".hashCode());
+        Intent mail = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(List.of("buero@example.org"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        android.net.Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(Files.readString(new File(attached.getPath()).toPath()).contains("Muster GmbH"));
+    }
+
+    @Test
+    public void clearIconEmptiesTheText() {
+        View customer = findView(v -> v instanceof TextFieldViewGroup && hasTitle(v, "Kunde"));
+        customer.findViewById(R.id.edit_txt).requestFocus();
+        View clear = customer.findViewById(R.id.clear_icon);
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        clear.performClick();
+        idle();
+        TextField field = (TextField) activity.getEditSession().findFormElementByRefName("customer", true, form().getSheet().getUuid(), true).get(0);
+        assertEquals("", field.getText());
+        assertFalse(field.isValid());
+    }
+
+    @Test
+    public void scannedCodeReachesTheScannerTextField() throws Exception {
+        Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
+        tap(findView(v -> v instanceof TextFieldViewGroup && hasTitle(v, "Seriennummer")).findViewById(R.id.edit_txt));
+        QRCaptureFragment scanner = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof QRCaptureFragment) scanner = (QRCaptureFragment) fragment;
+        }
+        // the camera is a device: the decoded code comes through the scanner's own callback, as the decoder hands it on
+        Field callback = QRCaptureFragment.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        ((BarcodeCallback) callback.get(scanner)).barcodeResult(new BarcodeResult(new Result("SN-4711", null, null, BarcodeFormat.QR_CODE), null));
+        idle();
+        TextField serial = (TextField) activity.getEditSession().findFormElementByRefName("serial", true, form().getSheet().getUuid(), true).get(0);
+        assertEquals("SN-4711", serial.getText());
+        assertNotNull(findText("SN-4711"));
+    }
+
+    @Test
+    public void galleryShowsTheImagesOfItsSourceField() {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        RecyclerView gallery = findView(v -> v instanceof GalleryFieldViewGroup).findViewById(R.id.gallery_rv);
+        assertEquals(1, gallery.getAdapter().getItemCount());
     }
 
     @Test
