@@ -7,8 +7,8 @@ import com.zenrivo.jni.nrexpressionlib.value.Value;
 import org.simpleframework.xml.Attribute;
 
 /**
- * Base of every element read from a form: the XML id, a uuid that lives only as long as the
- * object, and the runtime that evaluates the element's expressions.
+ * Base of every element read from a form: the XML id, a uuid, and the runtime that evaluates the
+ * element's expressions.
  */
 public abstract class BaseElement {
 
@@ -16,9 +16,10 @@ public abstract class BaseElement {
     protected String xmlId;
 
     /**
-     * Not serialized, so every element read from XML or JSON gets a fresh uuid.
+     * Not in the XML, so every element read from XML gets a fresh uuid; a form stored as JSON keeps
+     * its uuids, which its choice fields' selected chains are matched by.
      */
-    protected transient String uuid = Utils.createUUID();
+    protected String uuid = Utils.createUUID();
 
     /**
      * Set by the initializer, which also runs when Gson creates the element through its no-arg

@@ -70,6 +70,7 @@ import com.zenrivo.easysquare.data.service.ServiceItem;
 import com.zenrivo.easysquare.data.service.ServiceList;
 import com.zenrivo.easysquare.editsession.FormSummaryFactory;
 import com.zenrivo.easysquare.service.EsqService;
+import com.zenrivo.easysquare.usecases.box.choice.ChoiceListFragment;
 import com.zenrivo.easysquare.usecases.camera.CameraActivity;
 import com.zenrivo.easysquare.usecases.common.EasysquareFloatingActionButton;
 import com.zenrivo.easysquare.usecases.navigation.DeepLinkURIParser;
@@ -264,6 +265,31 @@ public class FormScreenTest {
     }
 
     @Test
+    public void popoverChoiceListOfTheSplitViewSelectsInItsDialog() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent("forms", "inbox", false, false,
+                DeepLinkURIParser.createURI("forms", "inbox", null, "order", "deeplink"))).setup().visible();
+        activity = controller.get();
+        await(() -> activity.formViewModel.adapter != null && activity.formViewModel.adapter.getItemCount() > 0);
+        tap(findView(v -> v instanceof ChoiceFieldViewGroup && hasTitle(v, "Extras")));
+        ChoiceListFragment popover = (ChoiceListFragment) activity.getSupportFragmentManager().findFragmentByTag("clf");
+        RecyclerView list = (RecyclerView) popover.getView();
+        View mounting = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("Montage".equals(((Choice) list.getChildAt(i).getTag()).getTitle())) mounting = list.getChildAt(i);
+        }
+        mounting.performClick();
+        idle();
+        popover.getDialog().cancel();
+        idle();
+        assertNull(activity.choiceViewModel);
+        ChoiceField extras = (ChoiceField) activity.getEditSession().findFormElementByRefName("extras", true, form().getSheet().getUuid(), true).get(0);
+        List<String> selected = new ArrayList<>();
+        for (Choice choice : extras.getSelectedChoices()) selected.add(choice.getTitle());
+        assertEquals(List.of("Lieferung", "Montage"), selected);
+    }
+
+    @Test
     public void savedFormStaysOpenUnderItsNewIdAndIsStoredOnTheServer() {
         FormElementEditText customer = (FormElementEditText) findView(v -> v instanceof FormElementEditText && "Muster GmbH".contentEquals(((TextView) v).getText()));
         customer.requestFocus();
@@ -275,6 +301,8 @@ public class FormScreenTest {
         await(() -> id.equals(activity.formViewModel.formID) && String.valueOf(server.form(StubServer.DEMO_USER, "forms", id)).contains("Beispiel AG"));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ff"));
         assertNotNull(findText("Kunde"));
+        // the box is refreshed and lists the form under its new id
+        await(() -> activity.boxViewModel.containsForm(id));
     }
 
     @Test
