@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -14,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -55,6 +59,7 @@ import com.zenrivo.easysquare.controller.textfieldcontroller.TextFieldViewGroup;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureActivity;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureFieldViewGroup;
 import com.zenrivo.easysquare.data.actions.SummaryActionType;
+import com.zenrivo.easysquare.data.forms.AttachmentField;
 import com.zenrivo.easysquare.data.forms.CheckBoxField;
 import com.zenrivo.easysquare.data.forms.Choice;
 import com.zenrivo.easysquare.data.forms.ChoiceField;
@@ -75,6 +80,8 @@ import com.zenrivo.easysquare.usecases.camera.CameraActivity;
 import com.zenrivo.easysquare.usecases.common.EasysquareFloatingActionButton;
 import com.zenrivo.easysquare.usecases.navigation.DeepLinkURIParser;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
+import com.zenrivo.easysquare.usecases.service.StaggeredServicesActivity;
+import com.zenrivo.easysquare.usecases.service.video.VideoViewActivity;
 import com.zenrivo.easysquare.user.ESQAccount;
 import com.zenrivo.easysquare.user.ESQAccountManager;
 import com.zenrivo.easysquare.util.formatter.EasysquareDateFormatter;
@@ -90,8 +97,11 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -128,7 +138,7 @@ public class FormScreenTest {
         login();
         addService("forms");
         controller = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent("forms", "inbox", false, true,
-                DeepLinkURIParser.createURI("forms", "inbox", null, "order", "deeplink"))).setup().visible();
+                DeepLinkURIParser.createURI("forms", "inbox", null, StubServer.formId("order"), "deeplink"))).setup().visible();
         activity = controller.get();
         await(() -> activity.formViewModel.adapter != null && activity.formViewModel.adapter.getItemCount() > 0);
     }
@@ -147,6 +157,88 @@ public class FormScreenTest {
         assertNotNull(findText("Position"));
         assertNotNull(findText("Kunde"));
         assertEquals("Auftrag Muster GmbH", activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void searchInTheFormListShowsTheFormsThatMatch() {
+        ActivityController<FormActivity> box = openBox();
+        FormActivity list = box.get();
+        try {
+            search(list, "VERTRAG");
+            await(() -> list.boxViewModel.adapter.getItemCount() == 1);
+            assertEquals("Vertragsunterlagen", list.boxViewModel.adapter.getItems().get(0).getTitle());
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("1 entries", ((TextView) list.findViewById(R.id.tv_form_list_count)).getText().toString());
+            // the search closed, the list shows all forms again
+            menu(list).findItem(1).collapseActionView();
+            await(() -> list.boxViewModel.adapter.getItemCount() == 2);
+        } finally {
+            box.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void formListFilterIsKeptWhenTheBoxIsReloaded() {
+        ActivityController<FormActivity> box = openBox();
+        FormActivity list = box.get();
+        try {
+            search(list, "xyz");
+            await(() -> list.boxViewModel.adapter.getItemCount() == 0);
+            // the box reloaded (here offline, from the stored box list) still shows only what the filter lets through
+            list.boxViewModel.startBoxListCall(false, true);
+            settle(200);
+            assertEquals(0, list.boxViewModel.adapter.getItemCount());
+            assertEquals(View.VISIBLE, list.findViewById(R.id.ll_empty_box).getVisibility());
+            assertEquals("0 entries", ((TextView) list.findViewById(R.id.tv_form_list_count)).getText().toString());
+        } finally {
+            box.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void formListIsSortedByTitleBothWaysAlsoWhileSearching() {
+        ActivityController<FormActivity> box = openBox();
+        FormActivity list = box.get();
+        // the titles of the list's rows as shown
+        java.util.function.Supplier<List<String>> titles = () -> {
+            settle(100);
+            ViewGroup rows = list.findViewById(R.id.rv_form_list);
+            List<String> shown = new ArrayList<>();
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                shown.add(((TextView) rows.getChildAt(i).findViewById(R.id.txt_formhead_row1title)).getText().toString());
+            }
+            return shown;
+        };
+        try {
+            menu(list).performIdentifierAction(2, 0);
+            assertEquals(List.of("Auftrag", "Vertragsunterlagen"), titles.get());
+            menu(list).performIdentifierAction(2, 0);
+            assertEquals(List.of("Vertragsunterlagen", "Auftrag"), titles.get());
+            // a search shows its hits in the chosen order
+            search(list, "a");
+            assertEquals(List.of("Vertragsunterlagen", "Auftrag"), titles.get());
+        } finally {
+            box.pause().stop().destroy();
+        }
+    }
+
+    /** The inbox opened without a form: its list shows the box's two form heads. */
+    private ActivityController<FormActivity> openBox() {
+        ActivityController<FormActivity> box = Robolectric.buildActivity(FormActivity.class,
+                IntentUtils.getFormActivityIntent("forms", "inbox", false, true, null)).setup().visible();
+        await(() -> box.get().boxViewModel.adapter.getItemCount() == 2);
+        return box;
+    }
+
+    /** The menu of the list's toolbar: 1 search, 2 sort by title, 3 sort by subtitle. */
+    private static android.view.Menu menu(FormActivity list) {
+        return ((androidx.appcompat.widget.Toolbar) list.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** Types the text into the search of the list's toolbar. */
+    private static void search(FormActivity list, String text) {
+        menu(list).findItem(1).expandActionView();
+        ((androidx.appcompat.widget.SearchView) menu(list).findItem(1).getActionView()).setQuery(text, false);
     }
 
     @Test
@@ -268,7 +360,7 @@ public class FormScreenTest {
     public void popoverChoiceListOfTheSplitViewSelectsInItsDialog() {
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent("forms", "inbox", false, false,
-                DeepLinkURIParser.createURI("forms", "inbox", null, "order", "deeplink"))).setup().visible();
+                DeepLinkURIParser.createURI("forms", "inbox", null, StubServer.formId("order"), "deeplink"))).setup().visible();
         activity = controller.get();
         await(() -> activity.formViewModel.adapter != null && activity.formViewModel.adapter.getItemCount() > 0);
         tap(findView(v -> v instanceof ChoiceFieldViewGroup && hasTitle(v, "Extras")));
@@ -297,7 +389,7 @@ public class FormScreenTest {
         customer.clearFocus();
         menu("save".hashCode());
         String id = form().getId();
-        assertFalse(id.equals("order"));
+        assertFalse(id.equals(StubServer.formId("order")));
         await(() -> id.equals(activity.formViewModel.formID) && String.valueOf(server.form(StubServer.DEMO_USER, "forms", id)).contains("Beispiel AG"));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ff"));
         assertNotNull(findText("Kunde"));
@@ -490,6 +582,119 @@ public class FormScreenTest {
         assertEquals(1, signature.getImages().size());
         TextView timestamp = findView(v -> v instanceof SignatureFieldViewGroup).findViewById(R.id.sign_timestamp);
         assertFalse(timestamp.getText().toString().isEmpty());
+    }
+
+    @Test
+    public void signatureAndAttachmentAreUploadedWithTheSentForm() throws Exception {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        takePhoto(findView(v -> v instanceof AttachmentFieldViewGroup).findViewById(R.id.attachment_add));
+        AttachmentField files = (AttachmentField) activity.getEditSession().findFormElementByRefName("files", true, null, false).get(0);
+        byte[] attachment = Files.readAllBytes(new File(files.getFiles().get(1).getLocalDirtyFilePath()).toPath());
+        activity.onBackPressed();
+        idle();
+        tap(findView(v -> v instanceof SignatureFieldViewGroup));
+        ActivityController<SignatureActivity> signing = Robolectric.buildActivity(SignatureActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        View pad = signing.get().findViewById(R.id.signature_pad);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 60, 30, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 120, 50, 0));
+        signing.get().findViewById(R.id.signature_saveButton).performClick();
+        signing.pause().stop().destroy();
+        idle();
+        SignatureField signature = (SignatureField) activity.getEditSession().findFormElementByRefName("sign", true, form().getSheet().getUuid(), true).get(0);
+        byte[] signed = Files.readAllBytes(new File(signature.getImages().get(0).getLocalDirtyFilePath()).toPath());
+        Form sent = send();
+        // the saved form names both uploads under their resource ids
+        await(() -> {
+            String saved = server.form(StubServer.DEMO_USER, "forms", sent.getId());
+            Matcher ids = Pattern.compile("resourceId=\"([^\"]+)\"").matcher(saved == null ? "" : saved);
+            List<byte[]> missing = new ArrayList<>(List.of(attachment, signed));
+            while (ids.find()) {
+                byte[] upload = server.upload(ids.group(1));
+                missing.removeIf(bytes -> Arrays.equals(bytes, upload));
+            }
+            return missing.isEmpty();
+        });
+    }
+
+    @Test
+    public void imagePickedFromTheGalleryIsAddedToTheImageField() throws Exception {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
+        findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_add).performClick();
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        camera.get().findViewById(R.id.open_gallery).performClick();
+        Intent pick = Shadows.shadowOf(camera.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        Files.write(picked.toPath(), serverResource("photo.png"));
+        Shadows.shadowOf(camera.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        camera.get().findViewById(R.id.ready_btn).performClick();
+        camera.pause().stop().destroy();
+        idle();
+        ImageField photos = (ImageField) activity.getEditSession().findFormElementByRefName("photos", true, null, false).get(0);
+        assertEquals(2, photos.getImages().size());
+        assertTrue(new File(photos.getImages().get(1).getLocalDirtyFilePath()).length() > 0);
+        assertEquals(2, ((ViewGroup) findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_thumbnails)).getChildCount());
+    }
+
+    @Test
+    public void imageDownloadedFromThePagerLandsInDownloads() throws Exception {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        ((ViewGroup) findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_thumbnails)).getChildAt(0).performClick();
+        ActivityController<ImageViewPagerActivity> pager = Robolectric.buildActivity(ImageViewPagerActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        pager.get().findViewById(R.id.download_icon).performClick();
+        // the app's WorkManager runs the download
+        assertTrue(awaitDownload(serverResource("photo.png")).getName().endsWith(".jpg"));
+        pager.pause().stop().destroy();
+    }
+
+    @Test
+    public void galleryItemLinkPlaysItsVideo() {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        ((View) findText("Film ansehen").getParent()).performClick();
+        ActivityController<VideoViewActivity> video = Robolectric.buildActivity(VideoViewActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup();
+        VideoView player = (VideoView) ((ViewGroup) video.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://www.example.org/film?videoID=42", Shadows.shadowOf(player).getVideoURIString());
+        assertEquals(ShadowVideoView.START, Shadows.shadowOf(player).getCurrentVideoState());
+        video.pause().stop().destroy();
+    }
+
+    @Test
+    public void galleryItemLinksFollowDeepLinksAndWebLinks() {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        ((View) findText("Zum Auftrag").getParent()).performClick();
+        Intent deepLink = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(StaggeredServicesActivity.class.getName(), deepLink.getComponent().getClassName());
+        assertEquals("/FORMS/inbox/order", deepLink.getData().getQueryParameter("deeplink"));
+        ((View) findText("Hilfe").getParent()).performClick();
+        Intent web = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://www.example.org/hilfe", web.getDataString());
+    }
+
+    @Test
+    public void pdfOfThePdfFieldIsDownloaded() throws Exception {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        findView(v -> v.getId() == R.id.pdf_download).performClick();
+        assertTrue(awaitDownload(serverResource("info.pdf")).getName().startsWith("Bedingungen"));
+    }
+
+    /** A resource that the stub server holds ("res/" + name). */
+    private static byte[] serverResource(String name) throws IOException {
+        try (InputStream in = StubServer.class.getResourceAsStream("/stubserver/res/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Waits until the device's Downloads hold one file, and that with the given bytes; returns it. */
+    private static File awaitDownload(byte[] bytes) throws IOException {
+        File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        await(() -> downloads.listFiles() != null && downloads.listFiles().length == 1 && downloads.listFiles()[0].length() == bytes.length);
+        assertTrue(Arrays.equals(bytes, Files.readAllBytes(downloads.listFiles()[0].toPath())));
+        return downloads.listFiles()[0];
     }
 
     /** Takes a photo on the camera screen that the add icon of a field opens, and keeps it (Ready). */
