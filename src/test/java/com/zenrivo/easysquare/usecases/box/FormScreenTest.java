@@ -22,12 +22,20 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.zenrivo.easysquare.AppHost;
 import com.zenrivo.easysquare.ESQCallback;
 import com.zenrivo.easysquare.EasysquareApplication;
@@ -39,12 +47,15 @@ import com.zenrivo.easysquare.api.EasySquareCallBuilder;
 import com.zenrivo.easysquare.controller.EsqFieldViewGroup;
 import com.zenrivo.easysquare.controller.attachmentfieldcontroller.AttachmentFieldViewGroup;
 import com.zenrivo.easysquare.controller.checkboxfieldcontroller.CheckBoxFieldViewGroup;
+import com.zenrivo.easysquare.controller.common.QRCaptureFragment;
 import com.zenrivo.easysquare.controller.choicefieldcontroller.ChoiceFieldViewGroup;
 import com.zenrivo.easysquare.controller.datefieldcontroller.DateFieldViewGroup;
+import com.zenrivo.easysquare.controller.galleryfieldcontroller.GalleryFieldViewGroup;
 import com.zenrivo.easysquare.controller.imagefieldcontroller.ImageFieldViewGroup;
 import com.zenrivo.easysquare.controller.imagefieldcontroller.viewpager.ImageViewPagerActivity;
 import com.zenrivo.easysquare.controller.numberfieldcontroller.NumberFieldViewGroup;
 import com.zenrivo.easysquare.controller.sheetcontroller.SheetFieldViewGroup;
+import com.zenrivo.easysquare.controller.textfieldcontroller.TextFieldViewGroup;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureActivity;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureFieldViewGroup;
 import com.zenrivo.easysquare.data.actions.SummaryActionType;
@@ -57,12 +68,14 @@ import com.zenrivo.easysquare.data.forms.Form;
 import com.zenrivo.easysquare.data.forms.ImageField;
 import com.zenrivo.easysquare.data.forms.NumberField;
 import com.zenrivo.easysquare.data.forms.SignatureField;
+import com.zenrivo.easysquare.data.forms.TextField;
 import com.zenrivo.easysquare.data.onboarding.AuthenticationResponse;
 import com.zenrivo.easysquare.data.service.ServiceFolder;
 import com.zenrivo.easysquare.data.service.ServiceItem;
 import com.zenrivo.easysquare.data.service.ServiceList;
 import com.zenrivo.easysquare.editsession.FormSummaryFactory;
 import com.zenrivo.easysquare.service.EsqService;
+import com.zenrivo.easysquare.usecases.box.choice.ChoiceListFragment;
 import com.zenrivo.easysquare.usecases.camera.CameraActivity;
 import com.zenrivo.easysquare.usecases.common.EasysquareFloatingActionButton;
 import com.zenrivo.easysquare.usecases.navigation.DeepLinkURIParser;
@@ -89,6 +102,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -323,6 +337,130 @@ public class FormScreenTest {
         List<String> selected = new ArrayList<>();
         for (Choice choice : payment.getSelectedChoices()) selected.add(choice.getTitle());
         assertEquals(List.of("Vorkasse"), selected);
+    }
+
+    @Test
+    public void selectAllAfterASearchSelectsTheFoundChoices() {
+        tap(findView(v -> v instanceof ChoiceFieldViewGroup && hasTitle(v, "Extras")));
+        menu(-112); // unselect all: "Lieferung" was selected
+        ((SearchView) findView(v -> v instanceof SearchView)).setQuery("ver", false);
+        idle();
+        assertNull(findText("Montage"));
+        assertNotNull(findText("Verpackung"));
+        menu(-111); // select all
+        menu(-104); // save
+        assertNull(activity.choiceViewModel);
+        ChoiceField extras = (ChoiceField) activity.getEditSession().findFormElementByRefName("extras", true, form().getSheet().getUuid(), true).get(0);
+        List<String> selected = new ArrayList<>();
+        for (Choice choice : extras.getSelectedChoices()) selected.add(choice.getTitle());
+        assertEquals(List.of("Versicherung", "Verpackung"), selected);
+    }
+
+    @Test
+    public void popoverChoiceListOfTheSplitViewSelectsInItsDialog() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent("forms", "inbox", false, false,
+                DeepLinkURIParser.createURI("forms", "inbox", null, StubServer.formId("order"), "deeplink"))).setup().visible();
+        activity = controller.get();
+        await(() -> activity.formViewModel.adapter != null && activity.formViewModel.adapter.getItemCount() > 0);
+        tap(findView(v -> v instanceof ChoiceFieldViewGroup && hasTitle(v, "Extras")));
+        ChoiceListFragment popover = (ChoiceListFragment) activity.getSupportFragmentManager().findFragmentByTag("clf");
+        RecyclerView list = (RecyclerView) popover.getView();
+        View mounting = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("Montage".equals(((Choice) list.getChildAt(i).getTag()).getTitle())) mounting = list.getChildAt(i);
+        }
+        mounting.performClick();
+        idle();
+        popover.getDialog().cancel();
+        idle();
+        assertNull(activity.choiceViewModel);
+        ChoiceField extras = (ChoiceField) activity.getEditSession().findFormElementByRefName("extras", true, form().getSheet().getUuid(), true).get(0);
+        List<String> selected = new ArrayList<>();
+        for (Choice choice : extras.getSelectedChoices()) selected.add(choice.getTitle());
+        assertEquals(List.of("Lieferung", "Montage"), selected);
+    }
+
+    @Test
+    public void savedFormStaysOpenUnderItsNewIdAndIsStoredOnTheServer() {
+        FormElementEditText customer = (FormElementEditText) findView(v -> v instanceof FormElementEditText && "Muster GmbH".contentEquals(((TextView) v).getText()));
+        customer.requestFocus();
+        customer.setText("Beispiel AG");
+        customer.clearFocus();
+        menu("save".hashCode());
+        String id = form().getId();
+        assertFalse(id.equals(StubServer.formId("order")));
+        await(() -> id.equals(activity.formViewModel.formID) && String.valueOf(server.form(StubServer.DEMO_USER, "forms", id)).contains("Beispiel AG"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ff"));
+        assertNotNull(findText("Kunde"));
+        // the box is refreshed and lists the form under its new id
+        await(() -> activity.boxViewModel.containsForm(id));
+    }
+
+    @Test
+    public void copyActionFollowsTheLinkToTheServersCopy() {
+        menu("copy".hashCode());
+        Intent[] opened = new Intent[1];
+        await(() -> (opened[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        String link = opened[0].getData().getQueryParameter("deeplink");
+        assertTrue(link, link.contains("/drafts/"));
+        assertNotNull(server.form(StubServer.DEMO_USER, "forms", link.substring(link.lastIndexOf('/') + 1)));
+    }
+
+    @Test
+    public void openUrlActionOpensItsUrl() {
+        menu("web".hashCode());
+        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://www.example.org/auftrag", opened.getDataString());
+    }
+
+    @Test
+    public void mailActionAttachesTheFormXml() throws Exception {
+        menu("mail".hashCode());
+        Intent mail = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(List.of("buero@example.org"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        android.net.Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(Files.readString(new File(attached.getPath()).toPath()).contains("Muster GmbH"));
+    }
+
+    @Test
+    public void clearIconEmptiesTheText() {
+        View customer = findView(v -> v instanceof TextFieldViewGroup && hasTitle(v, "Kunde"));
+        customer.findViewById(R.id.edit_txt).requestFocus();
+        View clear = customer.findViewById(R.id.clear_icon);
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        clear.performClick();
+        idle();
+        TextField field = (TextField) activity.getEditSession().findFormElementByRefName("customer", true, form().getSheet().getUuid(), true).get(0);
+        assertEquals("", field.getText());
+        assertFalse(field.isValid());
+    }
+
+    @Test
+    public void scannedCodeReachesTheScannerTextField() throws Exception {
+        Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
+        tap(findView(v -> v instanceof TextFieldViewGroup && hasTitle(v, "Seriennummer")).findViewById(R.id.edit_txt));
+        QRCaptureFragment scanner = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof QRCaptureFragment) scanner = (QRCaptureFragment) fragment;
+        }
+        // the camera is a device: the decoded code comes through the scanner's own callback, as the decoder hands it on
+        Field callback = QRCaptureFragment.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        ((BarcodeCallback) callback.get(scanner)).barcodeResult(new BarcodeResult(new Result("SN-4711", null, null, BarcodeFormat.QR_CODE), null));
+        idle();
+        TextField serial = (TextField) activity.getEditSession().findFormElementByRefName("serial", true, form().getSheet().getUuid(), true).get(0);
+        assertEquals("SN-4711", serial.getText());
+        assertNotNull(findText("SN-4711"));
+    }
+
+    @Test
+    public void galleryShowsTheImagesOfItsSourceField() {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        RecyclerView gallery = findView(v -> v instanceof GalleryFieldViewGroup).findViewById(R.id.gallery_rv);
+        assertEquals(1, gallery.getAdapter().getItemCount());
     }
 
     @Test
@@ -580,6 +718,12 @@ public class FormScreenTest {
         ((AlertDialog) confirmation).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the form is sent under the new id that the app gives it
         return form();
+    }
+
+    /** Taps the toolbar menu's item with this id, as the toolbar or its overflow list does. */
+    private void menu(int itemId) {
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0));
+        idle();
     }
 
     private Form form() {
