@@ -190,7 +190,7 @@ public class StaggeredServicesActivityTest {
 
     @Test
     public void aDeepLinkOpensItsForm() throws Exception {
-        Uri link = Uri.parse(server.baseUrl() + "/link?deeplink=" + Uri.encode("/FORMS/inbox/order"));
+        Uri link = Uri.parse(server.baseUrl() + "/link?deeplink=" + Uri.encode("/FORMS/inbox/" + StubServer.formId("order")));
         StaggeredServicesActivity activity = start(link);
 
         Intent form = AppHost.nextStartedActivity(activity, 3_000);
