@@ -554,6 +554,15 @@ public class FormScreenTest {
             assertTrue(summary.formViewModel.isRootSheet());
             assertTrue(summary.formViewModel.getLiveData().getValue().getSheet().getSections().size() > form().getSheet().getSections().size());
             assertFalse(summary.formViewModel.getLiveData().getValue().getSheet().isEditable());
+            // its text fields take no input
+            int texts = 0;
+            for (View view : allViews(summary.getWindow().getDecorView())) {
+                if (view instanceof FormElementEditText && view.isShown()) {
+                    assertFalse(view.isFocusable());
+                    texts++;
+                }
+            }
+            assertTrue(texts > 0);
         } finally {
             summaryController.pause().stop().destroy();
         }
