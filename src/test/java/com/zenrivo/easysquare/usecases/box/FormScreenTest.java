@@ -11,10 +11,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,6 +32,11 @@ import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
+
+import com.github.gcacace.signaturepad.views.SignaturePad;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import com.zenrivo.easysquare.AppHost;
 import com.zenrivo.easysquare.ESQCallback;
@@ -37,16 +47,19 @@ import com.zenrivo.easysquare.api.APIConstants;
 import com.zenrivo.easysquare.api.EasySquareCall;
 import com.zenrivo.easysquare.api.EasySquareCallBuilder;
 import com.zenrivo.easysquare.controller.EsqFieldViewGroup;
+import com.zenrivo.easysquare.controller.ExpandableLayout;
 import com.zenrivo.easysquare.controller.attachmentfieldcontroller.AttachmentFieldViewGroup;
 import com.zenrivo.easysquare.controller.checkboxfieldcontroller.CheckBoxFieldViewGroup;
 import com.zenrivo.easysquare.controller.choicefieldcontroller.ChoiceFieldViewGroup;
 import com.zenrivo.easysquare.controller.datefieldcontroller.DateFieldViewGroup;
 import com.zenrivo.easysquare.controller.imagefieldcontroller.ImageFieldViewGroup;
+import com.zenrivo.easysquare.controller.imagefieldcontroller.imageedit.ImageEditActivity;
 import com.zenrivo.easysquare.controller.imagefieldcontroller.viewpager.ImageViewPagerActivity;
 import com.zenrivo.easysquare.controller.numberfieldcontroller.NumberFieldViewGroup;
 import com.zenrivo.easysquare.controller.sheetcontroller.SheetFieldViewGroup;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureActivity;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureFieldViewGroup;
+import com.zenrivo.easysquare.controller.signaturefieldcontroller.SimpleMapActivity;
 import com.zenrivo.easysquare.data.actions.SummaryActionType;
 import com.zenrivo.easysquare.data.forms.AttachmentField;
 import com.zenrivo.easysquare.data.forms.CheckBoxField;
@@ -71,6 +84,7 @@ import com.zenrivo.easysquare.usecases.service.StaggeredServicesActivity;
 import com.zenrivo.easysquare.usecases.service.video.VideoViewActivity;
 import com.zenrivo.easysquare.user.ESQAccount;
 import com.zenrivo.easysquare.user.ESQAccountManager;
+import com.zenrivo.easysquare.util.EsqLocationManager;
 import com.zenrivo.easysquare.util.formatter.EasysquareDateFormatter;
 import com.zenrivo.easysquare.util.widget.FormElementEditText;
 
@@ -83,7 +97,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -557,6 +573,180 @@ public class FormScreenTest {
         await(() -> downloads.listFiles() != null && downloads.listFiles().length == 1 && downloads.listFiles()[0].length() == bytes.length);
         assertTrue(Arrays.equals(bytes, Files.readAllBytes(downloads.listFiles()[0].toPath())));
         return downloads.listFiles()[0];
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraTakesPhotosUpToTheFieldsMaximumAndStampsTheirDate() throws Exception {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        ActivityController<CameraActivity> camera = openCamera();
+        // the field holds one of its three photos: the camera takes two more and refuses a third
+        for (int i = 0; i < 3; i++) {
+            camera.get().findViewById(R.id.take_photo).performClick();
+            AppHost.settle(500);
+        }
+        assertEquals(activity.getString(R.string.exceeded_photos_limit, 2), ShadowToast.getTextOfLatestToast());
+        camera.get().findViewById(R.id.ready_btn).performClick();
+        camera.pause().stop().destroy();
+        idle();
+        ImageField photos = (ImageField) activity.getEditSession().findFormElementByRefName("photos", true, null, false).get(0);
+        assertEquals(3, photos.getImages().size());
+        assertEquals(View.GONE, findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_add).getVisibility());
+        // the date is written in white along the bottom of the grey frame, and nowhere else
+        Bitmap photo = BitmapFactory.decodeFile(photos.getImages().get(2).getLocalDirtyFilePath());
+        int[] white = new int[2];
+        for (int y = 0; y < photo.getHeight(); y++) {
+            for (int x = 0; x < photo.getWidth(); x++) {
+                if (Color.red(photo.getPixel(x, y)) > 220) white[y < photo.getHeight() - 40 ? 0 : 1]++;
+            }
+        }
+        assertEquals(0, white[0]);
+        assertTrue(white[1] > 50);
+    }
+
+    @Test
+    public void backOnTheCameraUndoesItsPhotos() throws Exception {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        ActivityController<CameraActivity> camera = openCamera();
+        camera.get().findViewById(R.id.take_photo).performClick();
+        AppHost.settle(1_000);
+        ImageField photos = (ImageField) activity.getEditSession().findFormElementByRefName("photos", true, null, false).get(0);
+        assertEquals(2, photos.getImages().size());
+        camera.get().onBackPressed();
+        camera.pause().stop().destroy();
+        idle();
+        assertEquals(List.of("photo"), photos.getImages().stream().map(image -> image.getId()).toList());
+        assertEquals(1, ((ViewGroup) findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_thumbnails)).getChildCount());
+    }
+
+    @Test
+    public void signatureClearedOrCancelledLeavesTheFieldAsItWas() {
+        tap(findView(v -> v instanceof SignatureFieldViewGroup));
+        ActivityController<SignatureActivity> signing = Robolectric.buildActivity(SignatureActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        draw(signing.get().findViewById(R.id.signature_pad));
+        signing.get().findViewById(R.id.signature_saveButton).performClick();
+        signing.pause().stop().destroy();
+        idle();
+        SignatureField signature = (SignatureField) activity.getEditSession().findFormElementByRefName("sign", true, form().getSheet().getUuid(), true).get(0);
+        Object signed = signature.getImages().get(0);
+        // opened again, the signature stands read-only: Clear empties the pad, Cancel and Back keep the field
+        for (boolean back : new boolean[]{false, true}) {
+            tap(findView(v -> v instanceof SignatureFieldViewGroup));
+            signing = Robolectric.buildActivity(SignatureActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible().windowFocusChanged(true);
+            TextView clear = signing.get().findViewById(R.id.signature_saveButton);
+            assertEquals(activity.getString(R.string.signature_clear), clear.getText().toString());
+            clear.performClick();
+            assertTrue(((SignaturePad) signing.get().findViewById(R.id.signature_pad)).isEmpty());
+            if (back) {
+                // the signature screen stands over the form screen
+                Shadows.shadowOf(signing.get()).setIsTaskRoot(false);
+                signing.get().onBackPressed();
+            } else {
+                signing.get().findViewById(R.id.signature_doneButton).performClick();
+            }
+            assertTrue(signing.get().isFinishing());
+            signing.pause().stop().destroy();
+            idle();
+            assertEquals(List.of(signed), signature.getImages());
+        }
+    }
+
+    @Test
+    public void signatureIsStoredWithItsLocationAndShownOnTheMap() {
+        // the location manager of an earlier test's process is let go, as the app does when its screen closes
+        EsqLocationManager.shared.stopLocation();
+        Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tap(findView(v -> v instanceof SignatureFieldViewGroup));
+        ActivityController<SignatureActivity> signing = Robolectric.buildActivity(SignatureActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.137);
+        fix.setLongitude(11.575);
+        fix.setTime(System.currentTimeMillis());
+        Shadows.shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        draw(signing.get().findViewById(R.id.signature_pad));
+        signing.get().findViewById(R.id.signature_saveButton).performClick();
+        signing.pause().stop().destroy();
+        idle();
+        SignatureField signature = (SignatureField) activity.getEditSession().findFormElementByRefName("sign", true, form().getSheet().getUuid(), true).get(0);
+        assertEquals(48.137f, signature.getLatitude(), 1e-4f);
+        assertEquals(11.575f, signature.getLongitude(), 1e-4f);
+        // the field's location icon opens the map with a pin there
+        findView(v -> v instanceof SignatureFieldViewGroup).findViewById(R.id.field_icon).performClick();
+        ActivityController<SimpleMapActivity> map = Robolectric.buildActivity(SimpleMapActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        LatLng pin = ((SupportMapFragment) map.get().getSupportFragmentManager().findFragmentById(R.id.simple_map)).getMap().getMarkers().get(0).getPosition();
+        assertEquals(48.137, pin.latitude, 1e-4);
+        assertEquals(11.575, pin.longitude, 1e-4);
+        map.pause().stop().destroy();
+    }
+
+    @Test
+    public void pagerShowsAGalleryImagesCaptionAndFollowsItsLink() {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        ((View) findText("Hilfe").getParent().getParent()).findViewById(R.id.zoom_btn).performClick();
+        ActivityController<ImageViewPagerActivity> pager = Robolectric.buildActivity(ImageViewPagerActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        View page = pageOf(pager.get());
+        assertEquals("Kundendienst", ((TextView) page.findViewById(R.id.title_bottom_sheet)).getText().toString());
+        assertEquals("Montag bis Freitag erreichbar", ((TextView) page.findViewById(R.id.description_bottom_sheet)).getText().toString());
+        page.findViewById(R.id.toggle_bottom_sheet).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(((ExpandableLayout) page.findViewById(R.id.expandable_layout)).isExpanded());
+        TextView link = page.findViewById(R.id.link_bottom_sheet);
+        assertEquals("Hilfe", link.getText().toString());
+        link.performClick();
+        assertEquals("https://www.example.org/hilfe", Shadows.shadowOf(pager.get()).getNextStartedActivity().getDataString());
+        pager.pause().stop().destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoTurnedInTheImageEditorIsSavedOverItsFile() throws Exception {
+        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        takePhoto(findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_add));
+        idle();
+        ((ViewGroup) findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_thumbnails)).getChildAt(1).performClick();
+        ActivityController<ImageViewPagerActivity> pager = Robolectric.buildActivity(ImageViewPagerActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        pageOf(pager.get()).findViewById(R.id.to_edit_page_button).performClick();
+        assertTrue(pager.get().isFinishing());
+        ActivityController<ImageEditActivity> editor = Robolectric.buildActivity(ImageEditActivity.class, Shadows.shadowOf(pager.get()).getNextStartedActivity()).setup().visible();
+        editor.get().findViewById(R.id.edit_rotate).performClick();
+        editor.get().findViewById(R.id.edit_save).performClick();
+        assertTrue(editor.get().isFinishing());
+        editor.pause().stop().destroy();
+        pager.pause().stop().destroy();
+        ImageField photos = (ImageField) activity.getEditSession().findFormElementByRefName("photos", true, null, false).get(0);
+        Bitmap turned = BitmapFactory.decodeFile(photos.getImages().get(1).getLocalDirtyFilePath());
+        assertEquals(480, turned.getWidth());
+        assertEquals(640, turned.getHeight());
+    }
+
+    /** Opens the camera screen from the image field's add icon, the camera allowed. */
+    private ActivityController<CameraActivity> openCamera() throws InterruptedException {
+        Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
+        findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_add).performClick();
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        AppHost.settle(500);
+        return camera;
+    }
+
+    /** Draws a stroke on the signature pad. */
+    private static void draw(View pad) {
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 60, 30, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 120, 50, 0));
+    }
+
+    /** The pager's page on screen. */
+    private static View pageOf(ImageViewPagerActivity pager) {
+        ViewPager pages = pager.findViewById(R.id.image_pager);
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (pages.getChildAt(i).getLeft() == pages.getScrollX()) return pages.getChildAt(i);
+        }
+        throw new AssertionError("no page on screen");
     }
 
     /** Takes a photo on the camera screen that the add icon of a field opens, and keeps it (Ready). */
