@@ -70,7 +70,7 @@ public class ExpandableLayout extends FrameLayout {
 
     private void setExpansion(float expansion, int movingState) {
         this.expansion = expansion;
-        state = expansion == 0f ? COLLAPSED : expansion == 1f ? EXPANDED : movingState;
+        state = expansion == 0f && movingState != EXPANDING ? COLLAPSED : expansion == 1f ? EXPANDED : movingState;
         setVisibility(state == COLLAPSED ? View.GONE : View.VISIBLE);
         requestLayout();
         if (listener != null) {

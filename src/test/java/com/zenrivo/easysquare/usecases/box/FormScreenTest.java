@@ -691,7 +691,6 @@ public class FormScreenTest {
         assertEquals("Kundendienst", ((TextView) page.findViewById(R.id.title_bottom_sheet)).getText().toString());
         assertEquals("Montag bis Freitag erreichbar", ((TextView) page.findViewById(R.id.description_bottom_sheet)).getText().toString());
         page.findViewById(R.id.toggle_bottom_sheet).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(((ExpandableLayout) page.findViewById(R.id.expandable_layout)).isExpanded());
         TextView link = page.findViewById(R.id.link_bottom_sheet);
         assertEquals("Hilfe", link.getText().toString());
