@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -98,6 +99,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -620,7 +622,7 @@ public class FormScreenTest {
     }
 
     @Test
-    public void signatureClearedOrCancelledLeavesTheFieldAsItWas() {
+    public void signatureClearedIsRemovedOnlyWhenSaved() {
         tap(findView(v -> v instanceof SignatureFieldViewGroup));
         ActivityController<SignatureActivity> signing = Robolectric.buildActivity(SignatureActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
         draw(signing.get().findViewById(R.id.signature_pad));
@@ -629,35 +631,44 @@ public class FormScreenTest {
         idle();
         SignatureField signature = (SignatureField) activity.getEditSession().findFormElementByRefName("sign", true, form().getSheet().getUuid(), true).get(0);
         Object signed = signature.getImages().get(0);
-        // opened again, the signature stands read-only: Clear empties the pad, Cancel and Back keep the field
-        for (boolean back : new boolean[]{false, true}) {
+        // opened again, the signature stands read-only: Clear empties the pad; Cancel and Back keep the field, Save empties it
+        for (int way = 0; way < 3; way++) {
             tap(findView(v -> v instanceof SignatureFieldViewGroup));
             signing = Robolectric.buildActivity(SignatureActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible().windowFocusChanged(true);
             TextView clear = signing.get().findViewById(R.id.signature_saveButton);
             assertEquals(activity.getString(R.string.signature_clear), clear.getText().toString());
             clear.performClick();
             assertTrue(((SignaturePad) signing.get().findViewById(R.id.signature_pad)).isEmpty());
-            if (back) {
+            if (way == 0) {
+                signing.get().findViewById(R.id.signature_doneButton).performClick();
+            } else if (way == 1) {
                 // the signature screen stands over the form screen
                 Shadows.shadowOf(signing.get()).setIsTaskRoot(false);
                 signing.get().onBackPressed();
             } else {
-                signing.get().findViewById(R.id.signature_doneButton).performClick();
+                clear.performClick();
             }
             assertTrue(signing.get().isFinishing());
             signing.pause().stop().destroy();
             idle();
-            assertEquals(List.of(signed), signature.getImages());
+            assertEquals(way < 2 ? List.of(signed) : List.of(), signature.getImages());
         }
+        // the field tells who removed the signature
+        TextView timestamp = findView(v -> v instanceof SignatureFieldViewGroup).findViewById(R.id.sign_timestamp);
+        assertTrue(timestamp.getText().toString().contains(StubServer.DEMO_USER));
     }
 
     @Test
     public void signatureIsStoredWithItsLocationAndShownOnTheMap() {
         // the location manager of an earlier test's process is let go, as the app does when its screen closes
         EsqLocationManager.shared.stopLocation();
-        Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         tap(findView(v -> v instanceof SignatureFieldViewGroup));
         ActivityController<SignatureActivity> signing = Robolectric.buildActivity(SignatureActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        // asked for the location, the user allows it
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(signing.get()).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION), List.of(asked.requestedPermissions));
+        Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        signing.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.137);
         fix.setLongitude(11.575);
