@@ -712,7 +712,7 @@ public class FormScreenTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void photoTurnedInTheImageEditorIsSavedOverItsFile() throws Exception {
+    public void photoTurnedInTheImageEditorIsSavedOverItsFileOrCancelled() throws Exception {
         tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
         takePhoto(findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_add));
         idle();
@@ -721,16 +721,19 @@ public class FormScreenTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         pageOf(pager.get()).findViewById(R.id.to_edit_page_button).performClick();
         assertTrue(pager.get().isFinishing());
-        ActivityController<ImageEditActivity> editor = Robolectric.buildActivity(ImageEditActivity.class, Shadows.shadowOf(pager.get()).getNextStartedActivity()).setup().visible();
-        editor.get().findViewById(R.id.edit_rotate).performClick();
-        editor.get().findViewById(R.id.edit_save).performClick();
-        assertTrue(editor.get().isFinishing());
-        editor.pause().stop().destroy();
+        Intent editing = Shadows.shadowOf(pager.get()).getNextStartedActivity();
         pager.pause().stop().destroy();
         ImageField photos = (ImageField) activity.getEditSession().findFormElementByRefName("photos", true, null, false).get(0);
-        Bitmap turned = BitmapFactory.decodeFile(photos.getImages().get(1).getLocalDirtyFilePath());
-        assertEquals(480, turned.getWidth());
-        assertEquals(640, turned.getHeight());
+        // turned and cancelled, the photo stays; turned and saved, its file holds the turned photo
+        for (boolean save : new boolean[]{false, true}) {
+            ActivityController<ImageEditActivity> editor = Robolectric.buildActivity(ImageEditActivity.class, editing).setup().visible();
+            editor.get().findViewById(R.id.edit_rotate).performClick();
+            editor.get().findViewById(save ? R.id.edit_save : R.id.edit_cancel).performClick();
+            assertTrue(editor.get().isFinishing());
+            editor.pause().stop().destroy();
+            Bitmap photo = BitmapFactory.decodeFile(photos.getImages().get(1).getLocalDirtyFilePath());
+            assertEquals(save ? 480 : 640, photo.getWidth());
+        }
     }
 
     /** Opens the camera screen from the image field's add icon, the camera allowed. */
