@@ -534,18 +534,6 @@ public class FormScreenTest {
     }
 
     @Test
-    public void photoTakenForTheAttachmentFieldIsAddedAsAFile() throws Exception {
-        tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
-        takePhoto(findView(v -> v instanceof AttachmentFieldViewGroup).findViewById(R.id.attachment_add));
-        idle();
-        // the field's view lists its files: the form's document and the new photo
-        ViewGroup files = findView(v -> v instanceof AttachmentFieldViewGroup).findViewById(R.id.attachment_files);
-        assertEquals(2, files.getChildCount());
-        assertTrue(((TextView) files.getChildAt(1).findViewById(R.id.attachment_name)).getText().length() > 0);
-        assertTrue(activity.getEditSession().isCurrentFormEdited());
-    }
-
-    @Test
     public void imageDeletedInThePagerAfterConfirmationLeavesTheField() {
         tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
         ((ViewGroup) findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_thumbnails)).getChildAt(0).performClick();
@@ -598,13 +586,7 @@ public class FormScreenTest {
         assertNotNull(signing);
         ActivityController<SignatureActivity> signatureController = Robolectric.buildActivity(SignatureActivity.class, signing).setup().visible();
         SignatureActivity signatureActivity = signatureController.get();
-        View pad = signatureActivity.findViewById(R.id.signature_pad);
-        long now = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int i = 1; i <= 10; i++) {
-            pad.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, 10 + i * 15, 10 + i * 5, 0));
-        }
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_UP, 160, 60, 0));
+        draw(signatureActivity.findViewById(R.id.signature_pad));
         signatureActivity.findViewById(R.id.signature_saveButton).performClick();
         assertTrue(signatureActivity.isFinishing());
         signatureController.pause().stop().destroy();
@@ -620,17 +602,18 @@ public class FormScreenTest {
     public void signatureAndAttachmentAreUploadedWithTheSentForm() throws Exception {
         tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
         takePhoto(findView(v -> v instanceof AttachmentFieldViewGroup).findViewById(R.id.attachment_add));
+        idle();
+        // the field's view lists its files: the form's document and the new photo
+        ViewGroup listed = findView(v -> v instanceof AttachmentFieldViewGroup).findViewById(R.id.attachment_files);
+        assertEquals(2, listed.getChildCount());
+        assertTrue(((TextView) listed.getChildAt(1).findViewById(R.id.attachment_name)).getText().length() > 0);
         AttachmentField files = (AttachmentField) activity.getEditSession().findFormElementByRefName("files", true, null, false).get(0);
         byte[] attachment = Files.readAllBytes(new File(files.getFiles().get(1).getLocalDirtyFilePath()).toPath());
         activity.onBackPressed();
         idle();
         tap(findView(v -> v instanceof SignatureFieldViewGroup));
         ActivityController<SignatureActivity> signing = Robolectric.buildActivity(SignatureActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
-        View pad = signing.get().findViewById(R.id.signature_pad);
-        long now = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 60, 30, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 120, 50, 0));
+        draw(signing.get().findViewById(R.id.signature_pad));
         signing.get().findViewById(R.id.signature_saveButton).performClick();
         signing.pause().stop().destroy();
         idle();
@@ -733,7 +716,7 @@ public class FormScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cameraTakesPhotosUpToTheFieldsMaximumAndStampsTheirDate() throws Exception {
         tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
-        ActivityController<CameraActivity> camera = openCamera();
+        ActivityController<CameraActivity> camera = openCamera(findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_add));
         // the field holds one of its three photos: the camera takes two more and refuses a third
         for (int i = 0; i < 3; i++) {
             camera.get().findViewById(R.id.take_photo).performClick();
@@ -761,7 +744,7 @@ public class FormScreenTest {
     @Test
     public void backOnTheCameraUndoesItsPhotos() throws Exception {
         tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
-        ActivityController<CameraActivity> camera = openCamera();
+        ActivityController<CameraActivity> camera = openCamera(findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_add));
         camera.get().findViewById(R.id.take_photo).performClick();
         AppHost.settle(1_000);
         ImageField photos = (ImageField) activity.getEditSession().findFormElementByRefName("photos", true, null, false).get(0);
@@ -888,10 +871,10 @@ public class FormScreenTest {
         }
     }
 
-    /** Opens the camera screen from the image field's add icon, the camera allowed. */
-    private ActivityController<CameraActivity> openCamera() throws InterruptedException {
+    /** Opens the camera screen from a field's add icon, the camera allowed. */
+    private ActivityController<CameraActivity> openCamera(View addIcon) throws InterruptedException {
         Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
-        findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_add).performClick();
+        addIcon.performClick();
         ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
         AppHost.settle(500);
         return camera;
@@ -916,10 +899,7 @@ public class FormScreenTest {
 
     /** Takes a photo on the camera screen that the add icon of a field opens, and keeps it (Ready). */
     private void takePhoto(View addIcon) throws InterruptedException {
-        Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
-        addIcon.performClick();
-        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
-        AppHost.settle(500);
+        ActivityController<CameraActivity> camera = openCamera(addIcon);
         camera.get().findViewById(R.id.take_photo).performClick();
         AppHost.settle(1_000);
         camera.get().findViewById(R.id.ready_btn).performClick();
