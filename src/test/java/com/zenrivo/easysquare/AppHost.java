@@ -14,6 +14,8 @@ import androidx.test.core.app.ApplicationProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.util.Set;
+
 /**
  * The host's part around the app under Robolectric (test helper): what Android does before and
  * between the app's screens — the manifest's content providers created at process start, the
@@ -21,12 +23,25 @@ import org.robolectric.Shadows;
  */
 public class AppHost {
 
+    /** An exception that no thread of the app caught: Android ends the process, here the test fails (endProcess). */
+    private static volatile Throwable uncaught;
+
+    /** The threads that stood when the last process ended: what they still do belongs to no process. */
+    private static volatile Set<Thread> endedThreads = Set.of();
+
     /**
      * Creates the content providers that the manifest declares (Firebase start-up, androidx.startup),
      * as Android does when the process starts; Robolectric leaves them out.
      */
     @SuppressWarnings("unchecked")
     public static void startProviders() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (endedThreads.contains(thread)) {
+                System.out.println("after its process ended, " + thread + ": " + e);
+            } else if (uncaught == null) {
+                uncaught = e;
+            }
+        });
         Context context = ApplicationProvider.getApplicationContext();
         ProviderInfo[] providers = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
@@ -72,15 +87,21 @@ public class AppHost {
     /**
      * A new process for a test: Robolectric keeps static fields between tests, Android doesn't
      * keep them between processes. Drops the app's process-wide singletons (call it before and
-     * after a test that starts the app).
+     * after a test that starts the app). Fails if a thread of the app ended with an exception.
      */
     public static void endProcess() throws Exception {
+        endedThreads = Thread.getAllStackTraces().keySet();
+        Throwable e = uncaught;
+        uncaught = null;
         com.zenrivo.easysquare.database.roomdatabase.AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).close();
         for (Class<?> singleton : new Class<?>[]{com.zenrivo.easysquare.database.roomdatabase.AppDatabase.class,
                 com.zenrivo.easysquare.user.ESQAccountManager.class, com.zenrivo.easysquare.util.ServerBrandConfig.class}) {
             java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+        }
+        if (e != null) {
+            throw new AssertionError("uncaught in a thread of the app", e);
         }
     }
 
