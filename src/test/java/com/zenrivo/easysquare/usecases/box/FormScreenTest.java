@@ -335,13 +335,36 @@ public class FormScreenTest {
     }
 
     @Test
-    public void copyableSectionIsCopied() {
+    public void copyableSectionIsCopiedAndItsCopyRemoved() {
         int sections = form().getSheet().getSections().size();
         View add = findView(v -> v.getId() == R.id.copyable_icon_add && v.getVisibility() == View.VISIBLE);
         add.performClick();
         idle();
         assertEquals(sections + 1, form().getSheet().getSections().size());
         assertEquals(2, findTexts("Position").size());
+        // an empty copy goes at once
+        findView(v -> v.getId() == R.id.copyable_icon_remove && v.getVisibility() == View.VISIBLE).performClick();
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(sections, form().getSheet().getSections().size());
+        assertEquals(1, findTexts("Position").size());
+        // a filled copy after its confirmation
+        findView(v -> v.getId() == R.id.copyable_icon_add && v.getVisibility() == View.VISIBLE).performClick();
+        idle();
+        List<View> quantities = new ArrayList<>();
+        for (View view : allViews(activity.getWindow().getDecorView())) {
+            if (view instanceof NumberFieldViewGroup && view.isShown() && hasTitle(view, "Menge")) quantities.add(view);
+        }
+        FormElementEditText copied = quantities.get(1).findViewById(R.id.edit_txt);
+        copied.requestFocus();
+        copied.setText("5");
+        copied.clearFocus();
+        idle();
+        findView(v -> v.getId() == R.id.copyable_icon_remove && v.getVisibility() == View.VISIBLE).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(sections, form().getSheet().getSections().size());
     }
 
     @Test
