@@ -79,6 +79,7 @@ import com.zenrivo.easysquare.data.forms.Choice;
 import com.zenrivo.easysquare.data.forms.ChoiceField;
 import com.zenrivo.easysquare.data.forms.DateField;
 import com.zenrivo.easysquare.data.forms.Form;
+import com.zenrivo.easysquare.data.forms.FormElement;
 import com.zenrivo.easysquare.data.forms.ImageField;
 import com.zenrivo.easysquare.data.forms.NumberField;
 import com.zenrivo.easysquare.data.forms.SignatureField;
@@ -250,7 +251,7 @@ public class FormScreenTest {
 
     /** The menu of the list's toolbar: 1 search, 2 sort by title, 3 sort by subtitle. */
     private static android.view.Menu menu(FormActivity list) {
-        return ((androidx.appcompat.widget.Toolbar) list.findViewById(R.id.toolbar)).getMenu();
+        return ((Toolbar) list.findViewById(R.id.toolbar)).getMenu();
     }
 
     /** Types the text into the search of the list's toolbar. */
@@ -262,10 +263,7 @@ public class FormScreenTest {
     @Test
     public void editedTextReachesTheSessionAndItsExpressions() {
         FormElementEditText customer = (FormElementEditText) findView(v -> v instanceof FormElementEditText && "Muster GmbH".contentEquals(((TextView) v).getText()));
-        customer.requestFocus();
-        customer.setText("  Beispiel AG ");
-        customer.clearFocus();
-        idle();
+        type(customer, "  Beispiel AG ");
         assertTrue(activity.getEditSession().isCurrentFormEdited());
         assertEquals("Auftrag Beispiel AG", activity.getSupportActionBar().getTitle().toString());
     }
@@ -274,11 +272,8 @@ public class FormScreenTest {
     public void numberBelowItsMinimumIsShownInvalid() {
         NumberFieldViewGroup quantity = (NumberFieldViewGroup) findView(v -> v instanceof NumberFieldViewGroup && hasTitle(v, "Menge"));
         FormElementEditText input = quantity.findViewById(R.id.edit_txt);
-        input.requestFocus();
-        input.setText("0");
-        input.clearFocus();
-        idle();
-        NumberField field = (NumberField) activity.getEditSession().findFormElementByRefName("qty", true, form().getSheet().getUuid(), true).get(0);
+        type(input, "0");
+        NumberField field = (NumberField) field("qty");
         assertEquals(0.0, field.getNumber(), 0.0);
         assertFalse(field.isValid());
     }
@@ -290,7 +285,7 @@ public class FormScreenTest {
         picker.updateDate(2025, 2, 20);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        DateField due = (DateField) activity.getEditSession().findFormElementByRefName("due", true, form().getSheet().getUuid(), true).get(0);
+        DateField due = (DateField) field("due");
         assertEquals(EasysquareDateFormatter.convertDateTimeToISOString(2025, 3, 20, 0, 0, 0), due.getDate());
         assertNotNull(findText("20.03.2025"));
     }
@@ -299,7 +294,7 @@ public class FormScreenTest {
     public void checkboxTickedReachesTheSessionAndShowsItsDependentField() {
         assertNull(findText("Grund der Eile"));
         tap(findView(v -> v instanceof CheckBoxFieldViewGroup && hasTitle(v, "Eilig")));
-        CheckBoxField urgent = (CheckBoxField) activity.getEditSession().findFormElementByRefName("urgent", true, form().getSheet().getUuid(), true).get(0);
+        CheckBoxField urgent = (CheckBoxField) field("urgent");
         assertTrue(urgent.isChecked());
         assertNotNull(findText("Grund der Eile"));
     }
@@ -330,7 +325,7 @@ public class FormScreenTest {
         }
         idle();
         assertEquals(View.GONE, keyboard.getVisibility());
-        NumberField field = (NumberField) activity.getEditSession().findFormElementByRefName("price", true, form().getSheet().getUuid(), true).get(0);
+        NumberField field = (NumberField) field("price");
         assertEquals(24.0, field.getNumber(), 0.0);
     }
 
@@ -356,10 +351,7 @@ public class FormScreenTest {
             if (view instanceof NumberFieldViewGroup && view.isShown() && hasTitle(view, "Menge")) quantities.add(view);
         }
         FormElementEditText copied = quantities.get(1).findViewById(R.id.edit_txt);
-        copied.requestFocus();
-        copied.setText("5");
-        copied.clearFocus();
-        idle();
+        type(copied, "5");
         findView(v -> v.getId() == R.id.copyable_icon_remove && v.getVisibility() == View.VISIBLE).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -374,10 +366,8 @@ public class FormScreenTest {
         ((View) findText("Vorkasse").getParent().getParent()).performClick();
         idle();
         assertNull(activity.choiceViewModel);
-        ChoiceField payment = (ChoiceField) activity.getEditSession().findFormElementByRefName("payment", true, form().getSheet().getUuid(), true).get(0);
-        List<String> selected = new ArrayList<>();
-        for (Choice choice : payment.getSelectedChoices()) selected.add(choice.getTitle());
-        assertEquals(List.of("Vorkasse"), selected);
+        ChoiceField payment = (ChoiceField) field("payment");
+        assertEquals(List.of("Vorkasse"), selectedTitles(payment));
     }
 
     @Test
@@ -391,10 +381,8 @@ public class FormScreenTest {
         menu(-111); // select all
         menu(-104); // save
         assertNull(activity.choiceViewModel);
-        ChoiceField extras = (ChoiceField) activity.getEditSession().findFormElementByRefName("extras", true, form().getSheet().getUuid(), true).get(0);
-        List<String> selected = new ArrayList<>();
-        for (Choice choice : extras.getSelectedChoices()) selected.add(choice.getTitle());
-        assertEquals(List.of("Versicherung", "Verpackung"), selected);
+        ChoiceField extras = (ChoiceField) field("extras");
+        assertEquals(List.of("Versicherung", "Verpackung"), selectedTitles(extras));
     }
 
     @Test
@@ -416,18 +404,14 @@ public class FormScreenTest {
         popover.getDialog().cancel();
         idle();
         assertNull(activity.choiceViewModel);
-        ChoiceField extras = (ChoiceField) activity.getEditSession().findFormElementByRefName("extras", true, form().getSheet().getUuid(), true).get(0);
-        List<String> selected = new ArrayList<>();
-        for (Choice choice : extras.getSelectedChoices()) selected.add(choice.getTitle());
-        assertEquals(List.of("Lieferung", "Montage"), selected);
+        ChoiceField extras = (ChoiceField) field("extras");
+        assertEquals(List.of("Lieferung", "Montage"), selectedTitles(extras));
     }
 
     @Test
     public void savedFormStaysOpenUnderItsNewIdAndIsStoredOnTheServer() {
         FormElementEditText customer = (FormElementEditText) findView(v -> v instanceof FormElementEditText && "Muster GmbH".contentEquals(((TextView) v).getText()));
-        customer.requestFocus();
-        customer.setText("Beispiel AG");
-        customer.clearFocus();
+        type(customer, "Beispiel AG");
         menu("save".hashCode());
         String id = form().getId();
         assertFalse(id.equals(StubServer.formId("order")));
@@ -474,7 +458,7 @@ public class FormScreenTest {
         assertEquals(View.VISIBLE, clear.getVisibility());
         clear.performClick();
         idle();
-        TextField field = (TextField) activity.getEditSession().findFormElementByRefName("customer", true, form().getSheet().getUuid(), true).get(0);
+        TextField field = (TextField) field("customer");
         assertEquals("", field.getText());
         assertFalse(field.isValid());
     }
@@ -497,7 +481,7 @@ public class FormScreenTest {
         callback.setAccessible(true);
         ((BarcodeCallback) callback.get(scanner)).barcodeResult(new BarcodeResult(new Result("SN-4711", null, null, BarcodeFormat.QR_CODE), null));
         idle();
-        TextField serial = (TextField) activity.getEditSession().findFormElementByRefName("serial", true, form().getSheet().getUuid(), true).get(0);
+        TextField serial = (TextField) field("serial");
         assertEquals("SN-4711", serial.getText());
         assertNotNull(findText("SN-4711"));
     }
@@ -524,10 +508,7 @@ public class FormScreenTest {
     @Test
     public void sentFormIsSavedOnTheServer() {
         FormElementEditText customer = (FormElementEditText) findView(v -> v instanceof FormElementEditText && "Muster GmbH".contentEquals(((TextView) v).getText()));
-        customer.requestFocus();
-        customer.setText("Beispiel AG");
-        customer.clearFocus();
-        idle();
+        type(customer, "Beispiel AG");
         Form sent = send();
         await(() -> {
             String saved = server.form(StubServer.DEMO_USER, "forms", sent.getId());
@@ -539,7 +520,7 @@ public class FormScreenTest {
     public void photoTakenIntoTheImageFieldIsUploadedWithTheSentForm() throws Exception {
         tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
         takePhoto(findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_add));
-        ImageField photos = (ImageField) activity.getEditSession().findFormElementByRefName("photos", true, null, false).get(0);
+        ImageField photos = (ImageField) field("photos");
         assertEquals(2, photos.getImages().size());
         byte[] photo = Files.readAllBytes(new File(photos.getImages().get(1).getLocalDirtyFilePath()).toPath());
         activity.onBackPressed();
@@ -566,7 +547,7 @@ public class FormScreenTest {
         pager.findViewById(R.id.delete_icon).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        ImageField photos = (ImageField) activity.getEditSession().findFormElementByRefName("photos", true, null, false).get(0);
+        ImageField photos = (ImageField) field("photos");
         assertTrue(photos.getImages().isEmpty());
         // the last image gone, the pager closes
         assertTrue(pager.isFinishing());
@@ -615,7 +596,7 @@ public class FormScreenTest {
         signatureController.pause().stop().destroy();
         idle();
 
-        SignatureField signature = (SignatureField) activity.getEditSession().findFormElementByRefName("sign", true, form().getSheet().getUuid(), true).get(0);
+        SignatureField signature = (SignatureField) field("sign");
         assertEquals(1, signature.getImages().size());
         TextView timestamp = findView(v -> v instanceof SignatureFieldViewGroup).findViewById(R.id.sign_timestamp);
         assertFalse(timestamp.getText().toString().isEmpty());
@@ -630,7 +611,7 @@ public class FormScreenTest {
         ViewGroup listed = findView(v -> v instanceof AttachmentFieldViewGroup).findViewById(R.id.attachment_files);
         assertEquals(2, listed.getChildCount());
         assertTrue(((TextView) listed.getChildAt(1).findViewById(R.id.attachment_name)).getText().length() > 0);
-        AttachmentField files = (AttachmentField) activity.getEditSession().findFormElementByRefName("files", true, null, false).get(0);
+        AttachmentField files = (AttachmentField) field("files");
         byte[] attachment = Files.readAllBytes(new File(files.getFiles().get(1).getLocalDirtyFilePath()).toPath());
         activity.onBackPressed();
         idle();
@@ -640,7 +621,7 @@ public class FormScreenTest {
         signing.get().findViewById(R.id.signature_saveButton).performClick();
         signing.pause().stop().destroy();
         idle();
-        SignatureField signature = (SignatureField) activity.getEditSession().findFormElementByRefName("sign", true, form().getSheet().getUuid(), true).get(0);
+        SignatureField signature = (SignatureField) field("sign");
         byte[] signed = Files.readAllBytes(new File(signature.getImages().get(0).getLocalDirtyFilePath()).toPath());
         Form sent = send();
         // the saved form names both uploads under their resource ids
@@ -671,7 +652,7 @@ public class FormScreenTest {
         camera.get().findViewById(R.id.ready_btn).performClick();
         camera.pause().stop().destroy();
         idle();
-        ImageField photos = (ImageField) activity.getEditSession().findFormElementByRefName("photos", true, null, false).get(0);
+        ImageField photos = (ImageField) field("photos");
         assertEquals(2, photos.getImages().size());
         assertTrue(new File(photos.getImages().get(1).getLocalDirtyFilePath()).length() > 0);
         assertEquals(2, ((ViewGroup) findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_thumbnails)).getChildCount());
@@ -749,7 +730,7 @@ public class FormScreenTest {
         camera.get().findViewById(R.id.ready_btn).performClick();
         camera.pause().stop().destroy();
         idle();
-        ImageField photos = (ImageField) activity.getEditSession().findFormElementByRefName("photos", true, null, false).get(0);
+        ImageField photos = (ImageField) field("photos");
         assertEquals(3, photos.getImages().size());
         assertEquals(View.GONE, findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_add).getVisibility());
         // the date is written in white along the bottom of the grey frame, and nowhere else
@@ -770,7 +751,7 @@ public class FormScreenTest {
         ActivityController<CameraActivity> camera = openCamera(findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_add));
         camera.get().findViewById(R.id.take_photo).performClick();
         AppHost.settle(1_000);
-        ImageField photos = (ImageField) activity.getEditSession().findFormElementByRefName("photos", true, null, false).get(0);
+        ImageField photos = (ImageField) field("photos");
         assertEquals(2, photos.getImages().size());
         camera.get().onBackPressed();
         camera.pause().stop().destroy();
@@ -787,7 +768,7 @@ public class FormScreenTest {
         signing.get().findViewById(R.id.signature_saveButton).performClick();
         signing.pause().stop().destroy();
         idle();
-        SignatureField signature = (SignatureField) activity.getEditSession().findFormElementByRefName("sign", true, form().getSheet().getUuid(), true).get(0);
+        SignatureField signature = (SignatureField) field("sign");
         Object signed = signature.getImages().get(0);
         // opened again, the signature stands read-only: Clear empties the pad; Cancel and Back keep the field, Save empties it
         for (int way = 0; way < 3; way++) {
@@ -837,7 +818,7 @@ public class FormScreenTest {
         signing.get().findViewById(R.id.signature_saveButton).performClick();
         signing.pause().stop().destroy();
         idle();
-        SignatureField signature = (SignatureField) activity.getEditSession().findFormElementByRefName("sign", true, form().getSheet().getUuid(), true).get(0);
+        SignatureField signature = (SignatureField) field("sign");
         assertEquals(48.137f, signature.getLatitude(), 1e-4f);
         assertEquals(11.575f, signature.getLongitude(), 1e-4f);
         // the field's location icon opens the map with a pin there
@@ -881,7 +862,7 @@ public class FormScreenTest {
         assertTrue(pager.get().isFinishing());
         Intent editing = Shadows.shadowOf(pager.get()).getNextStartedActivity();
         pager.pause().stop().destroy();
-        ImageField photos = (ImageField) activity.getEditSession().findFormElementByRefName("photos", true, null, false).get(0);
+        ImageField photos = (ImageField) field("photos");
         // turned and cancelled, the photo stays; turned and saved, its file holds the turned photo
         for (boolean save : new boolean[]{false, true}) {
             ActivityController<ImageEditActivity> editor = Robolectric.buildActivity(ImageEditActivity.class, editing).setup().visible();
@@ -942,12 +923,31 @@ public class FormScreenTest {
 
     /** Taps the toolbar menu's item with this id, as the toolbar or its overflow list does. */
     private void menu(int itemId) {
-        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0));
+        assertTrue(menu(activity).performIdentifierAction(itemId, 0));
         idle();
     }
 
     private Form form() {
         return activity.formViewModel.getLiveData().getValue();
+    }
+
+    /** The form's element with this refname, as the edit session finds it. */
+    private FormElement field(String refName) {
+        return activity.getEditSession().findFormElementByRefName(refName, true, null, false).get(0);
+    }
+
+    /** Types the text into the field's input and leaves it, as a user does; the field takes the text on leaving. */
+    private void type(FormElementEditText input, String text) {
+        input.requestFocus();
+        input.setText(text);
+        input.clearFocus();
+        idle();
+    }
+
+    private static List<String> selectedTitles(ChoiceField field) {
+        List<String> selected = new ArrayList<>();
+        for (Choice choice : field.getSelectedChoices()) selected.add(choice.getTitle());
+        return selected;
     }
 
     private static boolean hasTitle(View view, String title) {
