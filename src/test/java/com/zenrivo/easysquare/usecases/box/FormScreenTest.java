@@ -48,13 +48,8 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.zenrivo.easysquare.AppHost;
-import com.zenrivo.easysquare.ESQCallback;
 import com.zenrivo.easysquare.EasysquareApplication;
 import com.zenrivo.easysquare.R;
-import com.zenrivo.easysquare.RestClient;
-import com.zenrivo.easysquare.api.APIConstants;
-import com.zenrivo.easysquare.api.EasySquareCall;
-import com.zenrivo.easysquare.api.EasySquareCallBuilder;
 import com.zenrivo.easysquare.controller.EsqFieldViewGroup;
 import com.zenrivo.easysquare.controller.ExpandableLayout;
 import com.zenrivo.easysquare.controller.attachmentfieldcontroller.AttachmentFieldViewGroup;
@@ -84,12 +79,8 @@ import com.zenrivo.easysquare.data.forms.ImageField;
 import com.zenrivo.easysquare.data.forms.NumberField;
 import com.zenrivo.easysquare.data.forms.SignatureField;
 import com.zenrivo.easysquare.data.forms.TextField;
-import com.zenrivo.easysquare.data.onboarding.AuthenticationResponse;
-import com.zenrivo.easysquare.data.service.ServiceFolder;
-import com.zenrivo.easysquare.data.service.ServiceItem;
-import com.zenrivo.easysquare.data.service.ServiceList;
 import com.zenrivo.easysquare.editsession.FormSummaryFactory;
-import com.zenrivo.easysquare.service.EsqService;
+import com.zenrivo.easysquare.service.StubSession;
 import com.zenrivo.easysquare.usecases.box.choice.ChoiceListFragment;
 import com.zenrivo.easysquare.usecases.camera.CameraActivity;
 import com.zenrivo.easysquare.usecases.common.EasysquareFloatingActionButton;
@@ -97,8 +88,6 @@ import com.zenrivo.easysquare.usecases.navigation.DeepLinkURIParser;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
 import com.zenrivo.easysquare.usecases.service.StaggeredServicesActivity;
 import com.zenrivo.easysquare.usecases.service.video.VideoViewActivity;
-import com.zenrivo.easysquare.user.ESQAccount;
-import com.zenrivo.easysquare.user.ESQAccountManager;
 import com.zenrivo.easysquare.util.EsqLocationManager;
 import com.zenrivo.easysquare.util.formatter.EasysquareDateFormatter;
 import com.zenrivo.easysquare.util.widget.FormElementEditText;
@@ -127,7 +116,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -151,11 +139,11 @@ public class FormScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        AppHost.setServer(server.baseUrl());
+        StubSession session = new StubSession();
+        server = session.server;
         AppHost.startProviders();
-        login();
-        addService("forms");
+        session.login();
+        session.service("forms");
         controller = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent("forms", "inbox", false, true,
                 DeepLinkURIParser.createURI("forms", "inbox", null, StubServer.formId("order"), "deeplink"))).setup().visible();
         activity = controller.get();
@@ -1002,42 +990,6 @@ public class FormScreenTest {
             }
         }
         return views;
-    }
-
-    private static void login() {
-        AtomicBoolean done = new AtomicBoolean();
-        ESQAccountManager.getInstance().authenticateUser(StubServer.DEMO_USER, StubServer.DEMO_PASSWORD, new ESQCallback<AuthenticationResponse>() {
-            @Override
-            public void onResponse(AuthenticationResponse response) {
-                done.set(true);
-            }
-
-            @Override
-            public void onFailure(String message) {
-                throw new AssertionError(message);
-            }
-        });
-        await(done::get);
-    }
-
-    /** The service as the services screen makes it from the account's service list. */
-    private static void addService(String serviceId) throws Exception {
-        ESQAccount account = ESQAccountManager.getInstance().getCurrentAccount();
-        EasySquareCall call = new EasySquareCallBuilder().username(account).build();
-        ServiceList list = RestClient.getInstance().getApi()
-                .getServiceList(account.getAuthenticationServerUrl() + APIConstants.SERVICES_PATH_SEGMENT, call.getParameters(), call.headerFields())
-                .execute().body();
-        for (ServiceFolder folder : list.getServiceFolders().getServiceFolders()) {
-            for (ServiceItem item : folder.getServiceItems()) {
-                if (serviceId.equals(item.getServiceId())) {
-                    EsqService service = EsqService.createServiceFromServiceItem(item, account, ApplicationProvider.getApplicationContext());
-                    service.setCachingStrategy(item.getCachingStrategy(ApplicationProvider.getApplicationContext()));
-                    account.getEsqServices().add(service);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no service " + serviceId);
     }
 
     private static void settle(long ms) {

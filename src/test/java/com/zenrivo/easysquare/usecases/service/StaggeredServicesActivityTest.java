@@ -22,23 +22,21 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.zenrivo.easysquare.AppHost;
-import com.zenrivo.easysquare.ESQCallback;
 import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.EasysquareApplication;
 import com.zenrivo.easysquare.data.boxlist.Box;
 import com.zenrivo.easysquare.data.forms.Form;
-import com.zenrivo.easysquare.data.onboarding.AuthenticationResponse;
 import com.zenrivo.easysquare.data.service.ServiceFolder;
 import com.zenrivo.easysquare.data.service.ServiceItem;
 import com.zenrivo.easysquare.database.data.FormData;
 import com.zenrivo.easysquare.database.data.MigrationFormData;
 import com.zenrivo.easysquare.database.roomdatabase.AppDatabase;
+import com.zenrivo.easysquare.service.StubSession;
 import com.zenrivo.easysquare.usecases.box.FormActivity;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
 import com.zenrivo.easysquare.usecases.onboarding.user.InputFSCActivity;
 import com.zenrivo.easysquare.usecases.service.column.ColumnModel;
 import com.zenrivo.easysquare.usecases.servicelevelsearch.SearchResult;
-import com.zenrivo.easysquare.user.ESQAccountManager;
 
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
@@ -49,7 +47,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,28 +69,12 @@ public class StaggeredServicesActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        AppHost.setServer(server.baseUrl());
+        StubSession session = new StubSession();
+        server = session.server;
         AppHost.startProviders();
         // the host answered the notification prompt before
         Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        AtomicReference<Object> answer = new AtomicReference<>();
-        ESQAccountManager.getInstance().authenticateUser(StubServer.DEMO_USER, StubServer.DEMO_PASSWORD,
-                new ESQCallback<AuthenticationResponse>() {
-                    @Override
-                    public void onResponse(AuthenticationResponse response) {
-                        answer.set("ok");
-                    }
-
-                    @Override
-                    public void onFailure(String errorMessage) {
-                        answer.set("failure: " + errorMessage);
-                    }
-                });
-        for (int i = 0; i < 500 && answer.get() == null; i++) {
-            AppHost.settle(20);
-        }
-        assertEquals("ok", answer.get());
+        session.login();
     }
 
     @After

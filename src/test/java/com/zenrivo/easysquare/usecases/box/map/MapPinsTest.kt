@@ -10,14 +10,12 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.SupportMapFragment
 import com.zenrivo.easysquare.AppHost
-import com.zenrivo.easysquare.ESQCallback
 import com.zenrivo.easysquare.R
-import com.zenrivo.easysquare.data.onboarding.AuthenticationResponse
 import com.zenrivo.easysquare.data.service.ServiceItem
+import com.zenrivo.easysquare.service.StubSession
 import com.zenrivo.easysquare.usecases.box.FormActivity
 import com.zenrivo.easysquare.usecases.service.StaggeredServicesActivity
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils
-import com.zenrivo.easysquare.user.ESQAccountManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -42,27 +40,12 @@ class MapPinsTest {
 
     @Before
     fun setUp() {
-        server = StubServer.start(0)
-        AppHost.setServer(server.baseUrl())
+        val session = StubSession()
+        server = session.server
         AppHost.startProviders()
         // the host answered the notification prompt before
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        var answer: String? = null
-        ESQAccountManager.getInstance().authenticateUser(StubServer.DEMO_USER, StubServer.DEMO_PASSWORD,
-            object : ESQCallback<AuthenticationResponse>() {
-                override fun onResponse(response: AuthenticationResponse?) {
-                    answer = "ok"
-                }
-
-                override fun onFailure(errorMessage: String?) {
-                    answer = "failure: $errorMessage"
-                }
-            })
-        for (i in 0 until 500) {
-            if (answer != null) break
-            AppHost.settle(20)
-        }
-        assertEquals("ok", answer)
+        session.login()
     }
 
     @After
