@@ -803,7 +803,7 @@ public class ResourceCache {
         // A journal without an entries array has nothing to match.
         if (jsonArray == null) return -1;
 
-        for(int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
+        for(int i = 0; i < jsonArray.length(); i++) {
             final JSONObject jsonObject = jsonArray.getJSONObject(i);
             final String id = jsonObject.getString(ResourceCacheEntry.JSON_RESOURCE_ID);
 

@@ -32,9 +32,9 @@ public class EditSessionProvider
         return instance;
     }
 
-    public FormEditSession createFormEditSession(final Form form, final String serviceId, boolean sessionIsCachedForm)
+    public FormEditSession createFormEditSession(final Form form, final String serviceId, boolean useEditScript)
     {
-        FormEditSession editSession = FormEditSession.withForm(form, serviceId, sessionIsCachedForm);
+        FormEditSession editSession = FormEditSession.withForm(form, serviceId, useEditScript);
         // Registered before createExpressionInitialState runs, so the session can already be found
         // by id during that step. A session with an existing id replaces the old one without
         // cleanForm.
@@ -45,9 +45,9 @@ public class EditSessionProvider
         return editSession;
     }
 
-    public FormEditSession createFormEditSession(FormActivity formActivity, FormHead formHead, Form form, boolean sessionIsCachedForm)
+    public FormEditSession createFormEditSession(FormActivity formActivity, FormHead formHead, Form form, boolean useEditScript)
     {
-        FormEditSession editSession = FormEditSession.withActivityContext(formActivity, formHead, form, sessionIsCachedForm);
+        FormEditSession editSession = FormEditSession.withActivityContext(formActivity, formHead, form, useEditScript);
         editSessionHashMap.put(editSession.getSessionId(), editSession);
         EsqLog.logEditScript("start", editSession, formActivity.boxViewModel.getOriginalIdById(formActivity.formViewModel.formID));
         return editSession;

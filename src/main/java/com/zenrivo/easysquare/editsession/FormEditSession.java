@@ -106,13 +106,13 @@ public class FormEditSession implements EditSession {
                            String serviceId,
                            ResourceManager resourceManagerWithJobExecutor,
                            ESQAccountManager accountManager,
-                           boolean sessionIsCachedForm) {
+                           boolean isMergedForm) {
 
         this.resourceManager = resourceManagerWithJobExecutor;
         this.accountManager = accountManager;
         this.saveAbortable = false;
         this.serviceId = serviceId;
-        setParentForm(form, sessionIsCachedForm);
+        setParentForm(form, isMergedForm);
     }
 
     public static FormEditSession withForm(

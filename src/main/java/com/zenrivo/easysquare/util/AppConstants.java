@@ -34,8 +34,4 @@ public class AppConstants {
     public static boolean isIsTesting() {
         return isTesting;
     }
-
-    public static void setIsTesting(boolean testing) {
-        isTesting = testing;
-    }
 }

@@ -79,6 +79,7 @@ import com.zenrivo.easysquare.util.Utils;
 import com.zenrivo.easysquare.util.esqlog.EsqLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -1660,7 +1661,7 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
                 // One activity is started per query parameter name. A name containing "apptarget"
                 // opens the in-app browser. A missing uri, or one without query parameters, opens
                 // nothing.
-                for (String key : uri != null ? uri.getQueryParameterNames() : java.util.Collections.<String>emptySet()) {
+                for (String key : uri != null ? uri.getQueryParameterNames() : Collections.<String>emptySet()) {
                     if (key.contains("apptarget")) {
                         startActivity(IntentUtils.getInAppBrowserIntent(uri));
                     } else {

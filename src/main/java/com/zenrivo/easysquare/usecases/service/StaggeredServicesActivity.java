@@ -969,14 +969,24 @@ public class StaggeredServicesActivity extends AuthenticatedBaseActivity {
                 if (selectedServiceID != null) {
                     Integer selectedIndex = adapter.getPositionForNestedService(selectedServiceID);
                     if (selectedIndex != null) {
-                        // Marks the row of columns that holds the service, refreshed once the card
-                        // collapses. Each folder takes a header and viewColumns columns, so with 3
-                        // columns position 5 (5 % 4 = 1) gives start 5, end 7, and position 7 gives 5
-                        // and 7. A folder header position leaves both at 0.
-                        int column = selectedIndex % (viewColumns + 1);
-                        if (column > 0) {
-                            start = selectedIndex - column + 1;
-                            end = start + viewColumns - 1;
+                        // Marks which adapter rows are refreshed once the card collapses, taken
+                        // from the grid position modulo 4. Position 5 (5 % 4 = 1) gives start 5,
+                        // end 7. Position 6 gives 5 and 7. Position 7 gives 5 and 7. A multiple of
+                        // 4 leaves both at 0.
+                        switch (selectedIndex % 4) {
+                            case 1:
+                                start = selectedIndex;
+                                end = selectedIndex + 2;
+                                break;
+                            case 2:
+                                start = selectedIndex - 1;
+                                end = selectedIndex + 1;
+                                break;
+                            case 3:
+                                start = selectedIndex - 2;
+                                end = selectedIndex;
+                                break;
+                            default:
                         }
 
                     }

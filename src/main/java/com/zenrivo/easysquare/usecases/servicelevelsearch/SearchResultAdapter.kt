@@ -30,24 +30,27 @@ class SearchResultAdapter(val context: Context,
     override fun getItemId(position: Int): Long = position.toLong()
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        try {
-            // A non-Activity context fails this cast. The failure is caught and logged with
-            // the position.
-            val view = convertView ?: (context as Activity)
-                .layoutInflater
-                .inflate(R.layout.item_sls_search_result, parent, false)
+        // a recycled row is bound again too
+        run {
+            try {
+                // A non-Activity context fails this cast. The failure is caught and logged with
+                // the position.
+                val view = convertView ?: (context as Activity)
+                    .layoutInflater
+                    .inflate(R.layout.item_sls_search_result, parent, false)
 
-            // set data in views, also in a recycled row
-            val bindView = ItemSlsSearchResultBinding.bind(view)
-            binding = bindView
-            bindView.txtSearchType.text = data[position].cType
-            bindView.txtSearchTitle.text = data[position].cTitle
+                // set data in views
+                val bindView = ItemSlsSearchResultBinding.bind(view)
+                binding = bindView
+                bindView.txtSearchType.text = data[position].cType
+                bindView.txtSearchTitle.text = data[position].cTitle
 
-            return view
-        } catch (e: Exception) {
-            Timber.e("Got no view for search result item on position %s", position)
+                return view
+            } catch (e: Exception) {
+                Timber.e("Got no view for search result item on position %s", position)
+            }
         }
-        return convertView ?: View(context)
+        return convertView!!
     }
 
     // Filtering never narrows the list. performFiltering returns the full data for any query, and

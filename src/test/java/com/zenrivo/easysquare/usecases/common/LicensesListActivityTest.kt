@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The licences screen (issue 10.4): the libraries of the build from the shipped aboutlibraries
+ * The licences screen: the libraries of the build from the shipped aboutlibraries
  * data, and a licence's text in its dialog. The screen needs nothing of the app's start-up.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -181,6 +181,10 @@ class DeveloperModePresenter(application: EasysquareApplication) : MvpBasePresen
                                 this@DeveloperModePresenter.baseUrl = baseUrl
                                 val intent: Intent =
                                     IntentUtils.getRootTileActivityIntent(jumpto)
+                                intent.putExtra(
+                                    "fsc_fst",
+                                    authenticateResponse.isPasswordChangeRequired
+                                )
                                 // Brand settings are fetched only when the server differs from the
                                 // one loaded when the view was attached.
                                 if (this@DeveloperModePresenter.baseUrl != oldBaseUrl) {

@@ -75,7 +75,7 @@ public class ConfirmationActivity extends DrawerActivity {
                     titleTV.setVisibility(View.GONE);
                 }
             }
-            if (textTV != null && text != null) {
+            if (text != null) {
                 textTV.setText(text);
             }
             if (iconTV != null && icon != null) {

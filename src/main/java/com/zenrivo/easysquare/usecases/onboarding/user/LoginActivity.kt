@@ -158,6 +158,9 @@ class LoginActivity : DrawerActivity() {
                             saveAccountDataToDatabaseForDeveloperMode(loginAccount)
                             EsqLog.logUserAuthenticated(loginAccount)
                             val rootTileActivityIntent = IntentUtils.getRootTileActivityIntent(uri)
+                            // Tells the root tile screen whether a password change is still
+                            // required.
+                            rootTileActivityIntent.putExtra("fsc_fst", it.isPasswordChangeRequired)
                             startActivityForwardAnimation(rootTileActivityIntent)
                             finish()
                         }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -45,7 +46,7 @@ import kotlin.concurrent.thread
 import stubserver.StubServer
 
 /**
- * The drawer's targets, developer mode and the log viewer (issue 10), started as the
+ * The login form, the drawer's targets, developer mode and the log viewer, started as the
  * app starts them, against the stub server.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +89,18 @@ class DeveloperScreensTest {
 
     private fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    @Test
+    fun theLoginFormsFieldsAndButtonLogIn() {
+        // The Compose kit's fields and button drive the login.
+        ActivityScenario.launch<LoginActivity>(IntentUtils.getLoginActivityIntent(null)).use { scenario ->
+            val fields = compose.onAllNodes(hasSetTextAction())
+            fields[0].performTextInput(StubServer.DEMO_USER)
+            fields[1].performTextInput(StubServer.DEMO_PASSWORD)
+            compose.onNodeWithText("Log in").performClick()
+            scenario.onActivity { next(it, StaggeredServicesActivity::class.java) }
+        }
+    }
 
     @Test
     fun theLicencesItemOfTheDrawerOpensTheLicences() {

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServer;
 
 /**
- * The sign-in and account screens (issue 9) against the stub server, each started with the intent
+ * The sign-in and account screens against the stub server, each started with the intent
  * the app gives it; the server's answers arrive on the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
