@@ -1,7 +1,6 @@
 package com.zenrivo.easysquare.usecases.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,9 +81,9 @@ public class SplashActivityTest {
         BrandSettings stored = AppDatabase.getInstance(ApplicationProvider.getApplicationContext())
                 .brandSettingsDao().getBrandSettings("v6.163-4-gaea9ac");
         assertNotNull(stored);
-        assertFalse(stored.isAllowDeleteAccount());
+        assertTrue(stored.isAllowDeleteAccount());
         assertEquals(BrandSettings.RegistrationMethods.immediate, ServerBrandConfig.getInstance().regMethod);
-        assertFalse(ServerBrandConfig.getInstance().allowAccountDeletion);
+        assertTrue(ServerBrandConfig.getInstance().allowAccountDeletion);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -20,8 +21,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.zenrivo.easysquare.AppHost;
 import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.data.onboarding.VerificationMethodsResponse;
+import com.zenrivo.easysquare.usecases.common.SplashActivity;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
 import com.zenrivo.easysquare.usecases.onboarding.OnBoardingActivity;
+import com.zenrivo.easysquare.usecases.onboarding.deleteaccount.DeleteAccountActivity;
 import com.zenrivo.easysquare.usecases.service.StaggeredServicesActivity;
 import com.zenrivo.easysquare.user.ESQAccountManager;
 
@@ -285,6 +288,29 @@ public class AccountScreensTest {
 
         LogoutActivity logout = start(LogoutActivity.class, IntentUtils.getLogoutActivityIntent());
         next(logout, OnBoardingActivity.class);
+        assertNull(ESQAccountManager.getInstance().getCurrentAccount());
+    }
+
+    @Test
+    public void theProfileDeletesTheAccountAndItsLoginIsRefused() throws Exception {
+        // The start reads the server's brand settings, which allow account deletion.
+        next(start(SplashActivity.class, AppHost.launcherIntent(SplashActivity.class)), OnBoardingActivity.class);
+        registerAndActivate("weg@example.org", "Geheim123");
+
+        ProfileActivity profile = start(ProfileActivity.class, IntentUtils.getProfileActivity());
+        View deleteButton = profile.findViewById(R.id.btn_profile_secondary);
+        assertEquals(View.VISIBLE, deleteButton.getVisibility());
+        deleteButton.performClick();
+        DeleteAccountActivity delete = start(DeleteAccountActivity.class, next(profile, DeleteAccountActivity.class));
+        delete.findViewById(R.id.btn_message_primary).performClick();
+        ConfirmationActivity done = start(ConfirmationActivity.class, next(delete, ConfirmationActivity.class));
+        done.findViewById(R.id.btn_confirmation_primary).performClick();
+        next(done, OnBoardingActivity.class);
+        assertNull(ESQAccountManager.getInstance().getCurrentAccount());
+
+        LoginActivity login = loginClicked("weg@example.org", "Geheim123");
+        AppHost.settle(1_000);
+        assertTrue(login.getLoginError().getValue());
         assertNull(ESQAccountManager.getInstance().getCurrentAccount());
     }
 }
