@@ -48,6 +48,11 @@ public class ESQLinkUtil {
                 break;
         }
         String name = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : uri.getHost();
+        // A deep jump to the login or the registration names it in q: <server>/deepjump?q=registration
+        String target = LinkEntryType.deepjump.name().equalsIgnoreCase(name) ? uri.getQueryParameter("q") : null;
+        if (LinkEntryType.login.name().equalsIgnoreCase(target) || LinkEntryType.registration.name().equalsIgnoreCase(target)) {
+            name = target;
+        }
         if (name != null) {
             for (LinkEntryType type : LinkEntryType.values()) {
                 if (type.name().equalsIgnoreCase(name)) {

@@ -12,13 +12,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenrivo.easysquare.AppHost;
+import com.zenrivo.easysquare.DrawerActivity;
 import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.data.onboarding.VerificationMethodsResponse;
 import com.zenrivo.easysquare.usecases.common.SplashActivity;
@@ -28,6 +33,9 @@ import com.zenrivo.easysquare.usecases.onboarding.deleteaccount.DeleteAccountAct
 import com.zenrivo.easysquare.usecases.service.StaggeredServicesActivity;
 import com.zenrivo.easysquare.user.ESQAccountManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -105,8 +113,34 @@ public class AccountScreensTest {
         throw new AssertionError("no mail to " + to + " in " + mails);
     }
 
+    /** The app's start: the splash screen reads the server's brand settings, then onboarding opens. */
+    private static void appStarted() throws InterruptedException {
+        next(start(SplashActivity.class, AppHost.launcherIntent(SplashActivity.class)), OnBoardingActivity.class);
+    }
+
+    /** Opens the drawer by its toolbar icon, as a user does; returns the captions of its entries. */
+    private static List<Integer> openDrawer(DrawerActivity screen) throws InterruptedException {
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        menu.getItem(menu.size() - 1).getActionView().performClick();
+        AppHost.settle(500);
+        ExpandableListAdapter adapter = screen.expandableListView.getExpandableListAdapter();
+        List<Integer> captions = new ArrayList<>();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            captions.add((Integer) adapter.getGroup(i));
+        }
+        return captions;
+    }
+
+    private static void tapDrawerEntry(DrawerActivity screen, int caption) throws InterruptedException {
+        int group = openDrawer(screen).indexOf(caption);
+        ExpandableListView list = screen.expandableListView;
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        list.performItemClick(adapter.getGroupView(group, false, null, list),
+                list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), adapter.getGroupId(group));
+    }
+
     /** Registration screen -> /register, then the mailed activation link -> onboarding -> first password. */
-    private void registerAndActivate(String user, String password) throws InterruptedException {
+    private Intent registerAndActivate(String user, String password) throws InterruptedException {
         RegistrationActivity registration = start(RegistrationActivity.class, IntentUtils.getRegistrationActivityIntent());
         registration.getViewModel().setEmail(user);
         registration.getViewModel().setDelivery(true);
@@ -121,7 +155,7 @@ public class AccountScreensTest {
         setText(activate, R.id.textinputedittext_activation_password1, password);
         setText(activate, R.id.textinputedittext_activation_password2, password);
         activate.findViewById(R.id.btn_activation_primary).performClick();
-        next(activate, StaggeredServicesActivity.class);
+        return next(activate, StaggeredServicesActivity.class);
     }
 
     @Test
@@ -294,7 +328,7 @@ public class AccountScreensTest {
     @Test
     public void theProfileDeletesTheAccountAndItsLoginIsRefused() throws Exception {
         // The start reads the server's brand settings, which allow account deletion.
-        next(start(SplashActivity.class, AppHost.launcherIntent(SplashActivity.class)), OnBoardingActivity.class);
+        appStarted();
         registerAndActivate("weg@example.org", "Geheim123");
 
         ProfileActivity profile = start(ProfileActivity.class, IntentUtils.getProfileActivity());
@@ -312,5 +346,34 @@ public class AccountScreensTest {
         AppHost.settle(1_000);
         assertTrue(login.getLoginError().getValue());
         assertNull(ESQAccountManager.getInstance().getCurrentAccount());
+    }
+
+    @Test
+    public void theDemoDrawerLeadsToLoginRegistrationAndTheStartPage() throws Exception {
+        List<Integer> demoEntries = Arrays.asList(R.string.menu_caption_login, R.string.menu_caption_register, R.string.menu_caption_landing);
+        Class<?>[] opened = {LoginActivity.class, RegistrationActivity.class, null};
+        appStarted();
+        for (int i = 0; i < demoEntries.size(); i++) {
+            Intent demo = next(loginClicked(StubServer.DEMO_USER, StubServer.DEMO_PASSWORD), StaggeredServicesActivity.class);
+            StaggeredServicesActivity services = Robolectric.buildActivity(StaggeredServicesActivity.class, demo).setup().visible().get();
+            AppHost.settle(1_000);
+            assertTrue(openDrawer(services).containsAll(demoEntries));
+            tapDrawerEntry(services, demoEntries.get(i));
+            assertNull(ESQAccountManager.getInstance().getCurrentAccount());
+            OnBoardingActivity onBoarding = start(OnBoardingActivity.class, next(services, OnBoardingActivity.class));
+            if (opened[i] != null) {
+                next(onBoarding, opened[i]);
+            } else {
+                assertNull(AppHost.nextStartedActivity(onBoarding, 500));
+                assertNotNull(((ViewPager) onBoarding.findViewById(R.id.pager)).getAdapter());
+            }
+        }
+
+        Intent own = registerAndActivate("eigen@example.org", "Geheim123");
+        StaggeredServicesActivity services = Robolectric.buildActivity(StaggeredServicesActivity.class, own).setup().visible().get();
+        AppHost.settle(1_000);
+        List<Integer> entries = openDrawer(services);
+        assertTrue(entries.containsAll(Arrays.asList(R.string.menu_caption_profile, R.string.menu_caption_logout)));
+        assertTrue(Collections.disjoint(entries, demoEntries));
     }
 }
