@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.zenrivo.easysquare.AppHost;
 import com.zenrivo.easysquare.DrawerActivity;
 import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.data.onboarding.VerificationMethodsResponse;
+import com.zenrivo.easysquare.usecases.box.FormActivity;
 import com.zenrivo.easysquare.usecases.common.SplashActivity;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
 import com.zenrivo.easysquare.usecases.onboarding.OnBoardingActivity;
@@ -139,8 +141,18 @@ public class AccountScreensTest {
                 list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), adapter.getGroupId(group));
     }
 
+    /** Opens the link as Android delivers it: to the one activity that the manifest's filters resolve it to. */
+    @SuppressWarnings("unchecked")
+    private static Activity openLink(String link) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        List<ResolveInfo> found = ApplicationProvider.getApplicationContext().getPackageManager().queryIntentActivities(view, 0);
+        assertEquals(link, 1, found.size());
+        view.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+        return start((Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name), view);
+    }
+
     /** Registration screen -> /register, then the mailed activation link -> onboarding -> first password. */
-    private Intent registerAndActivate(String user, String password) throws InterruptedException {
+    private Intent registerAndActivate(String user, String password) throws Exception {
         RegistrationActivity registration = start(RegistrationActivity.class, IntentUtils.getRegistrationActivityIntent());
         registration.getViewModel().setEmail(user);
         registration.getViewModel().setDelivery(true);
@@ -149,7 +161,7 @@ public class AccountScreensTest {
         registration.registerClicked();
         next(registration, ConfirmationActivity.class);
 
-        OnBoardingActivity onBoarding = start(OnBoardingActivity.class, IntentUtils.getOnBoardingActivityIntent(Uri.parse(lastMailLink(user))));
+        OnBoardingActivity onBoarding = start(OnBoardingActivity.class, next(openLink(lastMailLink(user)), OnBoardingActivity.class));
         Intent activation = next(onBoarding, ActivateUserActivity.class);
         ActivateUserActivity activate = start(ActivateUserActivity.class, activation);
         setText(activate, R.id.textinputedittext_activation_password1, password);
@@ -375,5 +387,21 @@ public class AccountScreensTest {
         List<Integer> entries = openDrawer(services);
         assertTrue(entries.containsAll(Arrays.asList(R.string.menu_caption_profile, R.string.menu_caption_logout)));
         assertTrue(Collections.disjoint(entries, demoEntries));
+    }
+
+    @Test
+    public void theResetAndDeepQueryLinksReachTheirScreens() throws Exception {
+        // The activation link reaches the app the same way, in registerAndActivate.
+        LoginActivity login = start(LoginActivity.class, IntentUtils.getLoginActivityIntent(null));
+        login.setEmailAddress(StubServer.DEMO_USER);
+        login.forgotPasswordClicked();
+        next(login, ConfirmationActivity.class);
+        OnBoardingActivity onBoarding = start(OnBoardingActivity.class, next(openLink(lastMailLink(StubServer.DEMO_USER)), OnBoardingActivity.class));
+        assertEquals(StubServer.DEMO_USER, next(onBoarding, PasswordChangeActivity.class).getStringExtra("v_username"));
+
+        next(loginClicked(StubServer.DEMO_USER, StubServer.DEMO_PASSWORD), StaggeredServicesActivity.class);
+        Intent tiles = next(openLink(server.baseUrl() + "/deepquery?q=Auftrag"), StaggeredServicesActivity.class);
+        StaggeredServicesActivity services = Robolectric.buildActivity(StaggeredServicesActivity.class, tiles).setup().visible().get();
+        assertTrue(next(services, FormActivity.class).getData().toString().contains(StubServer.formId("order")));
     }
 }
