@@ -11,20 +11,33 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenrivo.easysquare.AppHost;
+import com.zenrivo.easysquare.DrawerActivity;
 import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.data.onboarding.VerificationMethodsResponse;
+import com.zenrivo.easysquare.usecases.box.FormActivity;
+import com.zenrivo.easysquare.usecases.common.SplashActivity;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
 import com.zenrivo.easysquare.usecases.onboarding.OnBoardingActivity;
+import com.zenrivo.easysquare.usecases.onboarding.deleteaccount.DeleteAccountActivity;
 import com.zenrivo.easysquare.usecases.service.StaggeredServicesActivity;
 import com.zenrivo.easysquare.user.ESQAccountManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -102,8 +115,44 @@ public class AccountScreensTest {
         throw new AssertionError("no mail to " + to + " in " + mails);
     }
 
+    /** The app's start: the splash screen reads the server's brand settings, then onboarding opens. */
+    private static void appStarted() throws InterruptedException {
+        next(start(SplashActivity.class, AppHost.launcherIntent(SplashActivity.class)), OnBoardingActivity.class);
+    }
+
+    /** Opens the drawer by its toolbar icon, as a user does; returns the captions of its entries. */
+    private static List<Integer> openDrawer(DrawerActivity screen) throws InterruptedException {
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        menu.getItem(menu.size() - 1).getActionView().performClick();
+        AppHost.settle(500);
+        ExpandableListAdapter adapter = screen.expandableListView.getExpandableListAdapter();
+        List<Integer> captions = new ArrayList<>();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            captions.add((Integer) adapter.getGroup(i));
+        }
+        return captions;
+    }
+
+    private static void tapDrawerEntry(DrawerActivity screen, int caption) throws InterruptedException {
+        int group = openDrawer(screen).indexOf(caption);
+        ExpandableListView list = screen.expandableListView;
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        list.performItemClick(adapter.getGroupView(group, false, null, list),
+                list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), adapter.getGroupId(group));
+    }
+
+    /** Opens the link as Android delivers it: to the one activity that the manifest's filters resolve it to. */
+    @SuppressWarnings("unchecked")
+    private static Activity openLink(String link) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        List<ResolveInfo> found = ApplicationProvider.getApplicationContext().getPackageManager().queryIntentActivities(view, 0);
+        assertEquals(link, 1, found.size());
+        view.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+        return start((Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name), view);
+    }
+
     /** Registration screen -> /register, then the mailed activation link -> onboarding -> first password. */
-    private void registerAndActivate(String user, String password) throws InterruptedException {
+    private Intent registerAndActivate(String user, String password) throws Exception {
         RegistrationActivity registration = start(RegistrationActivity.class, IntentUtils.getRegistrationActivityIntent());
         registration.getViewModel().setEmail(user);
         registration.getViewModel().setDelivery(true);
@@ -112,13 +161,13 @@ public class AccountScreensTest {
         registration.registerClicked();
         next(registration, ConfirmationActivity.class);
 
-        OnBoardingActivity onBoarding = start(OnBoardingActivity.class, IntentUtils.getOnBoardingActivityIntent(Uri.parse(lastMailLink(user))));
+        OnBoardingActivity onBoarding = start(OnBoardingActivity.class, next(openLink(lastMailLink(user)), OnBoardingActivity.class));
         Intent activation = next(onBoarding, ActivateUserActivity.class);
         ActivateUserActivity activate = start(ActivateUserActivity.class, activation);
         setText(activate, R.id.textinputedittext_activation_password1, password);
         setText(activate, R.id.textinputedittext_activation_password2, password);
         activate.findViewById(R.id.btn_activation_primary).performClick();
-        next(activate, StaggeredServicesActivity.class);
+        return next(activate, StaggeredServicesActivity.class);
     }
 
     @Test
@@ -286,5 +335,73 @@ public class AccountScreensTest {
         LogoutActivity logout = start(LogoutActivity.class, IntentUtils.getLogoutActivityIntent());
         next(logout, OnBoardingActivity.class);
         assertNull(ESQAccountManager.getInstance().getCurrentAccount());
+    }
+
+    @Test
+    public void theProfileDeletesTheAccountAndItsLoginIsRefused() throws Exception {
+        // The start reads the server's brand settings, which allow account deletion.
+        appStarted();
+        registerAndActivate("weg@example.org", "Geheim123");
+
+        ProfileActivity profile = start(ProfileActivity.class, IntentUtils.getProfileActivity());
+        View deleteButton = profile.findViewById(R.id.btn_profile_secondary);
+        assertEquals(View.VISIBLE, deleteButton.getVisibility());
+        deleteButton.performClick();
+        DeleteAccountActivity delete = start(DeleteAccountActivity.class, next(profile, DeleteAccountActivity.class));
+        delete.findViewById(R.id.btn_message_primary).performClick();
+        ConfirmationActivity done = start(ConfirmationActivity.class, next(delete, ConfirmationActivity.class));
+        done.findViewById(R.id.btn_confirmation_primary).performClick();
+        next(done, OnBoardingActivity.class);
+        assertNull(ESQAccountManager.getInstance().getCurrentAccount());
+
+        LoginActivity login = loginClicked("weg@example.org", "Geheim123");
+        AppHost.settle(1_000);
+        assertTrue(login.getLoginError().getValue());
+        assertNull(ESQAccountManager.getInstance().getCurrentAccount());
+    }
+
+    @Test
+    public void theDemoDrawerLeadsToLoginRegistrationAndTheStartPage() throws Exception {
+        List<Integer> demoEntries = Arrays.asList(R.string.menu_caption_login, R.string.menu_caption_register, R.string.menu_caption_landing);
+        Class<?>[] opened = {LoginActivity.class, RegistrationActivity.class, null};
+        appStarted();
+        for (int i = 0; i < demoEntries.size(); i++) {
+            Intent demo = next(loginClicked(StubServer.DEMO_USER, StubServer.DEMO_PASSWORD), StaggeredServicesActivity.class);
+            StaggeredServicesActivity services = Robolectric.buildActivity(StaggeredServicesActivity.class, demo).setup().visible().get();
+            AppHost.settle(1_000);
+            assertTrue(openDrawer(services).containsAll(demoEntries));
+            tapDrawerEntry(services, demoEntries.get(i));
+            assertNull(ESQAccountManager.getInstance().getCurrentAccount());
+            OnBoardingActivity onBoarding = start(OnBoardingActivity.class, next(services, OnBoardingActivity.class));
+            if (opened[i] != null) {
+                next(onBoarding, opened[i]);
+            } else {
+                assertNull(AppHost.nextStartedActivity(onBoarding, 500));
+                assertNotNull(((ViewPager) onBoarding.findViewById(R.id.pager)).getAdapter());
+            }
+        }
+
+        Intent own = registerAndActivate("eigen@example.org", "Geheim123");
+        StaggeredServicesActivity services = Robolectric.buildActivity(StaggeredServicesActivity.class, own).setup().visible().get();
+        AppHost.settle(1_000);
+        List<Integer> entries = openDrawer(services);
+        assertTrue(entries.containsAll(Arrays.asList(R.string.menu_caption_profile, R.string.menu_caption_logout)));
+        assertTrue(Collections.disjoint(entries, demoEntries));
+    }
+
+    @Test
+    public void theResetAndDeepQueryLinksReachTheirScreens() throws Exception {
+        // The activation link reaches the app the same way, in registerAndActivate.
+        LoginActivity login = start(LoginActivity.class, IntentUtils.getLoginActivityIntent(null));
+        login.setEmailAddress(StubServer.DEMO_USER);
+        login.forgotPasswordClicked();
+        next(login, ConfirmationActivity.class);
+        OnBoardingActivity onBoarding = start(OnBoardingActivity.class, next(openLink(lastMailLink(StubServer.DEMO_USER)), OnBoardingActivity.class));
+        assertEquals(StubServer.DEMO_USER, next(onBoarding, PasswordChangeActivity.class).getStringExtra("v_username"));
+
+        next(loginClicked(StubServer.DEMO_USER, StubServer.DEMO_PASSWORD), StaggeredServicesActivity.class);
+        Intent tiles = next(openLink(server.baseUrl() + "/deepquery?q=Auftrag"), StaggeredServicesActivity.class);
+        StaggeredServicesActivity services = Robolectric.buildActivity(StaggeredServicesActivity.class, tiles).setup().visible().get();
+        assertTrue(next(services, FormActivity.class).getData().toString().contains(StubServer.formId("order")));
     }
 }
