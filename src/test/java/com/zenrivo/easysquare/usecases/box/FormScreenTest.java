@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -62,6 +64,7 @@ import com.zenrivo.easysquare.controller.imagefieldcontroller.ImageFieldViewGrou
 import com.zenrivo.easysquare.controller.imagefieldcontroller.imageedit.ImageEditActivity;
 import com.zenrivo.easysquare.controller.imagefieldcontroller.viewpager.ImageViewPagerActivity;
 import com.zenrivo.easysquare.controller.numberfieldcontroller.NumberFieldViewGroup;
+import com.zenrivo.easysquare.controller.pdffieldcontroller.PDFFieldViewGroup;
 import com.zenrivo.easysquare.controller.sheetcontroller.SheetFieldViewGroup;
 import com.zenrivo.easysquare.controller.textfieldcontroller.TextFieldViewGroup;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureActivity;
@@ -130,7 +133,7 @@ import stubserver.StubServer;
  * summary shown.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = EasysquareApplication.class, qualifiers = "w360dp-h2000dp", shadows = ShadowPdfRenderer.class)
+@Config(application = EasysquareApplication.class, qualifiers = "w360dp-h2000dp")
 public class FormScreenTest {
 
     private StubServer server;
@@ -683,8 +686,20 @@ public class FormScreenTest {
     }
 
     @Test
-    public void pdfOfThePdfFieldIsDownloaded() throws Exception {
+    public void pdfFieldShowsItsPageAndIsDownloaded() throws Exception {
         tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        ViewGroup pages = findView(v -> v instanceof PDFFieldViewGroup).findViewById(R.id.pdf_pages);
+        await(() -> pages.getChildCount() == 1);
+        // the page (200 x 100 points) at twice its size: white, with its line of text in dark pixels
+        Bitmap page = ((BitmapDrawable) ((ImageView) pages.getChildAt(0)).getDrawable()).getBitmap();
+        assertEquals(400, page.getWidth());
+        int dark = 0;
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 200; y++) {
+                dark += Color.red(page.getPixel(x, y)) < 100 ? 1 : 0;
+            }
+        }
+        assertTrue(Color.red(page.getPixel(0, 0)) > 240 && dark > 200 && dark < 8000);
         findView(v -> v.getId() == R.id.pdf_download).performClick();
         assertTrue(awaitDownload(serverResource("info.pdf")).getName().startsWith("Bedingungen"));
     }
