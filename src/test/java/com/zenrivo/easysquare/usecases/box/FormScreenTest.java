@@ -91,6 +91,7 @@ import com.zenrivo.easysquare.usecases.navigation.DeepLinkURIParser;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
 import com.zenrivo.easysquare.usecases.service.StaggeredServicesActivity;
 import com.zenrivo.easysquare.usecases.service.video.VideoViewActivity;
+import com.zenrivo.easysquare.user.ESQAccountManager;
 import com.zenrivo.easysquare.util.EsqLocationManager;
 import com.zenrivo.easysquare.util.formatter.EasysquareDateFormatter;
 import com.zenrivo.easysquare.util.widget.FormElementEditText;
@@ -505,6 +506,36 @@ public class FormScreenTest {
             String saved = server.form(StubServer.DEMO_USER, "forms", sent.getId());
             return saved != null && saved.contains("Beispiel AG");
         });
+    }
+
+    @Test
+    public void templateSentBecomesANewSentFormAndStaysAsItWas() {
+        String template = server.form(StubServer.DEMO_USER, "forms", StubServer.formId("report"));
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent("forms", "templates", false, true,
+                DeepLinkURIParser.createURI("forms", "templates", null, StubServer.formId("report"), "deeplink"))).setup().visible();
+        activity = controller.get();
+        await(() -> activity.formViewModel.adapter != null && activity.formViewModel.adapter.getItemCount() > 0);
+        type(findView(v -> v instanceof TextFieldViewGroup && hasTitle(v, "Beschreibung")).findViewById(R.id.edit_txt), "Wasserschaden im Keller");
+        findView(v -> v instanceof EasysquareFloatingActionButton).findViewById(R.id.quick_menu_button).performClick();
+        idle();
+        String sentId = form().getId();
+        await(() -> {
+            String saved = server.form(StubServer.DEMO_USER, "forms", sentId);
+            return saved != null && saved.contains("Wasserschaden im Keller");
+        });
+        // the send action done (its transaction left the app's journal), the template is as it was
+        await(() -> ESQAccountManager.getInstance().getCurrentAccount().getService("forms").getPendingTransactionsJournal().getTransactionInfoForFormId(sentId) == null);
+        assertEquals(template, server.form(StubServer.DEMO_USER, "forms", StubServer.formId("report")));
+        // the sent box, reloaded from the server as the services screen reloads it, lists the new form
+        ActivityController<FormActivity> box = Robolectric.buildActivity(FormActivity.class,
+                IntentUtils.getFormActivityIntent("forms", "sent", false, true, null)).setup().visible();
+        try {
+            box.get().boxViewModel.startBoxListCall(true, true);
+            await(() -> box.get().boxViewModel.adapter.getItems().stream().anyMatch(head -> sentId.equals(head.getId())));
+        } finally {
+            box.pause().stop().destroy();
+        }
     }
 
     @Test
