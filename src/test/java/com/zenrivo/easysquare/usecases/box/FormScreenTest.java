@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -62,6 +64,7 @@ import com.zenrivo.easysquare.controller.imagefieldcontroller.ImageFieldViewGrou
 import com.zenrivo.easysquare.controller.imagefieldcontroller.imageedit.ImageEditActivity;
 import com.zenrivo.easysquare.controller.imagefieldcontroller.viewpager.ImageViewPagerActivity;
 import com.zenrivo.easysquare.controller.numberfieldcontroller.NumberFieldViewGroup;
+import com.zenrivo.easysquare.controller.pdffieldcontroller.PDFFieldViewGroup;
 import com.zenrivo.easysquare.controller.sheetcontroller.SheetFieldViewGroup;
 import com.zenrivo.easysquare.controller.textfieldcontroller.TextFieldViewGroup;
 import com.zenrivo.easysquare.controller.signaturefieldcontroller.SignatureActivity;
@@ -88,6 +91,7 @@ import com.zenrivo.easysquare.usecases.navigation.DeepLinkURIParser;
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
 import com.zenrivo.easysquare.usecases.service.StaggeredServicesActivity;
 import com.zenrivo.easysquare.usecases.service.video.VideoViewActivity;
+import com.zenrivo.easysquare.user.ESQAccountManager;
 import com.zenrivo.easysquare.util.EsqLocationManager;
 import com.zenrivo.easysquare.util.formatter.EasysquareDateFormatter;
 import com.zenrivo.easysquare.util.widget.FormElementEditText;
@@ -130,7 +134,7 @@ import stubserver.StubServer;
  * summary shown.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = EasysquareApplication.class, qualifiers = "w360dp-h2000dp", shadows = ShadowPdfRenderer.class)
+@Config(application = EasysquareApplication.class, qualifiers = "w360dp-h2000dp")
 public class FormScreenTest {
 
     private StubServer server;
@@ -505,6 +509,36 @@ public class FormScreenTest {
     }
 
     @Test
+    public void templateSentBecomesANewSentFormAndStaysAsItWas() {
+        String template = server.form(StubServer.DEMO_USER, "forms", StubServer.formId("report"));
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent("forms", "templates", false, true,
+                DeepLinkURIParser.createURI("forms", "templates", null, StubServer.formId("report"), "deeplink"))).setup().visible();
+        activity = controller.get();
+        await(() -> activity.formViewModel.adapter != null && activity.formViewModel.adapter.getItemCount() > 0);
+        type(findView(v -> v instanceof TextFieldViewGroup && hasTitle(v, "Beschreibung")).findViewById(R.id.edit_txt), "Wasserschaden im Keller");
+        findView(v -> v instanceof EasysquareFloatingActionButton).findViewById(R.id.quick_menu_button).performClick();
+        idle();
+        String sentId = form().getId();
+        await(() -> {
+            String saved = server.form(StubServer.DEMO_USER, "forms", sentId);
+            return saved != null && saved.contains("Wasserschaden im Keller");
+        });
+        // the send action done (its transaction left the app's journal), the template is as it was
+        await(() -> ESQAccountManager.getInstance().getCurrentAccount().getService("forms").getPendingTransactionsJournal().getTransactionInfoForFormId(sentId) == null);
+        assertEquals(template, server.form(StubServer.DEMO_USER, "forms", StubServer.formId("report")));
+        // the sent box, reloaded from the server as the services screen reloads it, lists the new form
+        ActivityController<FormActivity> box = Robolectric.buildActivity(FormActivity.class,
+                IntentUtils.getFormActivityIntent("forms", "sent", false, true, null)).setup().visible();
+        try {
+            box.get().boxViewModel.startBoxListCall(true, true);
+            await(() -> box.get().boxViewModel.adapter.getItems().stream().anyMatch(head -> sentId.equals(head.getId())));
+        } finally {
+            box.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void photoTakenIntoTheImageFieldIsUploadedWithTheSentForm() throws Exception {
         tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
         takePhoto(findView(v -> v instanceof ImageFieldViewGroup).findViewById(R.id.image_add));
@@ -683,8 +717,20 @@ public class FormScreenTest {
     }
 
     @Test
-    public void pdfOfThePdfFieldIsDownloaded() throws Exception {
+    public void pdfFieldShowsItsPageAndIsDownloaded() throws Exception {
         tap(findView(v -> v instanceof SheetFieldViewGroup && hasTitle(v, "Anlagen")));
+        ViewGroup pages = findView(v -> v instanceof PDFFieldViewGroup).findViewById(R.id.pdf_pages);
+        await(() -> pages.getChildCount() == 1);
+        // the page (200 x 100 points) at twice its size: white, with its line of text in dark pixels
+        Bitmap page = ((BitmapDrawable) ((ImageView) pages.getChildAt(0)).getDrawable()).getBitmap();
+        assertEquals(400, page.getWidth());
+        int dark = 0;
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 200; y++) {
+                dark += Color.red(page.getPixel(x, y)) < 100 ? 1 : 0;
+            }
+        }
+        assertTrue(Color.red(page.getPixel(0, 0)) > 240 && dark > 200 && dark < 8000);
         findView(v -> v.getId() == R.id.pdf_download).performClick();
         assertTrue(awaitDownload(serverResource("info.pdf")).getName().startsWith("Bedingungen"));
     }
