@@ -3,10 +3,13 @@ package com.zenrivo.easysquare.usecases.onboarding.developermode
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ExpandableListView
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -25,6 +28,7 @@ import com.zenrivo.easysquare.api.APIConstants
 import com.zenrivo.easysquare.database.data.NotificationData
 import com.zenrivo.easysquare.database.roomdatabase.AppDatabase
 import com.zenrivo.easysquare.usecases.common.LicensesListActivity
+import com.zenrivo.easysquare.usecases.common.PDFActivity
 import com.zenrivo.easysquare.usecases.navigation.IntentUtils
 import com.zenrivo.easysquare.usecases.onboarding.OnBoardingActivity
 import com.zenrivo.easysquare.usecases.onboarding.user.LoginActivity
@@ -102,22 +106,47 @@ class DeveloperScreensTest {
         }
     }
 
-    @Test
-    fun theLicencesItemOfTheDrawerOpensTheLicences() {
+    /** The services screen, its drawer opened by the toolbar's drawer icon, which builds the drawer's list. */
+    private fun servicesWithTheDrawer(): StaggeredServicesActivity {
         val services = Robolectric.buildActivity(StaggeredServicesActivity::class.java, loggedIn()).setup().visible().get()
         AppHost.settle(1_500)
-        // The drawer icon of the toolbar builds the drawer's list and opens it.
         val drawerIcon = views(services.window.decorView).first {
             it.id == R.id.action_icon && (it as TextView).text.toString() == "\u2630"
         }
         (drawerIcon.parent as View).performClick()
         AppHost.settle(500)
+        return services
+    }
+
+    @Test
+    fun theLicencesItemOfTheDrawerOpensTheLicences() {
+        val services = servicesWithTheDrawer()
         val list: ExpandableListView = services.expandableListView
         val adapter = list.expandableListAdapter
         val group = (0 until adapter.groupCount).first { adapter.getGroup(it) == R.string.menu_caption_licenses }
         val position = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group))
         list.performItemClick(adapter.getGroupView(group, false, null, list), position, adapter.getGroupId(group))
         next(services, LicensesListActivity::class.java)
+    }
+
+    @Test
+    fun theImprintItemOfTheDrawerShowsThePagesOfTheServersPdf() {
+        val services = servicesWithTheDrawer()
+        val list: ExpandableListView = services.expandableListView
+        val adapter = list.expandableListAdapter
+        val group = (0 until adapter.groupCount).first { adapter.getGroup(it) == R.string.menu_caption_legal }
+        list.expandGroup(group)
+        val child = (0 until adapter.getChildrenCount(group)).first { adapter.getChild(group, it) == R.string.menu_caption_imprint }
+        val position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child))
+        list.performItemClick(adapter.getChildView(group, child, false, null, list), position, adapter.getChildId(group, child))
+        val pdf = Robolectric.buildActivity(PDFActivity::class.java, next(services, PDFActivity::class.java)).setup().visible().get()
+        val pages = pdf.findViewById<ViewGroup>(R.id.ll_pdf_pages)
+        assertTrue("a page is shown", AppHost.settleUntil({ pages.childCount > 0 }, 10_000))
+        assertEquals(View.GONE, pdf.findViewById<View>(R.id.textview_pdf_error).visibility)
+        // The page's text is drawn: dark pixels on the white page.
+        val page = ((pages.getChildAt(0) as ImageView).drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(page.width * page.height).also { page.getPixels(it, 0, page.width, 0, 0, page.width, page.height) }
+        assertTrue(pixels.any { Color.red(it) < 100 && Color.alpha(it) == 255 })
     }
 
     @Test
