@@ -249,7 +249,7 @@ public class EditScriptManager {
      * Path is services directory + "editscript/" + formId. The folder is created if it doesn't
      * exist.
      */
-    static String getEditScriptFileName(final ESQAccount account, final String formId){
+    public static String getEditScriptFileName(final ESQAccount account, final String formId){
         String urlString=FileUtils.getServicesDirectoryUrlForAccount(EasysquareApplication.getInstance(),account.getAccountId(),true);
         urlString=urlString+"editscript/";
         if(FileUtils.doesFileExist(urlString)){

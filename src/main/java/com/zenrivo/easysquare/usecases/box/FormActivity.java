@@ -24,11 +24,13 @@ import com.zenrivo.easysquare.controller.common.QRCaptureFragment;
 import com.zenrivo.easysquare.data.boxlist.Box;
 import com.zenrivo.easysquare.data.boxlist.FormHead;
 import com.zenrivo.easysquare.data.forms.Form;
+import com.zenrivo.easysquare.editsession.EditScriptManager;
 import com.zenrivo.easysquare.editsession.FormEditSession;
 import com.zenrivo.easysquare.editsession.FormSummaryFactory;
 import com.zenrivo.easysquare.usecases.box.choice.ChoiceViewModel;
 import com.zenrivo.easysquare.usecases.box.map.MapFragment;
 import com.zenrivo.easysquare.usecases.navigation.DeepLinkURIParser;
+import com.zenrivo.easysquare.util.FileUtils;
 import com.zenrivo.easysquare.viewmodel.BoxViewModel;
 import com.zenrivo.easysquare.viewmodel.FormViewModel;
 
@@ -236,7 +238,9 @@ public class FormActivity extends AuthenticatedBaseActivity implements QRCapture
         formViewModel.subElementList.clear();
         formViewModel.choiceNavList.clear();
         formViewModel.adapter = null;
-        formViewModel.init(this, serviceID, boxViewModel.boxID, formId, formHead, deleteEditScript, false, summaryState);
+        // an edit script left open (the screen ended before the form was left) is replayed onto the loaded form
+        boolean resumeEditScript = !deleteEditScript && FileUtils.doesFileExist(EditScriptManager.getEditScriptFileName(mainViewModel.getAccountManager().getCurrentAccount(), formId));
+        formViewModel.init(this, serviceID, boxViewModel.boxID, formId, formHead, deleteEditScript, resumeEditScript, summaryState);
         formViewModel.startFormCall(mainViewModel.hasConnectivity());
         formViewModel.informServerAboutOpenForm();
     }

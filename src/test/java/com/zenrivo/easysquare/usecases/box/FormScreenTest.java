@@ -254,6 +254,19 @@ public class FormScreenTest {
         type(customer, "  Beispiel AG ");
         assertTrue(activity.getEditSession().isCurrentFormEdited());
         assertEquals("Auftrag Beispiel AG", activity.getSupportActionBar().getTitle().toString());
+        type(findView(v -> v instanceof NumberFieldViewGroup && hasTitle(v, "Menge")).findViewById(R.id.edit_txt), "4");
+        // the screen ended before the form is left: reopened, the form replays its edits
+        settle(300);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(FormActivity.class, IntentUtils.getFormActivityIntent("forms", "inbox", false, true,
+                DeepLinkURIParser.createURI("forms", "inbox", null, StubServer.formId("order"), "deeplink"))).setup().visible();
+        activity = controller.get();
+        await(() -> activity.formViewModel.adapter != null && activity.formViewModel.adapter.getItemCount() > 0);
+        assertEquals("Auftrag Beispiel AG", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(4.0, ((NumberField) field("qty")).getNumber(), 0.0);
+        assertTrue(activity.getEditSession().isCurrentFormEdited());
+        Form sent = send();
+        await(() -> String.valueOf(server.form(StubServer.DEMO_USER, "forms", sent.getId())).contains("Beispiel AG"));
     }
 
     @Test
