@@ -16,15 +16,19 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.zenrivo.easysquare.R;
+import com.zenrivo.easysquare.api.jobs.TransactionInfo;
 import com.zenrivo.easysquare.data.boxlist.Box;
 import com.zenrivo.easysquare.databinding.FragmentFormListBinding;
+import com.zenrivo.easysquare.service.EsqService;
+import com.zenrivo.easysquare.user.ESQAccountManager;
 import com.zenrivo.easysquare.viewmodel.BoxViewModel;
 
 /**
  * The form list of a box ("flf"): the box's form heads (FormHeadAdapter), a search in the toolbar,
  * sorting by title or subtitle and the count of shown forms; an empty box shows its empty view.
+ * The rows' upload icons follow the service's queue, also while no form is open.
  */
-public class FormListFragment extends Fragment implements BoxViewModel.BoxViewModelCallBack {
+public class FormListFragment extends Fragment implements BoxViewModel.BoxViewModelCallBack, EsqService.TransactionPerformedCallback {
 
     private static final int MENU_SEARCH = 1;
     private static final int MENU_SORT_TITLE = 2;
@@ -63,6 +67,48 @@ public class FormListFragment extends Fragment implements BoxViewModel.BoxViewMo
         activity.boxViewModel.getFormListCountTextLiveData().observe(getViewLifecycleOwner(), binding.tvFormListCount::setText);
         Box box = activity.boxViewModel.getLiveData().getValue();
         if (box != null) showBox(box);
+        EsqService service = ESQAccountManager.getInstance().getService(activity.boxViewModel.serviceID);
+        if (service != null) service.registerTransactionListener(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EsqService service = ESQAccountManager.getInstance().getService(activity.boxViewModel.serviceID);
+        if (service != null) service.unregisterTransactionListener(this);
+    }
+
+    /**
+     * A queued or finished transaction sets the rows' upload state from the queue and redraws them,
+     * once the job that tells of it has left the queue.
+     */
+    private void showUploadStatus() {
+        binding.getRoot().post(() -> {
+            activity.boxViewModel.updateUploadStatus();
+            activity.boxViewModel.adapter.notifyDataSetChanged();
+        });
+    }
+
+    @Override
+    public void onTransactionQueued(TransactionInfo transactionInfo) {
+        showUploadStatus();
+    }
+
+    @Override
+    public void onTransactionFinished(TransactionInfo transactionInfo, String responseCode, String errorMessage) {
+        showUploadStatus();
+    }
+
+    @Override
+    public void onActionCompleted(String oppcUrl, TransactionInfo transactionInfo) {
+    }
+
+    @Override
+    public void onError(TransactionInfo transactionInfo, String errorMessage) {
+    }
+
+    @Override
+    public void onFormSaved(String formId) {
     }
 
     private void showBox(Box box) {

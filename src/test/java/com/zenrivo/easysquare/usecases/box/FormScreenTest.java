@@ -21,6 +21,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -89,6 +91,7 @@ import com.zenrivo.easysquare.usecases.navigation.IntentUtils;
 import com.zenrivo.easysquare.usecases.service.StaggeredServicesActivity;
 import com.zenrivo.easysquare.usecases.service.video.VideoViewActivity;
 import com.zenrivo.easysquare.util.EsqLocationManager;
+import com.zenrivo.easysquare.util.NetworkChangeReceiver;
 import com.zenrivo.easysquare.util.formatter.EasysquareDateFormatter;
 import com.zenrivo.easysquare.util.widget.FormElementEditText;
 
@@ -510,11 +513,23 @@ public class FormScreenTest {
     public void sentFormIsSavedOnTheServer() {
         FormElementEditText customer = (FormElementEditText) findView(v -> v instanceof FormElementEditText && "Muster GmbH".contentEquals(((TextView) v).getText()));
         type(customer, "Beispiel AG");
+        // sent offline, the form waits in the queue: its row in the list shows the upload icon
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
         Form sent = send();
+        idle();
+        RecyclerView rows = activity.findViewById(R.id.rv_form_list);
+        assertTrue(rows.isShown());
+        assertEquals(View.VISIBLE, rows.findViewWithTag(StubServer.formId("order")).findViewById(R.id.icon_formhead_upload).getVisibility());
+        // the network back, the queue delivers the form and the icon goes from the list
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(network);
+        new NetworkChangeReceiver().onReceive(activity, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> {
             String saved = server.form(StubServer.DEMO_USER, "forms", sent.getId());
             return saved != null && saved.contains("Beispiel AG");
         });
+        await(() -> rows.findViewWithTag(StubServer.formId("order")).findViewById(R.id.icon_formhead_upload).getVisibility() == View.GONE);
     }
 
     @Test
