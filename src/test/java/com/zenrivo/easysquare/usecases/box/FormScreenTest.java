@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -627,8 +628,24 @@ public class FormScreenTest {
         ViewGroup listed = findView(v -> v instanceof AttachmentFieldViewGroup).findViewById(R.id.attachment_files);
         assertEquals(2, listed.getChildCount());
         assertTrue(((TextView) listed.getChildAt(1).findViewById(R.id.attachment_name)).getText().length() > 0);
-        AttachmentField files = (AttachmentField) field("files");
-        byte[] attachment = Files.readAllBytes(new File(files.getFiles().get(1).getLocalDirtyFilePath()).toPath());
+        // the photo removed, documents are picked: three are more than the field takes, a PDF and a PNG are added
+        listed.getChildAt(1).findViewById(R.id.attachment_remove).performClick();
+        idle();
+        File pdf = new File(activity.getCacheDir(), "Angebot.pdf");
+        File png = new File(activity.getCacheDir(), "Plan.png");
+        byte[] pdfBytes = serverResource("info.pdf");
+        byte[] pngBytes = serverResource("photo.png");
+        Files.write(pdf.toPath(), pdfBytes);
+        Files.write(png.toPath(), pngBytes);
+        pickFiles(pdf, png, pdf);
+        assertEquals(activity.getString(R.string.exceeded_photos_limit, 2), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((AttachmentField) field("files")).getFiles().size());
+        pickFiles(pdf, png);
+        View attachments = findView(v -> v instanceof AttachmentFieldViewGroup);
+        listed = attachments.findViewById(R.id.attachment_files);
+        assertTrue(((TextView) listed.getChildAt(1).findViewById(R.id.attachment_name)).getText().toString().endsWith(".pdf"));
+        assertTrue(((TextView) listed.getChildAt(2).findViewById(R.id.attachment_name)).getText().toString().endsWith(".png"));
+        assertEquals(View.GONE, attachments.findViewById(R.id.attachment_add).getVisibility());
         activity.onBackPressed();
         idle();
         tap(findView(v -> v instanceof SignatureFieldViewGroup));
@@ -640,17 +657,34 @@ public class FormScreenTest {
         SignatureField signature = (SignatureField) field("sign");
         byte[] signed = Files.readAllBytes(new File(signature.getImages().get(0).getLocalDirtyFilePath()).toPath());
         Form sent = send();
-        // the saved form names both uploads under their resource ids
+        // the saved form names the uploads under their resource ids, the documents with their extensions and MIME types
         await(() -> {
-            String saved = server.form(StubServer.DEMO_USER, "forms", sent.getId());
-            Matcher ids = Pattern.compile("resourceId=\"([^\"]+)\"").matcher(saved == null ? "" : saved);
-            List<byte[]> missing = new ArrayList<>(List.of(attachment, signed));
-            while (ids.find()) {
-                byte[] upload = server.upload(ids.group(1));
-                missing.removeIf(bytes -> Arrays.equals(bytes, upload));
+            String saved = String.valueOf(server.form(StubServer.DEMO_USER, "forms", sent.getId()));
+            Matcher ids = Pattern.compile("resourceId=\"([^\"]+)\"").matcher(saved);
+            boolean signatureUploaded = false;
+            while (ids.find()) signatureUploaded |= Arrays.equals(signed, server.upload(ids.group(1)));
+            Matcher files = Pattern.compile("resourceId=\"([^\"]+)\" name=\"[^\"]+\\.(pdf|png)\" mimeType=\"([^\"]+)\"").matcher(saved);
+            List<String> documents = new ArrayList<>();
+            while (files.find()) {
+                if (Arrays.equals(files.group(2).equals("pdf") ? pdfBytes : pngBytes, server.upload(files.group(1)))) documents.add(files.group(2) + " " + files.group(3));
             }
-            return missing.isEmpty();
+            return signatureUploaded && documents.equals(List.of("pdf application/pdf", "png image/png"));
         });
+    }
+
+    /** Picks the files in the system's document picker that the attachment field opens through the system's chooser. */
+    private void pickFiles(File... files) {
+        findView(v -> v instanceof AttachmentFieldViewGroup).findViewById(R.id.attachment_add).performClick();
+        Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
+        Intent picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        assertEquals(List.of("application/pdf", "image/png"), Arrays.asList(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
+        ClipData picked = ClipData.newRawUri(null, Uri.fromFile(files[0]));
+        for (int i = 1; i < files.length; i++) picked.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        Shadows.shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, result);
+        idle();
     }
 
     @Test
@@ -895,7 +929,10 @@ public class FormScreenTest {
     private ActivityController<CameraActivity> openCamera(View addIcon) throws InterruptedException {
         Shadows.shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
         addIcon.performClick();
-        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().visible();
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        // the attachment field's chooser offers the camera screen beside the document picker
+        if (Intent.ACTION_CHOOSER.equals(started.getAction())) started = (Intent) started.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, started).setup().visible();
         AppHost.settle(500);
         return camera;
     }
