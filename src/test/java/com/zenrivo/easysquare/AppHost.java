@@ -8,12 +8,18 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.test.core.app.ApplicationProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -128,5 +134,41 @@ public class AppHost {
             Thread.sleep(20);
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the drawer by its toolbar icon, as a user does; returns the captions of its entries. */
+    public static List<Integer> openDrawer(DrawerActivity screen) throws InterruptedException {
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        menu.getItem(menu.size() - 1).getActionView().performClick();
+        settle(500);
+        ExpandableListAdapter adapter = screen.expandableListView.getExpandableListAdapter();
+        List<Integer> captions = new ArrayList<>();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            captions.add((Integer) adapter.getGroup(i));
+        }
+        return captions;
+    }
+
+    /** Opens the drawer and taps the entry with this caption, the entry of a group in its expanded group. */
+    public static void tapDrawerEntry(DrawerActivity screen, int caption) throws InterruptedException {
+        openDrawer(screen);
+        ExpandableListView list = screen.expandableListView;
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int group = 0; group < adapter.getGroupCount(); group++) {
+            if ((Integer) adapter.getGroup(group) == caption) {
+                list.performItemClick(adapter.getGroupView(group, false, null, list),
+                        list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), adapter.getGroupId(group));
+                return;
+            }
+            for (int child = 0; child < adapter.getChildrenCount(group); child++) {
+                if ((Integer) adapter.getChild(group, child) == caption) {
+                    list.expandGroup(group);
+                    list.performItemClick(adapter.getChildView(group, child, false, null, list),
+                            list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), adapter.getChildId(group, child));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no drawer entry " + screen.getString(caption));
     }
 }

@@ -8,9 +8,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ExpandableListView
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -91,9 +89,6 @@ class DeveloperScreensTest {
         return next(login, StaggeredServicesActivity::class.java)
     }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
     @Test
     fun theLoginFormsFieldsAndButtonLogIn() {
         // The Compose kit's fields and button drive the login.
@@ -106,39 +101,23 @@ class DeveloperScreensTest {
         }
     }
 
-    /** The services screen, its drawer opened by the toolbar's drawer icon, which builds the drawer's list. */
-    private fun servicesWithTheDrawer(): StaggeredServicesActivity {
+    private fun services(): StaggeredServicesActivity {
         val services = Robolectric.buildActivity(StaggeredServicesActivity::class.java, loggedIn()).setup().visible().get()
         AppHost.settle(1_500)
-        val drawerIcon = views(services.window.decorView).first {
-            it.id == R.id.action_icon && (it as TextView).text.toString() == "\u2630"
-        }
-        (drawerIcon.parent as View).performClick()
-        AppHost.settle(500)
         return services
     }
 
     @Test
     fun theLicencesItemOfTheDrawerOpensTheLicences() {
-        val services = servicesWithTheDrawer()
-        val list: ExpandableListView = services.expandableListView
-        val adapter = list.expandableListAdapter
-        val group = (0 until adapter.groupCount).first { adapter.getGroup(it) == R.string.menu_caption_licenses }
-        val position = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group))
-        list.performItemClick(adapter.getGroupView(group, false, null, list), position, adapter.getGroupId(group))
+        val services = services()
+        AppHost.tapDrawerEntry(services, R.string.menu_caption_licenses)
         next(services, LicensesListActivity::class.java)
     }
 
     @Test
     fun theImprintItemOfTheDrawerShowsThePagesOfTheServersPdf() {
-        val services = servicesWithTheDrawer()
-        val list: ExpandableListView = services.expandableListView
-        val adapter = list.expandableListAdapter
-        val group = (0 until adapter.groupCount).first { adapter.getGroup(it) == R.string.menu_caption_legal }
-        list.expandGroup(group)
-        val child = (0 until adapter.getChildrenCount(group)).first { adapter.getChild(group, it) == R.string.menu_caption_imprint }
-        val position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child))
-        list.performItemClick(adapter.getChildView(group, child, false, null, list), position, adapter.getChildId(group, child))
+        val services = services()
+        AppHost.tapDrawerEntry(services, R.string.menu_caption_imprint)
         val pdf = Robolectric.buildActivity(PDFActivity::class.java, next(services, PDFActivity::class.java)).setup().visible().get()
         val pages = pdf.findViewById<ViewGroup>(R.id.ll_pdf_pages)
         assertTrue("a page is shown", AppHost.settleUntil({ pages.childCount > 0 }, 10_000))

@@ -13,18 +13,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.Menu;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zenrivo.easysquare.AppHost;
-import com.zenrivo.easysquare.DrawerActivity;
 import com.zenrivo.easysquare.R;
 import com.zenrivo.easysquare.data.onboarding.VerificationMethodsResponse;
 import com.zenrivo.easysquare.usecases.box.FormActivity;
@@ -35,7 +30,6 @@ import com.zenrivo.easysquare.usecases.onboarding.deleteaccount.DeleteAccountAct
 import com.zenrivo.easysquare.usecases.service.StaggeredServicesActivity;
 import com.zenrivo.easysquare.user.ESQAccountManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -118,27 +112,6 @@ public class AccountScreensTest {
     /** The app's start: the splash screen reads the server's brand settings, then onboarding opens. */
     private static void appStarted() throws InterruptedException {
         next(start(SplashActivity.class, AppHost.launcherIntent(SplashActivity.class)), OnBoardingActivity.class);
-    }
-
-    /** Opens the drawer by its toolbar icon, as a user does; returns the captions of its entries. */
-    private static List<Integer> openDrawer(DrawerActivity screen) throws InterruptedException {
-        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-        menu.getItem(menu.size() - 1).getActionView().performClick();
-        AppHost.settle(500);
-        ExpandableListAdapter adapter = screen.expandableListView.getExpandableListAdapter();
-        List<Integer> captions = new ArrayList<>();
-        for (int i = 0; i < adapter.getGroupCount(); i++) {
-            captions.add((Integer) adapter.getGroup(i));
-        }
-        return captions;
-    }
-
-    private static void tapDrawerEntry(DrawerActivity screen, int caption) throws InterruptedException {
-        int group = openDrawer(screen).indexOf(caption);
-        ExpandableListView list = screen.expandableListView;
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        list.performItemClick(adapter.getGroupView(group, false, null, list),
-                list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), adapter.getGroupId(group));
     }
 
     /** Opens the link as Android delivers it: to the one activity that the manifest's filters resolve it to. */
@@ -369,8 +342,8 @@ public class AccountScreensTest {
             Intent demo = next(loginClicked(StubServer.DEMO_USER, StubServer.DEMO_PASSWORD), StaggeredServicesActivity.class);
             StaggeredServicesActivity services = Robolectric.buildActivity(StaggeredServicesActivity.class, demo).setup().visible().get();
             AppHost.settle(1_000);
-            assertTrue(openDrawer(services).containsAll(demoEntries));
-            tapDrawerEntry(services, demoEntries.get(i));
+            assertTrue(AppHost.openDrawer(services).containsAll(demoEntries));
+            AppHost.tapDrawerEntry(services, demoEntries.get(i));
             assertNull(ESQAccountManager.getInstance().getCurrentAccount());
             OnBoardingActivity onBoarding = start(OnBoardingActivity.class, next(services, OnBoardingActivity.class));
             if (opened[i] != null) {
@@ -384,7 +357,7 @@ public class AccountScreensTest {
         Intent own = registerAndActivate("eigen@example.org", "Geheim123");
         StaggeredServicesActivity services = Robolectric.buildActivity(StaggeredServicesActivity.class, own).setup().visible().get();
         AppHost.settle(1_000);
-        List<Integer> entries = openDrawer(services);
+        List<Integer> entries = AppHost.openDrawer(services);
         assertTrue(entries.containsAll(Arrays.asList(R.string.menu_caption_profile, R.string.menu_caption_logout)));
         assertTrue(Collections.disjoint(entries, demoEntries));
     }
