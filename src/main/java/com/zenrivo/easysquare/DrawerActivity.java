@@ -735,7 +735,8 @@ public abstract class DrawerActivity extends MainActivity {
         public final void onOffsetChanged(AppBarLayout appBarLayout, int i) {
             // This works out to max − (|i| / range) × (max − min). For example, with max 120, min
             // 40, range 200 and i = −100, the result is 120 − 50 × 0.8 = 80.
-            double height = maxHeight - ((Math.abs(i) / (appBarLayout.getTotalScrollRange() * ONE_PERCENT)) * ((maxHeight - getResources().getDimension(R.dimen.height_toolbar_iconcollapsed)) * ONE_PERCENT));
+            int range = appBarLayout.getTotalScrollRange();
+            double height = (range == 0) ? maxHeight : maxHeight - ((Math.abs(i) / (range * ONE_PERCENT)) * ((maxHeight - getResources().getDimension(R.dimen.height_toolbar_iconcollapsed)) * ONE_PERCENT));
             if (collapseIcon.getLayoutParams().height != height) {
                 collapseIcon.getLayoutParams().height = (int) height;
                 collapseIcon.requestLayout();
