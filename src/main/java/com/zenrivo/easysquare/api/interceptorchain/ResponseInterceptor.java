@@ -49,6 +49,8 @@ public class ResponseInterceptor implements Interceptor {
             .body(peekBody)
             .message(APIConstants.CHANGE_RESPONSE_CODE_FROM_500_TO_401)
             .build();
+      } else {
+        response = response.newBuilder().body(peekBody).build();
       }
     } else if (isActionSendPdf(chain.request())) {
       if (response.code() == 200) {
