@@ -52,13 +52,14 @@ public class SaveResourceInterceptor implements Interceptor {
     Request request = chain.request();
 
     String resourcePathToSerialize = null;
+    String id = null;
     if (isSupportedByResourceInterceptor(request)) {
       // An unreadable or non-XML body throws ResourceInterceptorException here, outside the try
       // below, so it leaves intercept.
       resourcePathToSerialize = getResourcePathToSerializeFromRequest(request);
       try {
         request = buildRequestFromFile(request, resourcePathToSerialize);
-        String id = request.url().queryParameter("id");
+        id = request.url().queryParameter("id");
         if (id == null || id.isEmpty()) {
           id = UUID.randomUUID().toString();
         }
@@ -81,7 +82,7 @@ public class SaveResourceInterceptor implements Interceptor {
     // stay the same.
     if (isSupportedByResourceInterceptor(request) && (response.code() == 200
         || response.code() == 201)) {
-      newResponse = buildNewResponse(request, response);
+      newResponse = buildNewResponse(request, response, id);
     } else {
       newResponse = response;
     }
@@ -151,7 +152,7 @@ public class SaveResourceInterceptor implements Interceptor {
    * Returns a copy of the response whose body is the XML result with the resource id; log uploads
    * are returned unchanged.
    */
-  private Response buildNewResponse(Request request, Response response) {
+  private Response buildNewResponse(Request request, Response response, String id) {
     // Log uploads are sent and cached, but their response reaches the caller as the server sent
     // it.
     if (APIConstants.ResourceType.LOG.toString()
@@ -159,10 +160,8 @@ public class SaveResourceInterceptor implements Interceptor {
       return response;
     }
     String requestString = request.toString();
-    // Holds the id query parameter. When it is absent this is null, and the XML contains the text
-    // "null" rather than the UUID used as the cache key.
-    String requestUrl = request.url().queryParameter("id");
-    String xmlString = getXmlStringForRequest(requestString, requestUrl);
+    // The id is the cache key: the id query parameter, or the generated UUID.
+    String xmlString = getXmlStringForRequest(requestString, id);
 
     return response.newBuilder().body(
         ResponseBody.create(MediaType.parse("application/xml"), xmlString == null ? "" : xmlString))
