@@ -297,9 +297,13 @@ public abstract class BaseQueueJob implements QueueJob, Serializable {
 	boolean tryRepeatRequestWithErrorMessage(@NonNull Response<?> response, final EasysquareApi api, final String customerName, final String errorMessage) {
 		incrementRetries(response.code());
 
-		if (!tryRepeatRequest(response, api, customerName) && !(this instanceof SaveFormJob)) {
+		if (!tryRepeatRequest(response, api, customerName)) {
 			isExecuting = false;
 			numRepeats = 0;
+			// A SaveFormJob is never given up; the queue runs it again after its retry delay.
+			if (this instanceof SaveFormJob) {
+				return true;
+			}
 			handleErrorWithMessage(errorMessage);
 
 			// Only SERIAL jobs are finished here.
@@ -332,11 +336,15 @@ public abstract class BaseQueueJob implements QueueJob, Serializable {
 		}
 
 		// Client errors other than 401 are checked against the repeat limit. So is a 403 whose
-		// Content-Type is exactly "text/xml". Everything else re-authenticates and returns true
-		// before that finishes.
+		// Content-Type is exactly "text/xml". Everything else is refused once the repeat limit is
+		// reached, and otherwise re-authenticates and returns true before that finishes.
 		if (response.code() < 500 && response.code() != 401 && (response.code() != 403 || hasXmlContentType(response))) {
 			return numRepeats < MAX_REPEATS;
 		} else {
+			if (numRepeats >= MAX_REPEATS) {
+				return false;
+			}
+
 			if (useMicrosoftLogin) {
 				// The token refresh runs on its own thread, so the caller is not blocked.
 				new Thread() {

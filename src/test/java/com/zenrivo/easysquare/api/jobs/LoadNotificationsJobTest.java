@@ -2,6 +2,8 @@ package com.zenrivo.easysquare.api.jobs;
 
 import static org.junit.Assert.assertEquals;
 
+import com.sun.net.httpserver.HttpServer;
+import com.zenrivo.easysquare.AppHost;
 import com.zenrivo.easysquare.RestClient;
 import com.zenrivo.easysquare.data.notification.NotificationUpdates;
 import com.zenrivo.easysquare.database.data.NotificationData;
@@ -16,8 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Badge counts: the notifications answer, loaded as the services screen loads it, is stored in
@@ -68,5 +73,37 @@ public class LoadNotificationsJobTest {
         });
         NotificationData row = readRows("messages").get(0);
         assertEquals(2, row.getTotalCount());
+    }
+
+    @Test
+    public void aServerThatKeepsRefusingIsAskedOnlyUpToTheRepeatLimit() throws Exception {
+        ESQAccount account = session.login();
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            // Each 401 signs in again at the stub server, which succeeds, and repeats the request.
+            new LoadNotificationsJob(account, new LoadNotificationsJob.LoadNotificationsCallback() {
+                @Override
+                public void onNotificationLoaded(NotificationUpdates notificationUpdates) {
+                    throw new AssertionError(notificationUpdates);
+                }
+
+                @Override
+                public void onNotificationLoadError(Throwable error) {
+                    throw new AssertionError(error);
+                }
+            }).execute(RestClient.getInstance().getApi(), "http://" + refusing.getAddress().getAddress().getHostAddress() + ":" + refusing.getAddress().getPort() + "/customer/api5/notifications");
+            StubSession.await(() -> requests.get() > BaseQueueJob.MAX_REPEATS);
+            AppHost.settle(1_000);
+            assertEquals(BaseQueueJob.MAX_REPEATS + 1, requests.get());
+        } finally {
+            refusing.stop(0);
+        }
     }
 }
