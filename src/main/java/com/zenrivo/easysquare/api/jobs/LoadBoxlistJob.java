@@ -107,6 +107,8 @@ public class LoadBoxlistJob extends BaseQueueJob {
 			// Handler() uses the calling thread's Looper. On Android, Retrofit delivers callbacks
 			// on the main thread, which has one.
 			new Handler().postDelayed(() -> tryReAuthenticateUser(api, customerName), 1000);
+		} else {
+			finish();
 		}
 	}
 
