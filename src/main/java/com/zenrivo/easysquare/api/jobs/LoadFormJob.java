@@ -134,11 +134,13 @@ public class LoadFormJob extends BaseQueueJob {
 						} catch (XmlPullParserException e) {
 							EsqLog.logException("xml malformed - form: [" + resourceId + "]",
 									e, LogSeverity.WARNING);
+							((FormLoadedCallback) callback).formError(e.getMessage());
 						} catch (Exception e) {
 							Timber.e(e);
+							((FormLoadedCallback) callback).formError(e.getMessage());
 						}
 						// Runs after every parse outcome, so the serial queue moves on even when
-						// parsing failed. Only a PersistenceException reaches formError.
+						// parsing failed. Every read or parse failure is reported through formError.
 						finish();
 					} else {
 						// A failing code goes through retry and re-authentication.
