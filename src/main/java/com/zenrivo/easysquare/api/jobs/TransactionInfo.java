@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.threeten.bp.LocalDateTime;
@@ -105,9 +106,15 @@ public class TransactionInfo implements Serializable {
     timeStamp = parent.optString(JSON_TIMESTAMP, "");
 
     Object jsonObjects = parent.opt(JSON_DIRTYTRASH);
-    // Only a value held as an ArrayList is kept; anything else, or no value, gives an empty list.
+    // A value held as an ArrayList or a JSONArray is kept; anything else, or no value, gives an empty list.
     if (jsonObjects instanceof ArrayList) {
       dirtyItemTrash = (List<String>) jsonObjects;
+    } else if (jsonObjects instanceof JSONArray) {
+      JSONArray array = (JSONArray) jsonObjects;
+      dirtyItemTrash = new ArrayList<>();
+      for (int i = 0; i < array.length(); i++) {
+        dirtyItemTrash.add(array.getString(i));
+      }
     } else {
       dirtyItemTrash = new ArrayList<>();
     }
@@ -131,7 +138,7 @@ public class TransactionInfo implements Serializable {
     current.put(JSON_FROM_TEMPLATE, fromTemplate);
     current.put(JSON_TIMESTAMP, timeStamp);
 
-    current.put(JSON_DIRTYTRASH, dirtyItemTrash);
+    current.put(JSON_DIRTYTRASH, new JSONArray(dirtyItemTrash));
 
     return current;
   }
