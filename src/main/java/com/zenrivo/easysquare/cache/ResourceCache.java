@@ -438,8 +438,7 @@ public class ResourceCache {
      */
     private void openCache() {
 
-        // Errors are only logged; a failed open leaves whatever was read so far as the cache
-        // state.
+        // Errors are only logged; a journal that cannot be read leaves an empty cache.
         try {
 
             // Read complete journal to acquire all saved cache entries.
@@ -893,6 +892,9 @@ public class ResourceCache {
 
         } catch (Exception e) {
             Timber.e(e);
+            // Drop the partly read index together with the files it described.
+            resetCacheData();
+            FileUtils.deleteRecursive(new File(cacheDirectory));
         }
     }
 
