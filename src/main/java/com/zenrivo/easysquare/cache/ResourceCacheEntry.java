@@ -147,6 +147,11 @@ public class ResourceCacheEntry implements Comparable<ResourceCacheEntry> {
         catch(JSONException e) {
             Timber.e(e, "Error while reading journal entry from journal");
         }
+
+        // A last-use date that could not be read defaults to now, as for a new entry.
+        if(journalLastUsed == null) {
+            journalLastUsed = System.currentTimeMillis() / ACCURACY;
+        }
     }
 
     /**
