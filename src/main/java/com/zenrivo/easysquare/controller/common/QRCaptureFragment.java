@@ -89,7 +89,7 @@ public class QRCaptureFragment extends BottomSheetDialogFragment {
         barcodeScannerView = contentView.findViewById(R.id.zxing_barcode_scanner);
         // The preview must be resumed before decoding can deliver results to the callback.
         barcodeScannerView.resume();
-        barcodeScannerView.decodeContinuous(callback);
+        barcodeScannerView.decodeSingle(callback);
 
         /* Trick to get to parent of the bottom sheet view in order to set a predefined height */
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -125,6 +125,14 @@ public class QRCaptureFragment extends BottomSheetDialogFragment {
         // The sheet is closed on pause instead of being kept with the scanner running in the
         // background.
         dismiss();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (barcodeScannerView != null) {
+            barcodeScannerView.pause();
+        }
+        super.onDestroyView();
     }
 
     private BottomSheetBehavior.BottomSheetCallback mBottomSheetBehaviorCallback = new BottomSheetBehavior.BottomSheetCallback() {
