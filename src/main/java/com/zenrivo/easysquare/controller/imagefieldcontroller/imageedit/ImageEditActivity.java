@@ -72,9 +72,10 @@ public class ImageEditActivity extends AppCompatActivity {
         if (bitmap != null && image.getLocalDirtyFilePath() != null) {
             EditValue oldValue = EditValue.editValueFromResources(imageField);
             try (FileOutputStream out = new FileOutputStream(image.getLocalDirtyFilePath())) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) throw new IOException("edited image not written");
             } catch (IOException e) {
                 Timber.e(e, "edited image not saved");
+                return;
             }
             editSession.fieldValueEdited(imageField, EditChange.withChangeValue(oldValue, EditValue.editValueFromResources(imageField)));
         }
