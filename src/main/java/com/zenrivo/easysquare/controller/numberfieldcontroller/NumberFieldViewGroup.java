@@ -318,7 +318,9 @@ public class NumberFieldViewGroup extends EsqFieldViewGroup<NumberFieldView, Num
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Handler handler = new Handler();
-        handler.post(() -> openQRScanner(this));
+        if (requestCode == 700 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            Handler handler = new Handler();
+            handler.post(() -> openQRScanner(this));
+        }
     }
 }
