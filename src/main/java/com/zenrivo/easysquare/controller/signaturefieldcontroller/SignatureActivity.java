@@ -271,6 +271,9 @@ public class SignatureActivity extends BaseActivity {
         File signatureFile = new File(getFilesDir(), "signature_" + signatureField.getUuid() + ".png");
 
         storeSignatureImage(signatureFile);
+        if (!signatureFile.exists()) {
+            return;
+        }
 
         Float lat = null;
         Float lon = null;
@@ -303,7 +306,7 @@ public class SignatureActivity extends BaseActivity {
     }
 
     /**
-     * IO errors are only logged. The caller goes on with a missing or partial file.
+     * IO errors are logged and the partial file is deleted, so the caller finds no file.
      */
     private void storeSignatureImage(final File signatureFile) {
         try (OutputStream fos = new FileOutputStream(signatureFile)) {
@@ -315,10 +318,11 @@ public class SignatureActivity extends BaseActivity {
             canvas.drawColor(Color.parseColor("#01FFFFFF"));
             canvas.drawBitmap(originalBitmap, 0,0, null);
             // PNG is lossless, so the quality argument has no effect.
-            mutableBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            if (!mutableBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) throw new IOException("signature bitmap not written");
             fos.flush();
         } catch (IOException e) {
             Timber.e(e,"Exception on saving signature bitmap %s", e.getMessage());
+            FileUtils.deleteRecursive(signatureFile);
         }
     }
 
