@@ -333,6 +333,7 @@ public class TextFieldViewGroup extends EsqFieldViewGroup<TextFieldView, TextFie
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        new Handler().post(() -> openQRScanner(this));
+        if (requestCode == 700 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            new Handler().post(() -> openQRScanner(this));
     }
 }
