@@ -100,19 +100,26 @@ public class FormEditSessionTest {
         // Nothing recorded yet: resuming changes nothing.
         session.resumeEditScript();
         setText((TextField) element(session, "customer"), "Neu AG");
+        ChoiceField extras = (ChoiceField) element(session, "extras");
+        String oldExtras = extras.serializedValueForEditScript();
+        extras.toggleChoice(extras.getChoiceList().get(0));
+        session.fieldValueEdited(extras, EditChange.withChangeValue(oldExtras, extras.serializedValueForEditScript()));
         Section pos = (Section) element(session, "pos");
         Section copy = copySection(pos);
         copySection(copy);
         removeSection(copy);
-        awaitEditScript(4);
+        awaitEditScript(5);
 
         Form reloaded = FormXmlTest.readForm("order");
         FormEditSession resumed = EditSessionProvider.getInstance().createFormEditSession(reloaded, "orders", false);
+        ChoiceField resumedExtras = (ChoiceField) element(resumed, "extras");
+        resumedExtras.getSelectedChoices();
         resumed.resumeEditScript();
 
         assertEquals("Neu AG", ((TextField) element(resumed, "customer")).getText());
         assertEquals(2, resumed.findFormElementByRefName("pos", false, reloaded.getSheet().getUuid(), true).size());
         assertEquals(4, reloaded.getSheet().getSections().size());
+        assertEquals(2, resumedExtras.getSelectedChoices().size());
     }
 
     @Test

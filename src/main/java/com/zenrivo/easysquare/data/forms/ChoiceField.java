@@ -415,7 +415,7 @@ public class ChoiceField extends Field {
 			try {
 				choiceItem = allChoices.get(Integer.parseInt(itemnumString));
 				allChoices = choiceItem.getSubchoices();
-			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+			} catch (NumberFormatException | IndexOutOfBoundsException e) {
 				Timber.e(e, "cannot resolve choice from edit script %s", indexPathString);
 				return null;
 			}
@@ -470,12 +470,12 @@ public class ChoiceField extends Field {
 		traverseChoices(getChoiceList(), (choice) -> {
 			if (choice.isSelected()) {
 				Choice choicePath = choice.makeCopyOfChainUpToRootChoice();
-				// Chains are matched by UUID, so a choice flagged selected in several places is
-				// added once.
+				// Chains are matched by the UUID of their selected choice, so a choice flagged
+				// selected in several places is added once.
 				boolean isDup = !isMultipleChoice() && !selectedChoicePaths.isEmpty(); // In single choice mode an existing selection is kept
 
 				for (Choice testChain : selectedChoicePaths) {
-					if (testChain.getUuid().equals(choicePath.getUuid())) {
+					if (testChain.getFarthestDescendent().getUuid().equals(choicePath.getFarthestDescendent().getUuid())) {
 						isDup = true;
 					}
 				}
@@ -589,6 +589,7 @@ public class ChoiceField extends Field {
 	public void setValueFromEditScript(Edit edit, EditChangeFieldContent changeFieldContent) {
 		// The edit script value replaces the whole selection; unresolvable paths are dropped.
 		selectedChoicePaths.clear();
+		selectedChoicesCache = null;
 		StringTokenizer choiceTokens = new StringTokenizer(changeFieldContent.getStringNewValue(), ":", false);
 		while (choiceTokens.hasMoreTokens()) {
 			String tokenIndexPathString = choiceTokens.nextToken();
