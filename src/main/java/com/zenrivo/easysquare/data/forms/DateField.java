@@ -73,6 +73,7 @@ public class DateField extends Field {
 		super(element);
 		DateField copyElement = (DateField) element;
 
+		preSelectToday = copyElement.preSelectToday;
 		defaultValue = copyElement.defaultValue;
 		pickerMode = copyElement.pickerMode;
 		minuteResolution = copyElement.minuteResolution;
