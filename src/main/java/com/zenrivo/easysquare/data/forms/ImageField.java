@@ -65,6 +65,7 @@ public class ImageField extends ImageAddingField {
         this.minImages = imageField.minImages;
         showDateTag = imageField.showDateTag;
         this.defaultQuality = imageField.defaultQuality;
+        this.addToGallery = imageField.addToGallery;
 
         type = "if";
 
