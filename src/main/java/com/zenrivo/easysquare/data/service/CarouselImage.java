@@ -2,12 +2,13 @@ package com.zenrivo.easysquare.data.service;
 
 import com.zenrivo.easysquare.util.Utils;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.simpleframework.xml.ElementList;
 
-public class CarouselImage {
+public class CarouselImage implements Serializable {
 
     /**
      * Inline list: each <img> element is one entry, with no wrapper element around them.

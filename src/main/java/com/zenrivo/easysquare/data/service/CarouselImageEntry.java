@@ -4,11 +4,13 @@ import com.zenrivo.easysquare.util.Utils;
 
 import org.simpleframework.xml.Attribute;
 
+import java.io.Serializable;
+
 /**
  * One carousel image. src comes from the "src" attribute and link from "href"; both are optional.
  * The key is assigned at construction.
  */
-public class CarouselImageEntry {
+public class CarouselImageEntry implements Serializable {
 
     public String key;
 
