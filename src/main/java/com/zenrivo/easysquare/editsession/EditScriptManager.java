@@ -96,13 +96,13 @@ public class EditScriptManager {
         File file=new File(fileUrl);
         if (file.isFile()) {
             try {
-                // A file that can't be parsed is deleted and replaced by an empty script built
-                // without formId.
+                // A file that can't be parsed is deleted and replaced by an empty script for
+                // formId.
                 this.editScript = this.asyncSerializer.getSyncSerializer().read(EditScript.class, file);
             } catch (Exception e) {
                 EsqLog.logException("Error while loading edit script for form with id: "+this.formId,e,LogSeverity.WARNING);
                 FileUtils.deleteRecursive(file); // delete the file since we cannot make anything out of it
-                this.editScript = new EditScript();
+                this.editScript = new EditScript(formId, "1.0");
             }
         } else {
             editScript=new EditScript();
