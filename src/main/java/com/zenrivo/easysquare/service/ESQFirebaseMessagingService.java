@@ -173,9 +173,9 @@ public class ESQFirebaseMessagingService extends FirebaseMessagingService {
 
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);         // reuse the existing activity instance if present
 
-        // FLAG_ONE_SHOT lets the intent fire only once. FLAG_IMMUTABLE stops receivers from
+        // The intent can fire on every tap. FLAG_IMMUTABLE stops receivers from
         // changing it and is required when targeting Android 12 or later.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

@@ -46,13 +46,17 @@ public class ESQFirebaseMessagingServiceTest {
         session.stop();
     }
 
-    private Notification deliver() {
+    private List<Notification> receive() {
         service.onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com")
                 .addData("badge", "2").addData("title", "Neue Nachricht").addData("body", "Willkommen")
                 .addData("channel_id", "messages").addData("channel_name", "Nachrichten").addData("link", LINK)
                 .build());
         NotificationManager manager = session.context.getSystemService(NotificationManager.class);
-        List<Notification> notifications = shadowOf(manager).getAllNotifications();
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    private Notification deliver() {
+        List<Notification> notifications = receive();
         assertEquals(1, notifications.size());
         return notifications.get(0);
     }
@@ -69,11 +73,16 @@ public class ESQFirebaseMessagingServiceTest {
 
     @Test
     public void tapOpensTheAppWithTheLink() throws Exception {
-        deliver().contentIntent.send();
+        receive();
+        List<Notification> notifications = receive();
+        assertEquals(2, notifications.size());
+        for (Notification notification : notifications) {
+            notification.contentIntent.send();
 
-        Intent started = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(Uri.parse(LINK), started.getData());
+            Intent started = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+            assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(Uri.parse(LINK), started.getData());
+        }
     }
 
     @Test
