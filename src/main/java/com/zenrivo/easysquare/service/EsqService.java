@@ -669,9 +669,11 @@ public class EsqService {
                         }
                     } else {
                         writeBoxlistToFilePath(boxlistFromServer, boxListFilePath, callback);
-                        // cachedBoxlist is replaced as soon as the write is started, not when the
-                        // asynchronous write finishes.
-                        cachedBoxlist = boxlistFromServer;
+                        // Without caching nothing is written, so cachedBoxlist is replaced here.
+                        // Otherwise the asynchronous write replaces it when it finishes.
+                        if (cachingStrategy == CachingStrategy.NO_CACHING) {
+                            cachedBoxlist = boxlistFromServer;
+                        }
                     }
                 }
             }
@@ -1066,6 +1068,9 @@ public class EsqService {
                     @Override
                     public void onError(Exception exception) {
                         EsqLog.logException("xml malformed - cached boxList from filePath: " + filePath, exception, LogSeverity.WARNING);
+                        if (callback != null) {
+                            loadBoxListForService(filePath, callback, null);
+                        }
                     }
                 });
     }
