@@ -79,8 +79,8 @@ public class FormActivity extends AuthenticatedBaseActivity implements QRCapture
         if (boxID == null) boxID = "";
 
         // the form to open comes either from the summary intent or from a deep link
-        formIdToOpen = getIntent().getStringExtra("f_id");
-        Uri data = getIntent().getData();
+        formIdToOpen = savedInstanceState == null ? getIntent().getStringExtra("f_id") : savedInstanceState.getString("f_id");
+        Uri data = savedInstanceState == null ? getIntent().getData() : null;
         if (formIdToOpen == null && data != null) {
             DeepLinkURIParser parser = DeepLinkURIParser.withUri(data);
             if (parser != null) formIdToOpen = parser.getFormid();
@@ -144,6 +144,12 @@ public class FormActivity extends AuthenticatedBaseActivity implements QRCapture
             boxViewModel.startBoxListCall(mainViewModel.hasConnectivity(), false);
         }
         updateContainers();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("f_id", formIdToOpen);
     }
 
     /**

@@ -508,6 +508,12 @@ public class FormScreenTest {
         assertEquals(1, activity.formViewModel.subElementList.size());
         assertNotNull(findText("Dateien"));
         assertFalse(activity.formViewModel.isRootSheet());
+        // the device turned: the screen opened by its deep link keeps the sub-sheet
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals(1, activity.formViewModel.subElementList.size());
+        assertNotNull(findText("Dateien"));
         activity.onBackPressed();
         idle();
         assertTrue(activity.formViewModel.subElementList.isEmpty());
