@@ -221,7 +221,7 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
                 //Check if new form id is contained in any box
                 ESQAccount account = activity.mainViewModel.getAccountManager().getCurrentAccount();
                 boolean isFormContainedInAnyBox = getBoxContainingFormWithId(activity.formViewModel.formID) != null;
-                if (!isFormContainedInAnyBox && account != null && account.getService(activity.boxViewModel.serviceID) != null) {
+                if (isFormContainedInAnyBox && account != null && account.getService(activity.boxViewModel.serviceID) != null) {
                     //Check in the cached boxlist whether the new form id is in the current box
                     Boxlist list = account.getService(activity.boxViewModel.serviceID).getCachedBoxlist();
                     Box box = list.getBoxContainingFormWithId(activity.formViewModel.formID);
@@ -743,7 +743,7 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
             emptyBoxImage.setVisibility(View.GONE);
         }
 
-        if (activity.formViewModel.getFormEditSession() != null && activity.formViewModel.formID != null) {
+        if (form != null && activity.formViewModel.getFormEditSession() != null && activity.formViewModel.formID != null) {
             EsqService service = ESQAccountManager.getInstance().getCurrentAccount().getService(activity.boxViewModel.serviceID);
 
             // lock form while a pending transaction for it locks the form
@@ -1658,15 +1658,16 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
                 }
             } else {
                 DialogManager.dismissShowDialog();
-                // One activity is started per query parameter name. A name containing "apptarget"
-                // opens the in-app browser. A missing uri, or one without query parameters, opens
-                // nothing.
+                // A single activity is started. A query parameter name containing "apptarget"
+                // opens the in-app browser. A missing uri opens nothing.
+                boolean inAppTarget = false;
                 for (String key : uri != null ? uri.getQueryParameterNames() : Collections.<String>emptySet()) {
                     if (key.contains("apptarget")) {
-                        startActivity(IntentUtils.getInAppBrowserIntent(uri));
-                    } else {
-                        startActivity(IntentUtils.getActionViewIntent(uri, false));
+                        inAppTarget = true;
                     }
+                }
+                if (uri != null) {
+                    startActivity(inAppTarget ? IntentUtils.getInAppBrowserIntent(uri) : IntentUtils.getActionViewIntent(uri, false));
                 }
             }
 
