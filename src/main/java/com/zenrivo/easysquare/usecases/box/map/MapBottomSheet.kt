@@ -77,7 +77,7 @@ class MapBottomSheet @JvmOverloads constructor(
 
         // Show the sheet whenever it is composed
         showDialog.value = true
-        allAddressesAreEqual()
+        if (formPinList.isNotEmpty()) allAddressesAreEqual()
 
         // The start and bottom inset only applies to the navigation row of single-pin layouts.
         // With several pins the row sits flush.
