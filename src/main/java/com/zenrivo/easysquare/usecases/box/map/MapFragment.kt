@@ -166,6 +166,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterClic
         if (activity?.boxViewModel != null) {
             activity?.boxViewModel!!.liveData.removeObservers(this);
         }
+        mGoogleApiClient?.disconnect()
         super.onDestroyView()
     }
 
