@@ -53,6 +53,7 @@ public class PDFActivity extends DrawerActivity {
             pdfFile = CacheDirectoryUtil.getDiskCacheDir(this, AppConstants.FILENAME_PDF_IMPRINT);
         } else if (getIntent().getBooleanExtra("extra_need_pdf_download", false) || !"file".equals(uri.getScheme())) {
             pdfFile = new File(getCacheDir(), "download.pdf");
+            pdfFile.delete();
             downloading = true;
             download(uri);
         } else {
@@ -86,18 +87,21 @@ public class PDFActivity extends DrawerActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.isSuccessful() && response.body() != null) {
-                    try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(pdfFile)) {
-                        byte[] buffer = new byte[8192];
-                        int read;
-                        while ((read = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, read);
+                try {
+                    if (response.isSuccessful() && response.body() != null) {
+                        try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(pdfFile)) {
+                            byte[] buffer = new byte[8192];
+                            int read;
+                            while ((read = in.read(buffer)) != -1) {
+                                out.write(buffer, 0, read);
+                            }
                         }
                     }
+                } finally {
+                    response.close();
+                    downloading = false;
+                    runOnUiThread(() -> showPdf());
                 }
-                response.close();
-                downloading = false;
-                runOnUiThread(() -> showPdf());
             }
         });
     }
