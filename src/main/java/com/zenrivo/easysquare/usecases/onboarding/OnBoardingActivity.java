@@ -568,12 +568,14 @@ public class OnBoardingActivity extends DrawerActivity {
                     case HttpURLConnection.HTTP_UNAUTHORIZED:
                     case HttpURLConnection.HTTP_BAD_REQUEST:
                     default:
+                        initView(null);
                         break;
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<AuthenticationResponse> call, @NonNull Throwable t) {
+                initView(null);
             }
         });
     }
@@ -614,7 +616,7 @@ public class OnBoardingActivity extends DrawerActivity {
                     if (response.code() == HttpURLConnection.HTTP_OK) {
                         VerifyInformation information = EasysquareApplication.getSerializer().read(VerifyInformation.class, content);
                         String errorMessage = validate(information);
-                        if (hasNewRegId) {
+                        if (hasNewRegId && errorMessage == null) {
                             String regId = mainViewModel.getEntryUri().getQueryParameter(Parameter.REG_ID.toString());
                             String profileEmail = mainViewModel.getEntryUri().getQueryParameter(Parameter.PROFILE_EMAIL.toString());
                             account.updateAccountValues(profileEmail, regId);

@@ -363,7 +363,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void theResetAndDeepQueryLinksReachTheirScreens() throws Exception {
+    public void theResetDeepQueryAndEmailChangeLinksReachTheirScreens() throws Exception {
         // The activation link reaches the app the same way, in registerAndActivate.
         LoginActivity login = start(LoginActivity.class, IntentUtils.getLoginActivityIntent(null));
         login.setEmailAddress(StubServer.DEMO_USER);
@@ -376,5 +376,13 @@ public class AccountScreensTest {
         Intent tiles = next(openLink(server.baseUrl() + "/deepquery?q=Auftrag"), StaggeredServicesActivity.class);
         StaggeredServicesActivity services = Robolectric.buildActivity(StaggeredServicesActivity.class, tiles).setup().visible().get();
         assertTrue(next(services, FormActivity.class).getData().toString().contains(StubServer.formId("order")));
+
+        // An e-mail change link of a type the app does not know is refused, and the address stays.
+        String accountId = ESQAccountManager.getInstance().getCurrentAccount().getAccountId();
+        String regid = Uri.parse(lastMailLink(StubServer.DEMO_USER)).getQueryParameter("regid");
+        Intent change = next(openLink(server.baseUrl() + "/verifi?user=" + StubServer.DEMO_USER + "&regid=" + regid
+                + "&type=email&oldemail=" + StubServer.DEMO_USER + "&email=neu@example.org"), OnBoardingActivity.class);
+        assertEquals("warning", next(start(OnBoardingActivity.class, change), ConfirmationActivity.class).getStringExtra("c_icn"));
+        assertEquals(accountId, ESQAccountManager.getInstance().accountWithUsername(StubServer.DEMO_USER, null).getAccountId());
     }
 }
