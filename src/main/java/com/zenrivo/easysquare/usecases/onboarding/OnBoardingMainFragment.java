@@ -240,7 +240,7 @@ public class OnBoardingMainFragment extends Fragment {
                     public void onFailure(Call<AuthenticationResponse> call, Throwable t) {
                         // Network failures re-enable the buttons without showing any message.
                         changeStates(true);
-                        Timber.e(getActivity().getPackageName(), "onFailure");
+                        Timber.e(t, "onFailure");
                     }
                 });
 
@@ -353,7 +353,7 @@ public class OnBoardingMainFragment extends Fragment {
 
         // In landscape a hidden demo button stays INVISIBLE so it keeps its space in the layout.
         // In portrait it is GONE and collapses.
-        demoButton.setVisibility(useDemoLogin ? View.VISIBLE : (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? View.INVISIBLE : View.GONE));
+        demoButton.setVisibility(useDemoLogin ? View.VISIBLE : (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? View.INVISIBLE : View.GONE));
     }
 
     /**
