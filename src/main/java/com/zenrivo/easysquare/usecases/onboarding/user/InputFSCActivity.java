@@ -266,10 +266,9 @@ public class InputFSCActivity extends AuthenticatedBaseActivity {
                         startActivityForResult(IntentUtils.getRequestFSCVerificationMethodActivityIntent(getIntent().getStringExtra("fsc_xcs"),
                                 response.body().getHasSmsOption(), response.body().getHasEmailOption(), response.body().getHasLetterOption()), FSC_VERIMETH_ACTIVITY);
                     } else {
-                        // This is started without a request code, so its result never reaches
-                        // onActivityResult and activityMode stays FSC.
-                        startActivityForwardAnimation(IntentUtils.getRequestFSCWithMethodActivityIntent(getIntent().getStringExtra("fsc_xcs"),
-                                response.body().getOptionHint(), verificationCountries));
+                        // Its result comes back as FSC_MAILPHONE_ACTIVITY, like a chosen method.
+                        startActivityForResult(IntentUtils.getRequestFSCWithMethodActivityIntent(getIntent().getStringExtra("fsc_xcs"),
+                                response.body().getOptionHint(), verificationCountries), FSC_MAILPHONE_ACTIVITY);
                     }
                 } else if (response.code() == 200) {
                     startActivityForwardAnimation(IntentUtils.getRequestFSCWithMethodActivityIntent(getIntent().getStringExtra("fsc_xcs"),
