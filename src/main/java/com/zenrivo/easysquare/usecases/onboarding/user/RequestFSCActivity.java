@@ -122,6 +122,8 @@ public class RequestFSCActivity extends AuthenticatedBaseActivity {
                 @Override
                 public void onFailure(String errorMessage) {
                     Timber.e(errorMessage);
+                    showProgressBar(false);
+                    showBasicDialog(null, R.string.onboarding_connection_error);
                 }
             });
         }
