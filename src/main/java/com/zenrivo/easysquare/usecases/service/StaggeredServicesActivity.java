@@ -462,7 +462,10 @@ public class StaggeredServicesActivity extends AuthenticatedBaseActivity {
             if (serviceGroupRecycler != null && serviceGroupRecycler.getLayoutManager() instanceof GridLayoutManager) {
                 StaggeredServiceAdapter adapter = (StaggeredServiceAdapter) this.adapter;
                 if (adapter != null) {
-                    serviceGroupRecycler.scrollToPosition(selectedViewScreenPosition[1] == 0 ? adapter.getPositionForNestedService(selectedServiceID) : selectedViewScreenPosition[1]);
+                    Integer selectedPosition = adapter.getPositionForNestedService(selectedServiceID);
+                    if (selectedPosition != null) {
+                        serviceGroupRecycler.scrollToPosition(selectedPosition);
+                    }
                 }
             }
         }
@@ -878,7 +881,9 @@ public class StaggeredServicesActivity extends AuthenticatedBaseActivity {
                         startActivityForwardAnimation(getFormActivityIntent(alreadySelectedBox));
                     }
                 }
-                mainViewModel.setNavigating(true);
+                if (selectedBoxId != null) {
+                    mainViewModel.setNavigating(true);
+                }
                 parser = null;
             }
         } else if (parser != null) {
