@@ -72,6 +72,7 @@ public class ServiceFolderViewRenderer extends ViewRenderer<ServiceFolder, Servi
         final RecyclerView carousel;
         private final Handler handler = new Handler(Looper.getMainLooper());
         private Runnable pager;
+        private long pagingInterval;
 
         FolderHolder(@NonNull View itemView) {
             super(itemView);
@@ -81,9 +82,26 @@ public class ServiceFolderViewRenderer extends ViewRenderer<ServiceFolder, Servi
             carousel = itemView.findViewById(R.id.folder_carousel);
             carousel.setLayoutManager(new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false));
             new PagerSnapHelper().attachToRecyclerView(carousel);
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (pager != null) {
+                        handler.removeCallbacks(pager);
+                        handler.postDelayed(pager, pagingInterval);
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    if (pager != null) {
+                        handler.removeCallbacks(pager);
+                    }
+                }
+            });
         }
 
         void startPaging(long intervalMillis, int count) {
+            pagingInterval = intervalMillis;
             pager = new Runnable() {
                 @Override
                 public void run() {
