@@ -112,8 +112,8 @@ class ServiceLevelSearch @JvmOverloads constructor(
     }
 
     private fun searchForResults() {
-        // Both lists are cleared together so their indices stay aligned.
-        results.clear()
+        // Both lists are reset together so their indices stay aligned.
+        results = mutableListOf()
         targets.clear()
         val callback: ESQCallback<SearchListResponse> = object: ESQCallback<SearchListResponse>() {
             override fun onResponse(response: SearchListResponse?) {
