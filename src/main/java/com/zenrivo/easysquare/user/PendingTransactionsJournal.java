@@ -237,7 +237,7 @@ public class PendingTransactionsJournal {
         for (String transactionInfoKey : transactionInfoKeys) {
             transactionInfo = transactionInfoHashMap.get(transactionInfoKey);
             if (transactionInfo.previousId == null) {
-                return null;
+                continue;
             } else if (transactionInfo.previousId.equals(previousId)) {
                 return transactionInfo;
             }
@@ -257,7 +257,7 @@ public class PendingTransactionsJournal {
 
         for (String transactionInfoKey : transactionInfoKeys) {
             transactionInfo = transactionInfoHashMap.get(transactionInfoKey);
-            if (transactionInfo.newId.equals(targetResourceId)) {
+            if (transactionInfo.newId != null && transactionInfo.newId.equals(targetResourceId)) {
                 return transactionInfo;
             }
         }
@@ -615,7 +615,7 @@ public class PendingTransactionsJournal {
 
         for (String transactionInfoKey : transactionInfoKeys) {
             transactionInfo = transactionInfoHashMap.get(transactionInfoKey);
-            if (transactionInfo.previousId.equals(formId)) {
+            if (transactionInfo.previousId != null && transactionInfo.previousId.equals(formId)) {
                 transactionInfos.add(transactionInfo);
             }
         }
@@ -701,6 +701,9 @@ public class PendingTransactionsJournal {
         // Journal entries whose transaction ID is not in any service queue are treated as
         // unqueued.
         Set<String> queueTransactions = findQueueTransactions();
+        if (queueTransactions == null) {
+            return;
+        }
         cleanUnQueuedTransactions(new HashSet<>(queueTransactions));
     }
 
@@ -734,6 +737,7 @@ public class PendingTransactionsJournal {
 
             }  catch (Exception e) {
                 Timber.e("Error during jason parsing");
+                return null;
             }
         }
         return queueTransactionsSet;
