@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -91,7 +90,7 @@ public class ImageUtils {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/easysquare";
 		} else {
-			folderPath = MediaStore.MediaColumns.RELATIVE_PATH + Environment.DIRECTORY_PICTURES + "/easysquare";
+			folderPath = EasysquareApplication.getInstance().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/easysquare";
 		}
 		File folder = new File(folderPath);
 		folder.mkdirs();
