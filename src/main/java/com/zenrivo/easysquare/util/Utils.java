@@ -166,7 +166,7 @@ public class Utils {
 		MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 		metaRetriever.setDataSource(audioFile.getAbsolutePath());
 		String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		audioDuration = Long.parseLong(duration);
+		audioDuration = duration == null ? 0 : Long.parseLong(duration);
 
 		return audioDuration;
 	}
