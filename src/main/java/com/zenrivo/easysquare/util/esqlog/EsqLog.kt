@@ -179,6 +179,8 @@ object EsqLog {
                 } catch (ex: UnsupportedEncodingException) {
                     e("Could not decode response body (unsupported encoding)", LogCategory.REQUEST)
                     Timber.tag(TAG).e("Could not decode response body. $ex")
+                } catch (ex: IllegalArgumentException) {
+                    Timber.tag(TAG).e("Could not decode response body. $ex")
                 }
                 // Leading space and prefix let the result be appended directly to the response
                 // line.
