@@ -146,9 +146,12 @@ class EsqLogWorker(private val maxLogSize: Long) {
                 )
             } catch (p: ParseException) {
                 Timber.tag("ESQ_LOG").e("failed to load log from Log.csv. \n$p")
-            } catch (s: StringIndexOutOfBoundsException) {
+            } catch (s: IndexOutOfBoundsException) {
                 Timber.tag("ESQ_LOG")
                     .e("failed to load log from Log.csv. Log line has wrong format: $csvLogLine \n$s")
+            } catch (i: IllegalArgumentException) {
+                Timber.tag("ESQ_LOG")
+                    .e("failed to load log from Log.csv. Log line has wrong format: $csvLogLine \n$i")
             }
         }
     }
