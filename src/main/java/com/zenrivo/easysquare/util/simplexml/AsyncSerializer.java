@@ -96,6 +96,7 @@ public class AsyncSerializer {
                 Timber.e("write lock failed for %s", source.getAbsolutePath
                     ());
             }
+            serializationThread.quit();
 
         });
     }
@@ -147,13 +148,14 @@ public class AsyncSerializer {
 
 
     /**
-     * Runs synchronously and writes from offset 0. In "rw" mode a longer existing file keeps its
-     * tail, e.g. a 10-byte file written with 4 bytes stays 10 bytes long. Errors are only logged.
+     * Runs synchronously and writes from offset 0. The file is then cut to the length of the
+     * data, so a longer existing file loses its tail. Errors are only logged.
      */
     public void write(File attachmentFile, byte[] fileData) {
         try (RandomAccessFile fichero = new RandomAccessFile(attachmentFile
             .getPath(), "rw")){
             fichero.write(fileData);
+            fichero.setLength(fileData.length);
         } catch (Exception e) {
             Timber.e(e);
         }
@@ -194,6 +196,8 @@ public class AsyncSerializer {
                 }
             } catch (Exception e){
                 Timber.e(e);
+            } finally {
+                serializationThread.quit();
             }
 
         });
@@ -245,9 +249,12 @@ public class AsyncSerializer {
             // Fails at once if another thread holds either lock. Write comes before read for the
             // same upgrade reason as in write().
             if(writeLock.tryLock() && readLock.tryLock()){
-                serializer.write(o, out);
-                writeLock.unlock();
-                readLock.unlock();
+                try {
+                    serializer.write(o, out);
+                } finally {
+                    writeLock.unlock();
+                    readLock.unlock();
+                }
             } else {
                 Timber.e("read or write lock failed for %s", out.getAbsolutePath());
             }
@@ -264,7 +271,7 @@ public class AsyncSerializer {
      * Keys must match exactly. Callers pass getAbsolutePath(), so one lock is found for each
      * absolute path string.
      */
-    private ReadWriteLock getReadWriteLock(String path) {
+    private synchronized ReadWriteLock getReadWriteLock(String path) {
         if(!readWriteLockHashMap.containsKey(path)){
             ReadWriteLock rwl = new ReentrantReadWriteLock();
             readWriteLockHashMap.put(path,rwl);
