@@ -54,7 +54,7 @@ public class AttachmentFieldPresenter extends BaseFieldPresenter<AttachmentField
     @Override
     protected void updateView() {
         view.updateFiles(fieldModel.getFiles(), fieldModel.isEditable());
-        view.updateAddIconState(fieldModel.isEditable() && (fieldModel.getMaxFilesAllowed() <= 0 || fieldModel.getFiles().size() < fieldModel.getMaxFilesAllowed()));
+        view.updateAddIconState(fieldModel.isEditable() && fieldModel.getFiles().size() < fieldModel.getMaxFilesAllowed());
         super.updateView();
     }
 
@@ -63,7 +63,7 @@ public class AttachmentFieldPresenter extends BaseFieldPresenter<AttachmentField
      * allowed, the system's chooser offers the camera screen beside it.
      */
     void addFiles() {
-        int remaining = fieldModel.getMaxFilesAllowed() <= 0 ? 0 : fieldModel.getMaxFilesAllowed() - fieldModel.getFiles().size();
+        int remaining = fieldModel.getMaxFilesAllowed() - fieldModel.getFiles().size();
         String[] mimeTypes = AttachmentField.createMimeType(fieldModel.getAllowedExtensions());
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
                 .putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes).putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
