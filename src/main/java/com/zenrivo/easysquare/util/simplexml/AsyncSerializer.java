@@ -91,7 +91,7 @@ public class AsyncSerializer {
                 // The lock is released before parsing. The parse works on the in-memory text, so
                 // writers to the path are not held up by it.
                 writelock.unlock();
-                serializeOnBackground(type, source, fileContent, callback);
+                deserializeOnBackground(type, source, fileContent, callback);
             } else {
                 Timber.e("write lock failed for %s", source.getAbsolutePath
                     ());
@@ -101,16 +101,16 @@ public class AsyncSerializer {
         });
     }
 
-    private <T> void serializeOnBackground(final Class<? extends T> type,
+    private <T> void deserializeOnBackground(final Class<? extends T> type,
                                                final File source, final String fileContent,
                                                 final AsyncDeserializationCallback callback){
         final Handler callbackHandler = new
             Handler(Looper.getMainLooper());
         try {
-            T boxList = serializer.read(type, fileContent);
+            T result = serializer.read(type, fileContent);
             callbackHandler.post(()->
             {
-                callback.onReadXmlFinished(boxList);
+                callback.onReadXmlFinished(result);
             });
         } catch (Exception e) {
             callbackHandler.post(()->
@@ -123,7 +123,7 @@ public class AsyncSerializer {
     }
 
     /**
-     * Same flow as serializeOnBackground, but the serializer reads the file itself and no path
+     * Same flow as deserializeOnBackground, but the serializer reads the file itself and no path
      * lock is taken.
      */
     private <T> void readOnBackground(final Class<? extends T> type, final File source,
@@ -131,10 +131,10 @@ public class AsyncSerializer {
         final Handler callbackHandler = new
             Handler(Looper.getMainLooper());
         try {
-            T boxList = serializer.read(type, source);
+            T result = serializer.read(type, source);
             callbackHandler.post(()->
             {
-                callback.onReadXmlFinished(boxList);
+                callback.onReadXmlFinished(result);
             });
         } catch (Exception e) {
             callbackHandler.post(()->
@@ -152,10 +152,10 @@ public class AsyncSerializer {
      * data, so a longer existing file loses its tail. Errors are only logged.
      */
     public void write(File attachmentFile, byte[] fileData) {
-        try (RandomAccessFile fichero = new RandomAccessFile(attachmentFile
+        try (RandomAccessFile file = new RandomAccessFile(attachmentFile
             .getPath(), "rw")){
-            fichero.write(fileData);
-            fichero.setLength(fileData.length);
+            file.write(fileData);
+            file.setLength(fileData.length);
         } catch (Exception e) {
             Timber.e(e);
         }
