@@ -66,10 +66,10 @@ class UrlAccountItems(
                     if (state.dismissDirection != null) 4.dp else 0.dp
                 ).value,
             ) {
-                // A tap on the row runs UrlAccountDeleteAction for this entry's data.
+                // A tap on the row runs UrlAccountLoginAction for this entry's data.
                 LoginListItemRow(
                     item = data,
-                    onLoginClicked = UrlAccountDeleteAction(presenter, data)
+                    onLoginClicked = UrlAccountLoginAction(presenter, data)
                 )
             }
         }

@@ -6,7 +6,7 @@ import com.zenrivo.easysquare.database.data.BaseUrlAccountData
  * The login button of a stored server and account row: logs in with that row's account on its
  * server.
  */
-class UrlAccountDeleteAction(
+class UrlAccountLoginAction(
     private val presenter: DeveloperModePresenter,
     private val data: BaseUrlAccountData
 ) : (BaseUrlAccountData) -> Unit {
