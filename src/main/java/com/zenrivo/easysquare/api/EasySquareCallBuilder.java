@@ -69,8 +69,8 @@ public class EasySquareCallBuilder {
             if (!deviceLanguage.equalsIgnoreCase(languageCode)) {
                 // check if deviceLanguage is available
                 boolean found = false;
-                for (String languageCode1 : BuildConfig.allowedLanguages) {
-                    if (deviceLanguage.equalsIgnoreCase(languageCode1)) {
+                for (String allowedLanguage : BuildConfig.allowedLanguages) {
+                    if (deviceLanguage.equalsIgnoreCase(allowedLanguage)) {
                         found = true;
                         break;
                     }

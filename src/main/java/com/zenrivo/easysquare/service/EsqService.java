@@ -608,22 +608,22 @@ public class EsqService {
             return true;
         }
 
-        boolean isBoxlingObsolete = true;
+        boolean isBoxlistObsolete = true;
 
         try {
             long newTimeStamp = Long.parseLong(timeStamp);
 
             if (newTimeStamp > latestBoxlistTimestamp) {
-                isBoxlingObsolete = false;
+                isBoxlistObsolete = false;
                 latestBoxlistTimestamp = newTimeStamp;
             } else {
-                isBoxlingObsolete = true;
+                isBoxlistObsolete = true;
             }
         } catch (NumberFormatException e) {
             Timber.e("Not a timestamp");
         }
 
-        return isBoxlingObsolete;
+        return isBoxlistObsolete;
     }
 
     /**

@@ -16,7 +16,7 @@ import com.zenrivo.easysquare.database.roomdatabase.AppDatabase;
 public class BoxListViewModel extends ViewModel {
 
 
-    private MutableLiveData<Boxlist> liveDateBoxList;
+    private MutableLiveData<Boxlist> liveDataBoxList;
     private BoxListData resultFromRoom = null;
     private String serviceID;
 
@@ -29,7 +29,7 @@ public class BoxListViewModel extends ViewModel {
         resultFromRoom = ((AppDatabase) AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext())).
                 boxListDataDao().getBoxListDataById(serviceID);
 
-        liveDateBoxList = new MutableLiveData<>();
+        liveDataBoxList = new MutableLiveData<>();
     }
 
     /**
@@ -51,7 +51,7 @@ public class BoxListViewModel extends ViewModel {
         }
 
         if (resultToPost.getBoxList() != null)
-            liveDateBoxList.setValue(resultToPost.getBoxList());
+            liveDataBoxList.setValue(resultToPost.getBoxList());
     }
 
 
@@ -69,13 +69,13 @@ public class BoxListViewModel extends ViewModel {
     }
 
     public MutableLiveData<Boxlist> getLiveData() {
-        return liveDateBoxList;
+        return liveDataBoxList;
     }
 
     public void setLiveDateBoxList(Boxlist boxList) {
         // Null is ignored, so observers keep the last list.
         if ( boxList == null ) return;
-        liveDateBoxList.setValue(boxList);
+        liveDataBoxList.setValue(boxList);
     }
 
 

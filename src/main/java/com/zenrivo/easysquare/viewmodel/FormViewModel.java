@@ -198,8 +198,8 @@ public class FormViewModel extends ViewModel {
             ret = true;
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> {
-                final FormData lokalResultFromRoom = new FormData(resultFromRoom);
-                context.runOnUiThread(() -> setLiveDataForm(lokalResultFromRoom.loadForm()));
+                final FormData localResultFromRoom = new FormData(resultFromRoom);
+                context.runOnUiThread(() -> setLiveDataForm(localResultFromRoom.loadForm()));
             });
         }
         return ret;
@@ -221,10 +221,10 @@ public class FormViewModel extends ViewModel {
             resultFromRoom.setRootId(formHead != null ? formHead.getId() : null);
             inCache = true;
 
-            FormData lokalResultFromRoom = new FormData(resultFromRoom);
-            lokalResultFromRoom.writeFormAsFile();
+            FormData localResultFromRoom = new FormData(resultFromRoom);
+            localResultFromRoom.writeFormAsFile();
             RoomInteractor ri = new RoomInteractor((AppDatabase) AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext()));
-            ri.insertFormData(lokalResultFromRoom);
+            ri.insertFormData(localResultFromRoom);
         }
     }
 

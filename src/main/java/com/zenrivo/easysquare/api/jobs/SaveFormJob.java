@@ -52,7 +52,7 @@ public class SaveFormJob extends BaseQueueJob implements Serializable {
      * Returns true only when the controller and its service exist and the service holds a form for
      * this transaction id.
      */
-    private boolean findFormForPendingTrasaction() {
+    private boolean findFormForPendingTransaction() {
         // attempt to retrieve pending form from transaction info
         boolean result = false;
         if (this.parentQueueController != null
@@ -75,7 +75,7 @@ public class SaveFormJob extends BaseQueueJob implements Serializable {
 
         // Without a stored form the save can never succeed. The whole transaction is cleared from
         // the queue instead of being retried.
-        if (!findFormForPendingTrasaction()) {
+        if (!findFormForPendingTransaction()) {
             // there is no form saved, omit the transaction, we cannot resend anything
             handleErrorWithMessage("There is no form with that id that can be saved");
             isExecuting = false;

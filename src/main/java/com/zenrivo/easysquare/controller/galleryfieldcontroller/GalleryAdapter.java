@@ -39,7 +39,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ImageVie
     private int height;
     private int alignment;
     private boolean canZoom;
-    private boolean isCaoursel;
+    private boolean isCarousel;
     private Context context;
 
     GalleryAdapter(List<Image> imageList, GalleryFieldPresenter presenter, ImageView.ScaleType scale,
@@ -52,7 +52,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ImageVie
         this.height = height;
         this.alignment = alignment;
         this.canZoom = canZoom;
-        isCaoursel = isCarousel;
+        this.isCarousel = isCarousel;
         this.context = context;
     }
 
@@ -100,7 +100,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ImageVie
                 holder.linkLl.setVisibility(View.GONE);
             }
 
-            if (isCaoursel && holder.itemView instanceof FrameLayout) {
+            if (isCarousel && holder.itemView instanceof FrameLayout) {
                 holder.itemView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                                                              ViewGroup.LayoutParams.MATCH_PARENT));
             }

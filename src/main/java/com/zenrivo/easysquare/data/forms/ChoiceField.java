@@ -358,13 +358,13 @@ public class ChoiceField extends Field {
 	private String getIndexPathStringForChoice(Choice choice) {
 		int idx;
 		// Collects the chain root first by prepending while walking up the parents.
-		List<Choice> parmChain = new ArrayList<>();
+		List<Choice> parentChain = new ArrayList<>();
 		while (choice != null) {
-			parmChain.add(0, choice);
+			parentChain.add(0, choice);
 			choice = choice.getParent();
 		}
 
-		int pcount = parmChain.size();
+		int pcount = parentChain.size();
 		List<Choice> choicesAvailable = getChoiceList();
 		StringBuilder indexPathString = new StringBuilder();
 		idx = 0;
@@ -373,7 +373,7 @@ public class ChoiceField extends Field {
 		while (idx < pcount) {
 			int choiceIndex = -1;
 			int targeti = 0;
-			Choice targetChoice = parmChain.get(idx);
+			Choice targetChoice = parentChain.get(idx);
 			Iterator<Choice> itr = choicesAvailable.iterator();
 			while (itr.hasNext()) {
 				Choice chainItem = itr.next();

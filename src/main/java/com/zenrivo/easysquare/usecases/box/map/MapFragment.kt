@@ -59,7 +59,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterClic
         const val TAG = "mf"
 
         // permissions for using location services
-        private const val COURSE_LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION
+        private const val COARSE_LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION
         private const val FINE_LOCATION = Manifest.permission.ACCESS_FINE_LOCATION
 
         private const val EARTHRADIUS = 6366198.0
@@ -364,7 +364,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterClic
             initMap()
         } else {
             // request permission from activity not fragment
-            getActivity()?.let { ActivityCompat.requestPermissions(it, arrayOf(FINE_LOCATION, COURSE_LOCATION), 9876) }
+            getActivity()?.let { ActivityCompat.requestPermissions(it, arrayOf(FINE_LOCATION, COARSE_LOCATION), 9876) }
         }
     }
 
