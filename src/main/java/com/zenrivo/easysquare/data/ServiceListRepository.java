@@ -135,7 +135,7 @@ public class ServiceListRepository {
     private void addToRoom(ServiceListData serviceListData) {
         if (serviceListData != null) {
             // Uses the application context so the database is not tied to a screen's lifetime.
-            RoomInteractor interactor = new RoomInteractor((AppDatabase) AppDatabase.getInstance( EasysquareApplication.getInstance().getApplicationContext() ));
+            RoomInteractor interactor = new RoomInteractor(AppDatabase.getInstance( EasysquareApplication.getInstance().getApplicationContext() ));
             interactor.insertServiceListData( serviceListData );
         }
     }

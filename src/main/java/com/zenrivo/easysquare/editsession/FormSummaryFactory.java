@@ -78,7 +78,7 @@ public class FormSummaryFactory {
             formData.setOrigId(summary.getOriginalId());
             formData.setTimestamp();
             formData.writeFormAsFile();
-            new RoomInteractor((AppDatabase) AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext()))
+            new RoomInteractor(AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext()))
                     .insertFormData(formData);
             return summary.getId();
         } catch (Exception e) {

@@ -26,7 +26,7 @@ public class BoxListViewModel extends ViewModel {
     public BoxListViewModel(String serviceID) {
 
         this.serviceID = serviceID;
-        resultFromRoom = ((AppDatabase) AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext())).
+        resultFromRoom = (AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext())).
                 boxListDataDao().getBoxListDataById(serviceID);
 
         liveDataBoxList = new MutableLiveData<>();
@@ -40,7 +40,7 @@ public class BoxListViewModel extends ViewModel {
      */
     public void loadCurrentBox() {
         // check for persisted BoxListFragmentData
-        resultFromRoom = ((AppDatabase) AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext())).
+        resultFromRoom = (AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext())).
                 boxListDataDao().getBoxListDataById(serviceID);
         // The string and path are copied into a fresh object, and getBoxList on it yields the
         // list. When nothing is stored, the live data is left unchanged.

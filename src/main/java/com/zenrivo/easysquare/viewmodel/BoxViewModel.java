@@ -125,7 +125,7 @@ public class BoxViewModel extends ViewModel {
         this.isFullScreen = isFullScreen;
         this.showMapFeature = showMapFeature;
 
-        resultFromRoom = ((AppDatabase) AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext())).
+        resultFromRoom = (AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext())).
                 boxListDataDao().getBoxListDataById(serviceID);
         // inCache and hasData are decided only here. loadCurrentBox reassigns resultFromRoom but
         // never these flags.
@@ -147,7 +147,7 @@ public class BoxViewModel extends ViewModel {
      */
     public void loadCurrentBox() {
         // check for persisted BoxListFragmentData
-        resultFromRoom = ((AppDatabase) AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext())).
+        resultFromRoom = (AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext())).
                 boxListDataDao().getBoxListDataById(serviceID);
 
         BoxListData resultToPost = new BoxListData();

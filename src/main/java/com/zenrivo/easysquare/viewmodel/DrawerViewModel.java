@@ -34,7 +34,7 @@ public class DrawerViewModel extends ViewModel {
      */
     public DrawerViewModel() {
         liveDataServiceList = new MutableLiveData<>();
-        AppDatabase roomDb = (AppDatabase) AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext());
+        AppDatabase roomDb = AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext());
         // load initial list from room cache
         if (ESQAccountManager.getInstance().getCurrentAccount() != null)
             sldLiveDataFromRoom = roomDb.serviceListDataDao().getServiceListById(ESQAccountManager.getInstance().getCurrentAccount().getAccountId());
@@ -55,7 +55,7 @@ public class DrawerViewModel extends ViewModel {
             // folder list is adopted only when it is non-empty.
             if (sldLiveDataFromRoom.getFolderList().getServiceFolders() == null || sldLiveDataFromRoom.getFolderList().getServiceFolders().isEmpty()) {
                 // retrieving services from cache
-                AppDatabase roomDb = (AppDatabase) AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext());
+                AppDatabase roomDb = AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext());
 
                 if (ESQAccountManager.getInstance().getCurrentAccount() != null) {
                     ServiceListData sldLocal = roomDb.serviceListDataDao().getServiceListById(ESQAccountManager.getInstance().getCurrentAccount().getAccountId());

@@ -117,7 +117,7 @@ public class FormViewModel extends ViewModel {
             // every time.
             if (resultFromRoom == null || path.equals(resultFromRoom.getPath()) == false) {
                 resultFromRoom = null;
-                AppDatabase roomDb = (AppDatabase) AppDatabase.getInstance(context.getApplicationContext());
+                AppDatabase roomDb = AppDatabase.getInstance(context.getApplicationContext());
                 // The notification row always uses serviceID/boxID/formID, whatever the summary
                 // state.
                 NotificationData notData = new NotificationData(serviceID + File.separator + boxID + File.separator + formID, true, true, 0, 0,true);
@@ -223,7 +223,7 @@ public class FormViewModel extends ViewModel {
 
             FormData localResultFromRoom = new FormData(resultFromRoom);
             localResultFromRoom.writeFormAsFile();
-            RoomInteractor ri = new RoomInteractor((AppDatabase) AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext()));
+            RoomInteractor ri = new RoomInteractor(AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext()));
             ri.insertFormData(localResultFromRoom);
         }
     }
@@ -234,7 +234,7 @@ public class FormViewModel extends ViewModel {
     public static void deleteFormFromDB(TransactionInfo transactionInfo) {
         // Runs on the calling thread. It compares the last 36 characters of each path with newId,
         // so every path must be at least 36 characters long.
-        AppDatabase roomDb = (AppDatabase) AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext());
+        AppDatabase roomDb = AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext());
         List<FormData> firstResultFromRoom = roomDb.formDataDao().getFormsByOrigId(transactionInfo.originalId);
         if (firstResultFromRoom != null && firstResultFromRoom.isEmpty() == false) {
             for (FormData fd : firstResultFromRoom) {
@@ -261,7 +261,7 @@ public class FormViewModel extends ViewModel {
     public static void deleteFormFromDB(final String serviceID, final String boxID, final String formIDToDelete) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            AppDatabase roomDb = (AppDatabase) AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext());
+            AppDatabase roomDb = AppDatabase.getInstance(EasysquareApplication.getInstance().getApplicationContext());
             FormData firstResultFromRoom = roomDb.formDataDao().getFormDataById(serviceID + File.separator + boxID + File.separator + formIDToDelete);
             if (firstResultFromRoom != null) {
                 roomDb.formDataDao().deleteFormData(firstResultFromRoom);

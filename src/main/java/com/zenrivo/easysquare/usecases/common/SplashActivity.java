@@ -174,7 +174,7 @@ public class SplashActivity extends DrawerActivity {
                             // The database write runs off the main thread, since Room rejects
                             // main-thread access by default.
                             brandSettingsExecutor.execute(() -> {
-                                ((AppDatabase) AppDatabase.getInstance(getApplicationContext()))
+                                (AppDatabase.getInstance(getApplicationContext()))
                                         .brandSettingsDao()
                                         .insertBrandSettings(bs);
                             });
@@ -241,7 +241,7 @@ public class SplashActivity extends DrawerActivity {
         // This runs on a background thread. ServerBrandConfig may therefore still hold old values
         // when onboarding starts.
         brandSettingsExecutor.execute(() -> {
-            AppDatabase db = (AppDatabase) AppDatabase.getInstance(getApplicationContext());
+            AppDatabase db = AppDatabase.getInstance(getApplicationContext());
             BrandSettings settings = db.brandSettingsDao().getBrandSettings("v6.163-4-gaea9ac");
             if (settings != null) {
                 ServerBrandConfig.getInstance().regMethod = settings.getRegMethod();
