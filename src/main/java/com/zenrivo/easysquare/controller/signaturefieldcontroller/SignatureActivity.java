@@ -182,7 +182,7 @@ public class SignatureActivity extends BaseActivity {
                 pad.setSignatureBitmap(BitmapFactory.decodeFile(model.path));
             } else if (!signatureField.getImages().isEmpty() && !model.userCleared) { // an existing signature is shown read-only and can only be cleared
                 // Load the sign image from storage
-                Image image = (Image) signatureField.getImages().get(0);
+                Image image = signatureField.getImages().get(0);
                 // A local file not yet uploaded takes precedence over loading the stored resource.
                 if (image.getLocalDirtyFilePath() != null && !image.getLocalDirtyFilePath().isEmpty()) {
                     pad.setSignatureBitmap(BitmapFactory.decodeFile(image.getLocalDirtyFilePath()));

@@ -71,7 +71,7 @@ public class SignatureFieldPresenter extends BaseFieldPresenter<SignatureFieldVi
         Image image = null;
         // Only the first image is shown.
         if (!fieldModel.getImages().isEmpty()) {
-            image = (Image) fieldModel.getImages().get(0);
+            image = fieldModel.getImages().get(0);
         }
 
         view.updateSignImageView(image, image != null ? image.getLocalDirtyFilePath() : null);

@@ -314,7 +314,7 @@ public class AttachmentField extends ImageAddingField {
         for (int i = 0; i < array.getChanges().size(); i++) {
             EditDict editDictionary = (EditDict) array.getChanges().get(i);
             // only the first element of each dictionary is read
-            EditDictElement e = (EditDictElement) editDictionary.getEditDictionary().get(0);
+            EditDictElement e = editDictionary.getEditDictionary().get(0);
             values.add(new String[] {e.getKey(), (String) e.getValue(), e.getTimestamp()});
         }
         getFiles().clear();

@@ -204,7 +204,7 @@ public class ImageField extends ImageAddingField {
             EditDict dict = (EditDict) changes.getChanges().get(i);
             // Only the first element of each dictionary is read. A cast failure here happens
             // before the clear below, so the current images stay untouched.
-            EditDictElement object = (EditDictElement) dict.getEditDictionary().get(0);
+            EditDictElement object = dict.getEditDictionary().get(0);
             imagePaths.add(new String[]{object.getKey(), (String) object.getValue(), object.getTimestamp()});
         }
 

@@ -1207,7 +1207,7 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
         // Hidden sections, empty sections of a chat sheet and, in SHORT summary, sections that are
         // neither filled out nor PRINT-visible produce no rows at all: no header and no trailer.
         for (int i = 0; i < sheet.getSections().size(); i++) {
-            Section topSection = (Section) sheet.getSections().get(i);
+            Section topSection = sheet.getSections().get(i);
             if (!topSection.isVisible()) {
                 continue;
             }
@@ -1234,7 +1234,7 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
 
             if (!topSection.getSubElements().isEmpty()) {
                 for (int j = 0; j < topSection.getSubElements().size(); j++) {
-                    Field subsection = (Field) topSection.getSubElements().get(j);
+                    Field subsection = topSection.getSubElements().get(j);
 
                     subsection.setIsLockedByField(false);
                     subsection.setShowInvalidIcon(activity.formViewModel.getFormEditSession().isShowInValidIcon());

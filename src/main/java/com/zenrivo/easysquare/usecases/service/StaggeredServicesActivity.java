@@ -460,7 +460,6 @@ public class StaggeredServicesActivity extends AuthenticatedBaseActivity {
 
         if (selectedServiceID != null) {
             if (serviceGroupRecycler != null && serviceGroupRecycler.getLayoutManager() instanceof GridLayoutManager) {
-                StaggeredServiceAdapter adapter = (StaggeredServiceAdapter) this.adapter;
                 if (adapter != null) {
                     Integer selectedPosition = adapter.getPositionForNestedService(selectedServiceID);
                     if (selectedPosition != null) {
@@ -503,7 +502,6 @@ public class StaggeredServicesActivity extends AuthenticatedBaseActivity {
 
         if (hasFocus && selectedServiceID != null) {
             if (serviceGroupRecycler != null && serviceGroupRecycler.getLayoutManager() instanceof GridLayoutManager) {
-                StaggeredServiceAdapter adapter = (StaggeredServiceAdapter) this.adapter;
                 if (adapter != null) {
                     if (selectedViewScreenPosition[1] != 0) {
                         serviceGroupRecycler.scrollToPosition(selectedViewScreenPosition[1]);
