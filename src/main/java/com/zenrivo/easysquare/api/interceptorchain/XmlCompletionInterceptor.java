@@ -46,10 +46,9 @@ public class XmlCompletionInterceptor implements Interceptor {
           return response;
         }
 
-        String bodyString2 = body.string();
         // Escaping keeps body markup as text inside the element; "<a>" becomes "&lt;a&gt;".
         // Passing the body as an argument keeps any "%" in it from acting as a format code.
-        String bodyString = Html.escapeHtml(bodyString2).replace("&nbsp;", " ");
+        String bodyString = Html.escapeHtml(body.string()).replace("&nbsp;", " ");
         String transformedXmlString = String.format(xmlString, bodyString);
         newResponse = response.newBuilder()
             .body(ResponseBody.create(

@@ -142,15 +142,13 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ImageVie
                 layoutParams.height = height;
             }
 
-            int position2 = alignment;
-
             // START and END alignment apply only to a fixed height. With 16:9 the image always
             // spans both parent edges.
-            if (position2 == Gravity.START && height != 0) {
+            if (alignment == Gravity.START && height != 0) {
                 layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
                 layoutParams.endToEnd = ConstraintLayout.LayoutParams.UNSET;
-            } else if (position2 == Gravity.END && height != 0) {
+            } else if (alignment == Gravity.END && height != 0) {
                 layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                 layoutParams.startToStart = ConstraintLayout.LayoutParams.UNSET;

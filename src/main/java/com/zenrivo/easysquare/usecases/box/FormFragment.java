@@ -1393,15 +1393,14 @@ public class FormFragment extends Fragment implements FloatingActionButtonListen
     private boolean processAction(ActionExecutor executor, Action selectedAction, boolean userHadConfirmed) {
         boolean returnValue = false;
         boolean isWaitForResponseDialogScheduled;
-        Action actionToProcess = selectedAction;
 
         ServerActionType type = selectedAction.getType() instanceof ServerActionType ? (ServerActionType) selectedAction.getType() : null;
         //Process the received action by the ActionExecutor
-        ActionExecutor.ActionResponse actionResponse = executor.processAction(actionToProcess, userHadConfirmed, type != null && type.isWaitForResponse());
+        ActionExecutor.ActionResponse actionResponse = executor.processAction(selectedAction, userHadConfirmed, type != null && type.isWaitForResponse());
 
         isWaitForResponseDialogScheduled = actionResponse.equals(ActionExecutor.ActionResponse.CONFIRMATION_DIALOG_REQUESTED);
         if (isWaitForResponseDialogScheduled) {
-            DialogManager.showConfirmationDialog(activity, actionToProcess.getConfirmation(), (dialog, which) -> processAction(executor, actionToProcess, true), (dialog, which) -> dialog.dismiss());
+            DialogManager.showConfirmationDialog(activity, selectedAction.getConfirmation(), (dialog, which) -> processAction(executor, selectedAction, true), (dialog, which) -> dialog.dismiss());
         }
 
         if (actionResponse.equals(ActionExecutor.ActionResponse.WAIT_FOR_SERVER_DIALOG_REQUESTED)) {

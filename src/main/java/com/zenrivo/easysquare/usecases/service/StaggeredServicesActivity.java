@@ -833,10 +833,9 @@ public class StaggeredServicesActivity extends AuthenticatedBaseActivity {
         } else {
             // update box list corresponding to received boxList-xml
             if (selectedView != null) {
-                ServiceItemViewRenderer itemRenderer = this.renderer;
                 ServiceItemHolder holder = (ServiceItemHolder) selectedView.getTag(TAG_HOLDER);
                 ServiceItem model = (ServiceItem) selectedView.getTag(TAG_MODEL);
-                itemRenderer.expandCardView(holder, model, boxList, selectedServiceID,
+                renderer.expandCardView(holder, model, boxList, selectedServiceID,
                         () -> adapter.notifyItemRangeChanged(start, end - start + 1));
             } else {
                 renderer.setBoxListData(boxList, selectedServiceID);

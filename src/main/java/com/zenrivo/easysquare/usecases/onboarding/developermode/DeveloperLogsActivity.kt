@@ -1,6 +1,5 @@
 package com.zenrivo.easysquare.usecases.onboarding.developermode
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
@@ -20,11 +19,9 @@ class DeveloperLogsActivity : DrawerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val cxt: Context = this
+        EsqLog.appInfo(this)
 
-        EsqLog.appInfo(cxt)
-
-        val composable = ComposeView(cxt).apply {
+        val composable = ComposeView(this).apply {
             setContent {
                 LogsContent()
             }
@@ -95,8 +92,7 @@ class DeveloperLogsActivity : DrawerActivity() {
                 type = "text/csv"
             }
             // A null title leaves the system's default chooser heading.
-            val shareIntent2 = Intent.createChooser(shareIntent, null)
-            startActivity(shareIntent2)
+            startActivity(Intent.createChooser(shareIntent, null))
         }
 
     }
