@@ -277,7 +277,7 @@ public class NumberFieldViewGroup extends EsqFieldViewGroup<NumberFieldView, Num
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            ActivityCompat.requestPermissions((Activity) getContext(), new String[]{Manifest.permission.CAMERA}, 700);
+            ActivityCompat.requestPermissions((Activity) getContext(), new String[]{Manifest.permission.CAMERA}, FormActivity.REQUEST_CAMERA);
             return false;
         }
     }
@@ -318,7 +318,7 @@ public class NumberFieldViewGroup extends EsqFieldViewGroup<NumberFieldView, Num
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 700 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == FormActivity.REQUEST_CAMERA && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Handler handler = new Handler();
             handler.post(() -> openQRScanner(this));
         }

@@ -282,7 +282,7 @@ public class TextFieldViewGroup extends EsqFieldViewGroup<TextFieldView, TextFie
             // onRequestPermissionsResult.
             ActivityCompat.requestPermissions((Activity) getContext(),
                     new String[]{Manifest.permission.CAMERA},
-                    700);
+                    FormActivity.REQUEST_CAMERA);
             return false;
         }
         return true;
@@ -333,7 +333,7 @@ public class TextFieldViewGroup extends EsqFieldViewGroup<TextFieldView, TextFie
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 700 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        if (requestCode == FormActivity.REQUEST_CAMERA && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             new Handler().post(() -> openQRScanner(this));
     }
 }

@@ -42,8 +42,8 @@ import com.zenrivo.easysquare.viewmodel.FormViewModel;
  */
 public class FormActivity extends AuthenticatedBaseActivity implements QRCaptureFragment.QRScannerActivity {
 
-    private static final int REQUEST_CAMERA = 700;
-    private static final int REQUEST_MAP_LOCATION = 9876;
+    public static final int REQUEST_CAMERA = 700;
+    public static final int REQUEST_MAP_LOCATION = 9876;
 
     public FormViewModel formViewModel;
     public BoxViewModel boxViewModel;

@@ -154,7 +154,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterClic
         grantResults: IntArray
     ) {
         // handle if permissions has been granted by the user
-        if (requestCode == 9876) {
+        if (requestCode == FormActivity.REQUEST_MAP_LOCATION) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initMap()
             }
@@ -364,7 +364,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterClic
             initMap()
         } else {
             // request permission from activity not fragment
-            getActivity()?.let { ActivityCompat.requestPermissions(it, arrayOf(FINE_LOCATION, COARSE_LOCATION), 9876) }
+            getActivity()?.let { ActivityCompat.requestPermissions(it, arrayOf(FINE_LOCATION, COARSE_LOCATION), FormActivity.REQUEST_MAP_LOCATION) }
         }
     }
 
@@ -373,7 +373,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, ClusterManager.OnClusterClic
         permissions: Array<String>,
         grantResults: IntArray,
     ) {
-        if (requestCode == 9876) {
+        if (requestCode == FormActivity.REQUEST_MAP_LOCATION) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initMap()
             }

@@ -322,7 +322,7 @@ public class InputFSCActivity extends AuthenticatedBaseActivity {
                             if(isSuccess) {
                                 // This uses FSC_ERROR_ACTIVITY_SUCCESS, so this screen finishes
                                 // whatever the result screen returns.
-                                startActivityForResult(IntentUtils.getFscErrorIntent((activityMode==ACTIVITY_MODE_MAIL) ? 2 : 3), FSC_ERROR_ACTIVITY_SUCCESS);
+                                startActivityForResult(IntentUtils.getFscErrorIntent((activityMode==ACTIVITY_MODE_MAIL) ? FscErrorActivity.RESULT_MAIL : FscErrorActivity.RESULT_SMS), FSC_ERROR_ACTIVITY_SUCCESS);
                             } else {
                                 AuthenticationResponse authenticationResponse = resp != null ? mainViewModel.getAccountManager().convertErrorBodyToAuthenticateResponse(resp.errorBody()) : null;
                                 // If the error body cannot be converted, no dialog is shown and
@@ -389,11 +389,11 @@ public class InputFSCActivity extends AuthenticatedBaseActivity {
                     // activation flag is stored on it.
                     if (response.code() == 200 && account != null) {
                         account.setFscActivationSucceeded(true);
-                        startActivityForResult(IntentUtils.getFscErrorIntent(1), FSC_ERROR_ACTIVITY_SUCCESS);
+                        startActivityForResult(IntentUtils.getFscErrorIntent(FscErrorActivity.RESULT_SUCCESS), FSC_ERROR_ACTIVITY_SUCCESS);
                     } else {
                         // If the error screen returns OK, startRequestFscIntent runs; any other
                         // result closes this screen.
-                        startActivityForResult(IntentUtils.getFscErrorIntent(0), FSC_ERROR_ACTIVITY_ERROR);
+                        startActivityForResult(IntentUtils.getFscErrorIntent(FscErrorActivity.RESULT_ERROR), FSC_ERROR_ACTIVITY_ERROR);
                     }
                 }
 
