@@ -174,7 +174,7 @@ public class SplashActivity extends DrawerActivity {
                             // The database write runs off the main thread, since Room rejects
                             // main-thread access by default.
                             brandSettingsExecutor.execute(() -> {
-                                (AppDatabase.getInstance(getApplicationContext()))
+                                AppDatabase.getInstance(getApplicationContext())
                                         .brandSettingsDao()
                                         .insertBrandSettings(bs);
                             });

@@ -502,7 +502,7 @@ public class OnBoardingActivity extends DrawerActivity {
                             if (brandSettings != null) {
                                 if(finalRealmConfiguration!=null) {
                                     Executors.newSingleThreadExecutor().execute(() -> {
-                                        (AppDatabase.getInstance(getApplicationContext())).brandSettingsDao().insertBrandSettings(brandSettings);
+                                        AppDatabase.getInstance(getApplicationContext()).brandSettingsDao().insertBrandSettings(brandSettings);
                                         ServerBrandConfig.getInstance().regMethod = brandSettings.getRegMethod();
                                         ServerBrandConfig.getInstance().phoneNumberEditable = brandSettings.isPhoneNumberEditable();
                                         ServerBrandConfig.getInstance().allowAccountDeletion = brandSettings.isAllowDeleteAccount();
