@@ -113,6 +113,7 @@ public class FormEditSessionTest {
         Form reloaded = FormXmlTest.readForm("order");
         FormEditSession resumed = EditSessionProvider.getInstance().createFormEditSession(reloaded, "orders", false);
         ChoiceField resumedExtras = (ChoiceField) element(resumed, "extras");
+        // read once before the replay, as the field's view does; this fills its selection cache
         resumedExtras.getSelectedChoices();
         resumed.resumeEditScript();
 
