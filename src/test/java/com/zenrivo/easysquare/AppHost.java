@@ -36,7 +36,8 @@ public class AppHost {
     private static volatile Set<Thread> endedThreads = Set.of();
 
     /**
-     * Creates the content providers that the manifest declares (Firebase start-up, androidx.startup),
+     * Creates the content providers that the manifest declares (Firebase start-up, androidx.startup,
+     * the app's file provider), each with its manifest entry,
      * as Android does when the process starts; Robolectric leaves them out.
      */
     @SuppressWarnings("unchecked")
@@ -50,12 +51,12 @@ public class AppHost {
         });
         Context context = ApplicationProvider.getApplicationContext();
         ProviderInfo[] providers = context.getPackageManager()
-                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
         if (providers == null) {
             return;
         }
         for (ProviderInfo info : providers) {
-            Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(info.name), info.authority);
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(info.name)).create(info);
         }
     }
 

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import androidx.core.content.FileProvider;
+
 import com.zenrivo.easysquare.EasysquareApplication;
 import com.zenrivo.easysquare.data.actions.Action;
 import com.zenrivo.easysquare.data.actions.CloseFormActionType;
@@ -431,9 +433,11 @@ public class ActionExecutorImpl implements ActionExecutor {
         if (!TextUtils.isEmpty(emailAdress))
             emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailAdress});
 
-        Uri uri = Uri.parse("file://" + file.getAbsolutePath());
-        //The file
+        Context appContext = EasysquareApplication.getInstance().getApplicationContext();
+        Uri uri = FileProvider.getUriForFile(appContext, appContext.getPackageName() + ".fileprovider", file);
+        //The file, which the mail app may read
         emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         //Create chooser that lets user choose an email client
         Intent chooser = Intent.createChooser(emailIntent, "Email:");
         startActivity(chooser);

@@ -119,6 +119,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -455,8 +456,14 @@ public class FormScreenTest {
         Intent mail = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(List.of("buero@example.org"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
-        android.net.Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(Files.readString(new File(attached.getPath()).toPath()).contains("Muster GmbH"));
+        // A file:// URI would make the start throw on Android 7 and later: the mail app gets a
+        // content URI that it may read.
+        Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", attached.getScheme());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(attached)) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Muster GmbH"));
+        }
     }
 
     @Test
