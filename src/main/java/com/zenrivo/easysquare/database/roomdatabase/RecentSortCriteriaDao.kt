@@ -14,10 +14,11 @@ interface RecentSortCriteriaDao {
     fun getAll(): List<RecentSortCriteriaData>
 
     /**
-     * This is an exact match on `key`, which is backticked because it is an SQL keyword.
+     * This is an exact match on `key`, which is backticked because it is an SQL keyword. A path with
+     * no stored criteria gives null.
      */
     @Query("SELECT * FROM recentsortcriteria_table WHERE `key` == :path")
-    fun findByPath(path: String): RecentSortCriteriaData
+    fun findByPath(path: String): RecentSortCriteriaData?
 
     /**
      * An existing path is overwritten instead of raising a conflict.
