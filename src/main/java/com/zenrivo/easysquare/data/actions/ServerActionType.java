@@ -36,7 +36,8 @@ public class ServerActionType extends ActionType {
     }
 
     /**
-     * A null object gives null. The type code decides whether a close-form action is created.
+     * A null object gives null. The type code decides whether a close-form action is created, with
+     * its own flags.
      */
     public static ServerActionType fromJson(JSONObject json) {
         if (json == null) {
@@ -48,6 +49,9 @@ public class ServerActionType extends ActionType {
         actionType.waitForResponse = json.optBoolean(JSON_WAIT_FOR_RESPONSE);
         actionType.locksForm = json.optBoolean(JSON_LOCKS_FORM);
         actionType.actionParams = json.optString(JSON_ACTION_PARAMS, null);
+        if (actionType instanceof CloseFormActionType) {
+            ((CloseFormActionType) actionType).readFlags(json);
+        }
         return actionType;
     }
 
